@@ -23,7 +23,7 @@ abstract class DataDownloaderAsyncTask extends AsyncTask<Void, Long, Boolean> {
 	
 	private ArrayList<FileDownload>	filesToDownload;
 
-	private long contentLength = 0;
+	long contentLength = 0;
 	private long totalContentLength = 0;
 	private long	lastUpdateTime = 0;
 	

@@ -188,7 +188,7 @@ public class NightSkyNetworkFragment extends CustomTitleFragment implements Adap
         }
     }
 
-    private String getCSSFileString()
+    static String getCSSFileString()
     {
         String css;
         if (SkySafariActivity.isNightVision())

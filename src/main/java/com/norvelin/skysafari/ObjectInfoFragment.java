@@ -627,7 +627,7 @@ public class ObjectInfoFragment extends CustomTitleFragment implements View.OnCl
         return fileName;
     }
 
-    private double getAdjustedTimeZone() {
+    static double getAdjustedTimeZone() {
         double timeZone = SkyChart.getTimeZone();
         // One hour as a fraction of a day: 1/24 ≈ 0.0417.
         if (SkyChart.isDaylightTime()) timeZone += (1 / 24d);

@@ -577,7 +577,7 @@ public class ObjectListMgr implements Constants
 	 */
 	public static void saveHistory() 
 	{
-		File docsDir = Utility.getDocsDir();
+		File docsDir = new File(Utility.getDocsDir());
 		File historyFile = new File (docsDir, HISTORY_FILE_NAME);
 		// Writes only when history changed or no file exists yet, then stamps the file with the
 		// current time.

@@ -29,6 +29,7 @@ import com.parse.ParseException;
 import com.norvelin.skysafari.scparse.Equipment;
 import com.norvelin.skysafari.scparse.ObservingList;
 import com.norvelin.skysafari.scparse.ObservingSession;
+import com.norvelin.skysafari.scparse.ObservingSite;
 import com.norvelin.skysafari.scparse.SkyObjectObservation;
 import com.norvelin.skysafari.scparse.SkyObjectObservationArrayMgr;
 
@@ -625,7 +626,7 @@ public class ObservationFragment extends CustomTitleFragment implements View.OnC
 
    private void updateDateTimeBtns()
    {
-      SkySite site = null;
+      ObservingSite site = null;
       //use the session's site, if there is a session
       ObservingSession session = this.currentObservation.getSession();
       if (session != null)

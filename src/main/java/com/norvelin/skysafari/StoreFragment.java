@@ -142,7 +142,7 @@ public class StoreFragment extends CustomTitleFragment implements AdapterView.On
 
         entries = new ArrayList<JSONObject>();
         // SKU strings that fail to parse are skipped and get no row.
-        String skuJSONNewStrings[] = GPBLManager.getAvailableSKUs();
+        ArrayList<String> skuJSONNewStrings = GPBLManager.getAvailableSKUs();
         for (String skuJSONString : skuJSONNewStrings) {
             try {
                 JSONObject object = new JSONObject(skuJSONString);

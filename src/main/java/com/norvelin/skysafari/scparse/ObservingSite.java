@@ -110,7 +110,7 @@ public class ObservingSite extends SCParseObject {
 
         // Takes longitude before latitude, the reverse of this method's parameters. The
         // one-element array receives the result.
-        LocationData.findNearestLocation(longitude, latitude, userLocation, true);
+        LocationData.findNearestLocation(Math.toRadians(longitude), Math.toRadians(latitude), userLocation, true);
         setTimezone(userLocation[0].timeZone);
         setElevation(userLocation[0].altitude);
 
