@@ -3846,6 +3846,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
         createDocumentsDir();
         File externalDir = new File(Utility.getExternalFilesDirFromActivity(this), "SkyData");
         externalDir.mkdirs();
+        Utility.initOBBAccess(this);
 
         // The SKY_BOX layout has different view ids, which is why the lookups below are split into
         // two branches.

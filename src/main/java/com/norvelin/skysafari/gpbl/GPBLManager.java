@@ -69,10 +69,10 @@ public class GPBLManager  implements Constants {
 		mResponseCode = -1;
 		activeSKUs.clear();
 		availableSKUs.clear();
-		mSkuDetailsList.clear();
+		mSkuDetailsList = new ArrayList<>();
 		purchasedSKUs.clear();
 		mListener = null;
-		skuDetails.clear();
+		skuDetails = new ArrayList<>();
 	}
 
 	public static void consume(final String aProductID) {
@@ -288,7 +288,7 @@ public class GPBLManager  implements Constants {
 						public void onSkuDetailsResponse(BillingResult billingResult,
 														 List<SkuDetails> skuDetailsList) {
 							// Process the result.
-							mSkuDetailsList = skuDetailsList;
+							mSkuDetailsList = skuDetailsList != null ? skuDetailsList : new ArrayList<SkuDetails>();
 							mResponseCode = billingResult.getResponseCode();
 
 							Log.d("SKY_BILLING", "[getSKUDetails RESPONSE] = " + mResponseCode);
