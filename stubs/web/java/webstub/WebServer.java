@@ -52,7 +52,16 @@ public class WebServer {
 
     public WebServer start() throws Exception {
         InetAddress local = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
-        http = HttpServer.create(new InetSocketAddress(local, 80), 16);
+        // another run on this machine may hold the ports for a while
+        for (int tries = 0; http == null; tries++) {
+            try {
+                http = HttpServer.create(new InetSocketAddress(local, 80), 16);
+            } catch (java.net.BindException e) {
+                if (tries == 600)
+                    throw e;
+                Thread.sleep(200);
+            }
+        }
         http.createContext("/", this::handle);
         http.start();
 
@@ -65,7 +74,7 @@ public class WebServer {
         kmf.init(keyStore, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress(local, 443), 16);
+        https = HttpsServer.create(new InetSocketAddress(local, 443), 16);  // free while this run holds 80
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/", this::handle);
         https.start();
@@ -73,10 +82,11 @@ public class WebServer {
     }
 
     public void stop() {
-        if (http != null)
-            http.stop(0);
+        // 443 first: another run waits on 80 and then takes 443 at once
         if (https != null)
             https.stop(0);
+        if (http != null)
+            http.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
