@@ -22,7 +22,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the app's remote web hosts (announcements, links, events feed, calendar, orbital
  * elements, store downloads, the data file). It serves plain files from stubs/web/files/HOST/PATH
- * over http (port 80) and https (port 443) on 127.0.0.1; the query part of a URL is not used. The
+ * over http (port 80) and https (port 443) on 127.0.0.1; the query part of a URL is not used, but
+ * for a file given with put() under a URL with its query. The
  * host names reach it through the JVM's hosts file (-Djdk.net.hosts.file), and its certificate,
  * made at build time, is trusted through javax.net.ssl.trustStore (see pom.xml). A file can also be
  * served from elsewhere with put(). Tests start and stop it.
@@ -44,7 +45,7 @@ public class WebServer {
         return new WebServer(new File(System.getProperty("webstub.files")));
     }
 
-    /** Serves file for the URL "https://host/path" or "http://host/path". */
+    /** Serves file for the URL "https://host/path" or "http://host/path", or only for "...path?query". */
     public WebServer put(String url, File file) {
         extraFiles.put(url.replaceFirst("^https?://", ""), file);
         return this;
@@ -93,7 +94,10 @@ public class WebServer {
         String host = exchange.getRequestHeaders().getFirst("Host");
         host = host == null ? "" : host.replaceFirst(":\\d+$", "");
         String path = exchange.getRequestURI().getPath();
-        File file = extraFiles.get(host + path);
+        String query = exchange.getRequestURI().getRawQuery();
+        File file = extraFiles.get(host + path + "?" + query);
+        if (file == null)
+            file = extraFiles.get(host + path);
         if (file == null)
             file = new File(new File(root, host), path);
         if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath()) && !extraFiles.containsValue(file)) {

@@ -3,8 +3,10 @@
  * app's code calls. It is not the engine and does not draw; ChartView draws through it. It holds the
  * chart's time (UTC Julian date), time zone (days), location (radians), view, selection, home object
  * and drawing options, and computes from its built-in catalog (SkyDatabase): the Sun and Moon through
- * commons-suncalc, the planets from mean orbital elements, the stars and deep-sky objects at their
- * J2000 places; altitude and azimuth, rise, transit and set, object information, sorting, and the
+ * commons-suncalc, the planets from mean orbital elements, the comets, asteroids and Earth satellites
+ * of the downloaded solar-system data from their elements (two-body orbits, a satellite's node and
+ * perigee moving with the Earth's flattening), the stars and deep-sky objects at their J2000 places;
+ * altitude and azimuth, rise, transit and set, object information, sorting, and the
  * formatting and parsing of angles, dates and times. The drawing options only hold their values and go
  * to and from the settings files. Plate solving (SkyBox) finds nothing.
  */
@@ -16,6 +18,7 @@ import org.shredzone.commons.suncalc.util.Moon;
 import org.shredzone.commons.suncalc.util.Sun;
 import org.shredzone.commons.suncalc.util.Vector;
 
+import java.io.IOException;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -46,6 +49,8 @@ public class SkyChart {
 
     /** The options that go to and from the settings files, by key, with their defaults. */
     private static final LinkedHashMap<String, Object> OPTIONS = new LinkedHashMap<>();
+    /** Their defaults, which a settings root without a key gives (Revert reads an empty one). */
+    private static final LinkedHashMap<String, Object> DEFAULTS = new LinkedHashMap<>();
 
     static {
         SkyObjectID.setEarthSkyObjectID(homeID);
@@ -73,6 +78,7 @@ public class SkyChart {
                 "SkyBoxAutoZoom", false};
         for (int i = 0; i < defaults.length; i += 2)
             OPTIONS.put((String) defaults[i], defaults[i + 1]);
+        DEFAULTS.putAll(OPTIONS);
     }
 
     private static boolean b(String key) { return (Boolean) OPTIONS.get(key); }
@@ -93,8 +99,15 @@ public class SkyChart {
         ucac5Catalog = ucac5Purchased;
         pgcCatalog = pgcPurchased;
     }
-    /** The stand-in does not read the vendor's orbital-elements file: no object is loaded. */
-    public static void updateSolarSystemData(int numBytes, MutableInt numObjects, String path) { numObjects.value = 0; }
+    /** Loads the comets, asteroids and satellites of a solar-system data file (SkyDatabase.loadSolarSystem). */
+    public static void updateSolarSystemData(int numBytes, MutableInt numObjects, String path) {
+        try {
+            numObjects.value = SkyDatabase.loadSolarSystem(path);
+        } catch (IOException | RuntimeException e) {
+            numObjects.value = 0;
+            System.err.println("SkyChart: can't load " + path + ": " + e);
+        }
+    }
     public static void setNeedsComputation(boolean b) { needsComputation = b; }
     public static void updateObjectPaths(boolean b) { objectPaths = b; }
     public static void setAnimationTimeStep(double days) { animationTimeStep = days; }
@@ -102,7 +115,7 @@ public class SkyChart {
     /** Reads the chart's keys; a view-settings file keeps the current time and location. */
     public static void readFromSettings(long root, boolean a, boolean viewSettingsMode) {
         for (String key : OPTIONS.keySet()) {
-            Object v = OPTIONS.get(key);
+            Object v = DEFAULTS.get(key);
             if (v instanceof Boolean) v = CSettings.getValue(root, key, 0, (Boolean) v);
             else if (v instanceof Integer) v = CSettings.getValue(root, key, 0, (Integer) v);
             else if (v instanceof Float) v = CSettings.getValue(root, key, 0, (Float) v);
@@ -472,6 +485,13 @@ public class SkyChart {
 
     /** Heliocentric ecliptic (J2000) position in AU of a solar-system body. */
     static double[] heliocentric(SkyDatabase.Obj o, double jd) {
+        if (o.type == SkyObject.TYPE_SATELLITE)
+            return heliocentric(SkyDatabase.body(3), jd);
+        if (o.orbit != null) {  // date of perihelion, q, e, i, argument of perihelion, node
+            double[] el = o.orbit;
+            double a = el[1] / (1 - el[2]), m = 0.01720209895 / Math.pow(a, 1.5) * (jd - el[0]);
+            return orbit(a, el[2], Math.toRadians(el[3]), Math.toRadians(el[4]), Math.toRadians(el[5]), m);
+        }
         int n = o.body > 10 ? o.primary : o.body;
         if (n == 0)
             return new double[3];
@@ -483,17 +503,47 @@ public class SkyChart {
         double[] el = ELEMENTS[n - 1];
         double t = (jd - J2000) / 36525, a = el[0] + el[6] * t, e = el[1] + el[7] * t, inc = Math.toRadians(el[2] + el[8] * t);
         double l = el[3] + el[9] * t, peri = el[4] + el[10] * t, node = Math.toRadians(el[5] + el[11] * t);
-        double m = Math.toRadians(l - peri), w = Math.toRadians(peri) - node, ea = m;
-        for (int k = 0; k < 10; k++)
-            ea = m + e * Math.sin(ea);
+        return orbit(a, e, inc, Math.toRadians(peri) - node, node, Math.toRadians(l - peri));
+    }
+
+    /**
+     * The place on an elliptic orbit at a mean anomaly (radians), in the units of a and the frame
+     * of the inclination, the argument of the pericentre and the node (radians).
+     */
+    private static double[] orbit(double a, double e, double inc, double w, double node, double m) {
+        m = AstroLib.Mod2Pi(m);
+        double ea = e > 0.8 ? Math.PI : m;
+        for (int k = 0; k < 50; k++)
+            ea -= (ea - e * Math.sin(ea) - m) / (1 - e * Math.cos(ea));
         double x = a * (Math.cos(ea) - e), y = a * Math.sqrt(1 - e * e) * Math.sin(ea);
         double cw = Math.cos(w), sw = Math.sin(w), cn = Math.cos(node), sn = Math.sin(node), ci = Math.cos(inc), si = Math.sin(inc);
         return new double[] {(cw * cn - sw * sn * ci) * x + (-sw * cn - cw * sn * ci) * y,
                 (cw * sn + sw * cn * ci) * x + (-sw * sn + cw * cn * ci) * y, sw * si * x + cw * si * y};
     }
 
+    /**
+     * The J2000 equatorial unit vector and distance (AU) of an Earth satellite from the chart's
+     * site, its node and perigee moving with the Earth's flattening: elements epoch, inclination,
+     * node, e, argument of perigee, mean anomaly (degrees), mean motion (revolutions a day).
+     */
+    private static double[] satellite(SkyDatabase.Obj o, double jd) {
+        double[] el = o.orbit;
+        double n = el[6] * 2 * Math.PI, e = el[3], inc = Math.toRadians(el[1]), t = jd - el[0], re = 6378.137;
+        double a = Math.cbrt(398600.4418 * 86400.0 * 86400.0 / (n * n)), p = re / (a * (1 - e * e)), j2 = 1.5 * 1.08263e-3 * n * p * p;
+        double node = Math.toRadians(el[2]) - j2 * Math.cos(inc) * t;
+        double w = Math.toRadians(el[4]) + j2 / 2 * (5 * Math.cos(inc) * Math.cos(inc) - 1) * t;
+        double[] r = orbit(a, e, inc, w, node, Math.toRadians(el[5]) + n * t);
+        double lst = siderealTime(jd), c = re * Math.cos(latitude);
+        double[] g = rotate(precession(jd), new double[] {r[0] - c * Math.cos(lst), r[1] - c * Math.sin(lst),
+                r[2] - re * Math.sin(latitude)}, true);
+        double d = Math.sqrt(g[0] * g[0] + g[1] * g[1] + g[2] * g[2]);
+        return new double[] {g[0] / d, g[1] / d, g[2] / d, d / AU_KM};
+    }
+
     /** Geocentric J2000 equatorial unit vector and distance (AU) of a solar-system body. */
     private static double[] geocentric(SkyDatabase.Obj o, double jd) {
+        if (o.type == SkyObject.TYPE_SATELLITE)
+            return satellite(o, jd);
         int n = o.body > 10 ? o.primary : o.body;
         double[] g;
         if (n == 0 || n == 10) {
@@ -526,7 +576,7 @@ public class SkyChart {
     /** Azimuth and geometric altitude (radians) seen from the chart's site, parallax included. */
     static double[] horizon(SkyDatabase.Obj o, double jd) {
         double[] p = position(o, jd), h = toSystem(2, p, jd);
-        if (o.file == 1 && p[3] > 0)
+        if (o.file == 1 && p[3] > 0 && o.type != SkyObject.TYPE_SATELLITE)  // a satellite's place is seen from the site
             h[1] -= Math.asin(Math.min(1, 6378.14 / (p[3] * AU_KM))) * Math.cos(h[1]);
         return h;
     }
@@ -552,6 +602,12 @@ public class SkyChart {
         if (o.body == 3)
             return Double.NaN;
         double[] g = position(o, julianDate), sun = position(SkyDatabase.body(0), julianDate);
+        if (o.type == SkyObject.TYPE_SATELLITE)
+            return o.orbit[7] + 5 * Math.log10(g[3] * AU_KM / 1000);
+        if (o.orbit != null) {
+            double[] h = heliocentric(o, julianDate);
+            return o.orbit[6] + 5 * Math.log10(g[3]) + o.orbit[7] * Math.log10(Math.sqrt(h[0] * h[0] + h[1] * h[1] + h[2] * h[2]));
+        }
         double phase = Math.PI - Math.acos(Math.max(-1, Math.min(1, g[0] * sun[0] + g[1] * sun[1] + g[2] * sun[2])));
         if (o.body == 10)
             return MOON_MAG[0] + 0.026 * Math.toDegrees(phase) + 4e-9 * Math.pow(Math.toDegrees(phase), 4);
@@ -578,13 +634,18 @@ public class SkyChart {
     }
 
     /**
-     * The UTC Julian date on the local day of jd at which an object crosses an altitude going up
-     * (sign -1) or down (sign 1); +Infinity if it stays above all day, -Infinity if it stays below.
+     * The UTC Julian date on the local day of jd (for a satellite, the next day from jd, in steps
+     * shorter than a pass) at which an object crosses an altitude going up (sign -1) or down
+     * (sign 1), or the next day when it crosses only the other way (the Moon rising late and
+     * setting after midnight); +Infinity if it stays above all day, -Infinity if it stays below.
      */
     static double riseSet(SkyDatabase.Obj o, double jd, int sign, double alt) {
-        double day = localMidnight(jd), step = 1 / 48.0, prev = horizon(o, day)[1] - alt;
-        for (int k = 1; k <= 48; k++) {
+        int steps = o.type == SkyObject.TYPE_SATELLITE ? 1440 : 48;
+        double day = steps == 48 ? localMidnight(jd) : jd, step = 1.0 / steps, prev = horizon(o, day)[1] - alt;
+        boolean crossed = false;
+        for (int k = 1; k <= steps || crossed && k <= 2 * steps; k++) {
             double t = day + k * step, now = horizon(o, t)[1] - alt;
+            crossed |= (now >= 0) != (prev >= 0);
             if (sign < 0 ? prev < 0 && now >= 0 : prev >= 0 && now < 0) {
                 double lo = t - step, hi = t;
                 for (int n = 0; n < 20; n++) {
@@ -862,6 +923,7 @@ public class SkyChart {
     }
 
     public static void showSelectedObjectLeader(boolean b) { put("ShowSelectedObjectLeader", b); }
+    public static boolean getShowSelectedObjectLeader() { return b("ShowSelectedObjectLeader"); }
     public static boolean measureFromSelectedObject() { return b("MeasureFromSelectedObject"); }
     public static void measureFromSelectedObject(boolean b) { put("MeasureFromSelectedObject", b); }
     public static void setMeasurementTarget(double a, double b) {
@@ -876,7 +938,8 @@ public class SkyChart {
     }
 
     public static int getNumHilitedObjects() { return hilited.length; }
-    public static SkyObjectID getHilitedObject(int i) { return hilited[i]; }
+    /** null past the end: GalaxyView reads the list until null. */
+    public static SkyObjectID getHilitedObject(int i) { return i < hilited.length ? hilited[i] : null; }
     public static void setDrawHilitedObjectCircles(boolean b) { put("ShowHilitedObjectCircles", b); }
     public static void setDrawHilitedObjectLabels(boolean b) { put("ShowHilitedObjectLabels", b); }
 
@@ -1058,7 +1121,10 @@ public class SkyChart {
         int n = fillSkyObjectInfoStrings(objPtr, rows, rows.length, true, false);
         if (n == 0)
             return null;
-        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>" + rows[0].value + "</title></head><body>");
+        // the page takes the style sheet that its URL names (?cssfile=...), as the data file's pages do
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>" + rows[0].value + "</title>"
+                + "<script>var m = /cssfile=([^&#]*)/.exec(location.search); if (m) document.write('<link rel=\"stylesheet\" href=\"'"
+                + " + decodeURIComponent(m[1]) + '\">');</script></head><body>");
         for (int k = 0; k < n; k++)
             html.append(rows[k].label == null ? (k > 0 ? "</table>" : "") + "<h2>" + rows[k].value + "</h2><table>"
                     : "<tr><td>" + rows[k].label + "</td><td>" + rows[k].value + "</td></tr>");
@@ -1103,11 +1169,14 @@ public class SkyChart {
         return n;
     }
 
-    /** The Sun, the Moon and the planets (there are no satellites in the built-in catalog). */
+    /** The Sun, the Moon and the planets, then the satellites of the solar-system data file. */
     public static int getBasicPlanetInfo(BasicObjectInfo[] out, int max) {
         ArrayList<SkyDatabase.Obj> objs = new ArrayList<>();
         for (int body : new int[] {0, 10, 1, 2, 4, 5, 6, 7, 8, 9})
             objs.add(SkyDatabase.body(body));
+        for (SkyDatabase.Obj o : SkyDatabase.OBJS)
+            if (o.type == SkyObject.TYPE_SATELLITE)
+                objs.add(o);
         return fillBasicInfo(objs, out, max);
     }
 

@@ -2,16 +2,23 @@
  * Stand-in for the native sky engine (library "skychart"): its object catalog and search. It is not
  * the engine: it holds a small built-in catalog (the Sun, Moon, planets and a few of their moons,
  * bright named stars, Messier and Caldwell objects, the 88 constellations, a few asterisms and
- * meteor showers) and searches it. The native methods of SkyObject, DeepSky and Planet hand on to
+ * meteor showers), to which the comets, asteroids and satellites of the downloaded solar-system data
+ * are added (loadSolarSystem), and searches it. The native methods of SkyObject, DeepSky and Planet hand on to
  * the package-private methods below (stubs/jni/skychart.c). An object pointer is its index in the
  * catalog plus one.
  */
 package com.norvelin.skysafari;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SkyDatabase {
 
@@ -23,6 +30,7 @@ public class SkyDatabase {
         String common, con, peak;
         String[] cat;
         double ra, dec, dist = Double.POSITIVE_INFINITY, diameter;
+        double[] orbit;  // the elements of a comet, asteroid or satellite of the solar-system data file
         float mag;
 
         String name() {
@@ -34,8 +42,9 @@ public class SkyDatabase {
         }
     }
 
-    static final ArrayList<Obj> OBJS = new ArrayList<>();
-    private static final HashMap<Long, Obj> BY_ID = new HashMap<>();
+    // the solar-system data file is loaded on a background thread while the chart reads the catalog
+    static final List<Obj> OBJS = new CopyOnWriteArrayList<>();
+    private static final Map<Long, Obj> BY_ID = new ConcurrentHashMap<>();
 
     // Solar system: name, catalog number, type (p planet, m moon), primary body, diameter (km).
     private static final String SOLAR = "Sun,0,p,-1,1392700|Mercury,1,p,-1,4879|Venus,2,p,-1,12104|"
@@ -215,6 +224,52 @@ public class SkyDatabase {
         OBJS.add(o);
         o.ptr = OBJS.size();
         return o;
+    }
+
+    /**
+     * Replaces the comets, asteroids and satellites with those of a solar-system data file and
+     * returns their number. The file is plain text, one object a line, its fields separated by
+     * commas; a line starting with # is a comment.
+     * - c (comet) or a (asteroid), name, number, date of perihelion (Julian), perihelion distance
+     *   (AU), eccentricity (below 1), inclination, argument of perihelion, longitude of the
+     *   ascending node (degrees, J2000 ecliptic), H and K of the magnitude H + 5 log(distance) +
+     *   K log(distance from the Sun);
+     * - s (Earth satellite), name, number, epoch (Julian), inclination, right ascension of the
+     *   ascending node, eccentricity, argument of perigee, mean anomaly (degrees, equator of date),
+     *   mean motion (revolutions a day), magnitude at 1000 km.
+     */
+    static int loadSolarSystem(String path) throws IOException {
+        ArrayList<String[]> rows = new ArrayList<>();
+        try (BufferedReader in = new BufferedReader(new FileReader(path))) {
+            for (String line; (line = in.readLine()) != null; )
+                if (!line.trim().isEmpty() && !line.startsWith("#"))
+                    rows.add(line.trim().split("\\s*,\\s*"));
+        }
+        double[][] orbits = new double[rows.size()][8];
+        long[] numbers = new long[rows.size()];
+        for (int k = 0; k < rows.size(); k++) {
+            String[] r = rows.get(k);
+            if (r.length != 11 || !r[0].matches("[cas]"))
+                throw new IOException("not an object: " + String.join(",", r));
+            numbers[k] = Long.parseLong(r[2]);
+            for (int j = 0; j < 8; j++)
+                orbits[k][j] = Double.parseDouble(r[j + 3]);
+        }
+        for (Obj o : OBJS)
+            if (o.orbit != null) {
+                OBJS.remove(o);
+                BY_ID.remove(o.file * 100000L + o.index);
+            }
+        int index = SOLAR.split("\\|").length;  // after the built-in bodies
+        for (int k = 0; k < rows.size(); k++) {
+            String[] r = rows.get(k);
+            char type = r[0].equals("c") ? SkyObject.TYPE_COMET : r[0].equals("a") ? SkyObject.TYPE_ASTEROID : SkyObject.TYPE_SATELLITE;
+            Obj o = add(1, index + k, type, r[1], "", numbers[k], 0, 0, Float.NaN);
+            o.orbit = orbits[k];
+            o.primary = type == SkyObject.TYPE_SATELLITE ? 3 : 0;
+            BY_ID.put(o.file * 100000L + o.index, o);
+        }
+        return rows.size();
     }
 
     static Obj get(long file, long index) {

@@ -36,8 +36,11 @@ public class AmbientSoundMgr {
                     mediaPlayer.release();
                     return;
                 }
-                mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             }
             mediaPlayer.setLooping(true);
             float volume = ducked ? DUCKED_VOLUME : 1.0f;

@@ -19,9 +19,10 @@ import java.util.ArrayList;
 /**
  * The sky chart. It draws on a plain Canvas from the state that SkyChart holds: the sky in the
  * colour of the theme (red in night vision), the catalog objects inside the field as dots with
- * names, and a mark on the selected object. The sky is drawn in a stereographic projection about
- * the chart centre, in the chart's coordinate system. A drag pans the centre, a pinch changes the
- * field angle within the zoom limits, and a tap selects the nearest object.
+ * names, a mark on the selected object and, when SkyChart shows it, a leader towards it. The sky is
+ * drawn in a stereographic projection about the chart centre, in the chart's coordinate system. A
+ * drag pans the centre, a pinch changes the field angle within the zoom limits, and a tap selects
+ * the nearest object.
  */
 public class ChartView extends View {
 
@@ -394,6 +395,19 @@ public class ChartView extends View {
             canvas.drawLine(point[0] + r, point[1], point[0] + r + tick, point[1], strokePaint);
             canvas.drawLine(point[0], point[1] - r - tick, point[0], point[1] - r, strokePaint);
             canvas.drawLine(point[0], point[1] + r, point[0], point[1] + r + tick, strokePaint);
+        }
+
+        // the leader of compass mode's Locate: a line from the centre towards the selected object
+        if (selected != null && SkyChart.getShowSelectedObjectLeader()
+                && objectPosition(selected.cSkyObjectPtr, lonOut, latOut)) {
+            double dLon = lonOut.value - centerLon, cosLat = Math.cos(latOut.value);
+            float dx = (float) (xSign * cosLat * Math.sin(dLon));
+            float dy = (float) (-ySign * (cosCenterLat * Math.sin(latOut.value) - sinCenterLat * cosLat * Math.cos(dLon)));
+            float length = (float) Math.hypot(dx, dy), reach = 0.8f * Math.min(centerX, centerY);
+            if (project(lonOut.value, latOut.value, point))
+                reach = Math.min(reach, (float) Math.hypot(point[0] - centerX, point[1] - centerY));
+            if (length > 0.0f)
+                canvas.drawLine(centerX, centerY, centerX + dx / length * reach, centerY + dy / length * reach, strokePaint);
         }
     }
 

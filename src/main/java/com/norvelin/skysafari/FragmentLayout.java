@@ -1,6 +1,7 @@
 package com.norvelin.skysafari;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
@@ -25,6 +26,11 @@ public class FragmentLayout extends LinearLayout {
     /** A vertical fragment layout holding the title bar that CustomTitleFragment wires up. */
     static FragmentLayout withTitleBar(LayoutInflater inflater) {
         FragmentLayout layout = new FragmentLayout(inflater.getContext());
+        // opaque and taking the touches, as the screens made from layout files are
+        TypedArray theme = inflater.getContext().obtainStyledAttributes(new int[] { android.R.attr.colorBackground });
+        layout.setBackgroundColor(theme.getColor(0, 0));
+        theme.recycle();
+        layout.setClickable(true);
         layout.addView(inflater.inflate(R.layout.done_titlebar, layout, false));
         return layout;
     }

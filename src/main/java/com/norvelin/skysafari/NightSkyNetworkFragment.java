@@ -436,6 +436,8 @@ public class NightSkyNetworkFragment extends CustomTitleFragment implements Adap
                     System.setProperty("org.xml.sax.driver","org.xmlpull.v1.sax2.Driver");
 
                     SAXParserFactory saxFactory = SAXParserFactory.newInstance();
+                    // the handler reads local names, which Android's parser gives by default
+                    saxFactory.setNamespaceAware(true);
                     SAXParser parser = saxFactory.newSAXParser();
                     XMLReader xmlReader = parser.getXMLReader();
 

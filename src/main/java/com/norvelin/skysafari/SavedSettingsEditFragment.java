@@ -111,11 +111,12 @@ public class SavedSettingsEditFragment extends CustomTitleFragment implements Vi
     }
 
     public void saveNameAndDescription() {
-        // Only the in-memory SavedSettings is updated, and only after a user edit. Running it
-        // again without further edits does nothing.
+        // The SavedSettings is updated and stored only after a user edit. Running it again without
+        // further edits does nothing.
         if (textHasChanged) {
             savedSettings.setTitle(nameTF.getText().toString());
             savedSettings.setFileDescription(descriptionTF.getText().toString());
+            savedSettings.persistForUserData(null);
             textHasChanged = false;
         }
     }

@@ -432,6 +432,8 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
     Settings settings;
 
     RelativeLayout mainContentView;
+    /** Keeps the red overlay over a system keyboard in night vision. */
+    KeyboardLayoutListener keyboardLayoutListener = new KeyboardLayoutListener();
     // View ID's defined in layout
     RelativeLayout chartViewHolder;     // container for SkyChart
     /**
@@ -4267,6 +4269,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
         // layout pass of this instance.
         mainContentView.addOnLayoutChangeListener(this);
         waitingForLayout = true;
+        mainContentView.addOnLayoutChangeListener(keyboardLayoutListener);
 
         if (skyWeekMode) {
             // The star limit is capped at 7; a limit of 8.5 becomes 7, while 6.0 is left as it is.
@@ -4357,6 +4360,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
         turnCompassOff();
         stopTimers(false);
         chartView.onDestroy();
+        keyboardLayoutListener.destroyKeyboardOverlay();
 		
 		if (licenseChecker != null)
 			licenseChecker.onDestroy();

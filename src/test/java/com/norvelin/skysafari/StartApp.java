@@ -29,9 +29,16 @@ import java.nio.file.Files;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
-    /** A phone's mounted storage, with the built data file where the store puts it on a device. */
+    static final String SYSTEM_KEYBOARD = "com.android.inputmethod.latin/.LatinIME";
+
+    /**
+     * A phone's mounted storage, with the built data file where the store puts it on a device, and
+     * the keyboard a phone has chosen (the system's own).
+     */
     static void installDataFile() throws Exception {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, SYSTEM_KEYBOARD);
         File built = new File(System.getProperty("skysafari.obb"));
         File obbDir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "obb");
         obbDir.mkdirs();
