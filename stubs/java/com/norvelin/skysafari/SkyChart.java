@@ -112,7 +112,7 @@ public class SkyChart {
     public static void updateObjectPaths(boolean b) { objectPaths = b; }
     public static void setAnimationTimeStep(double days) { animationTimeStep = days; }
 
-    /** Reads the chart's keys; a view-settings file keeps the current time and location. */
+    /** Reads the chart's keys, a viewed settings file's time and place included. */
     public static void readFromSettings(long root, boolean a, boolean viewSettingsMode) {
         for (String key : OPTIONS.keySet()) {
             Object v = DEFAULTS.get(key);
@@ -123,13 +123,11 @@ public class SkyChart {
             else v = CSettings.getValue(root, key, 0, (String) v);
             OPTIONS.put(key, v);
         }
-        if (!viewSettingsMode) {
-            julianDate = CSettings.getValue(root, "JulianDate", 0, julianDate);
-            timeZone = CSettings.getValue(root, "TimeZone", 0, timeZone);
-            longitude = CSettings.getValue(root, "Longitude", 0, longitude);
-            latitude = CSettings.getValue(root, "Latitude", 0, latitude);
-            elevation = CSettings.getValue(root, "Elevation", 0, elevation);
-        }
+        julianDate = CSettings.getValue(root, "JulianDate", 0, julianDate);
+        timeZone = CSettings.getValue(root, "TimeZone", 0, timeZone);
+        longitude = CSettings.getValue(root, "Longitude", 0, longitude);
+        latitude = CSettings.getValue(root, "Latitude", 0, latitude);
+        elevation = CSettings.getValue(root, "Elevation", 0, elevation);
         centerLon = CSettings.getValue(root, "CenterLongitude", 0, centerLon);
         centerLat = CSettings.getValue(root, "CenterLatitude", 0, centerLat);
         fieldAngle = Math.toRadians(CSettings.getValue(root, "DisplayFOV", 0, Math.toDegrees(fieldAngle)));

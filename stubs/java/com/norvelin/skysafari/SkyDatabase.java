@@ -10,6 +10,7 @@
 package com.norvelin.skysafari;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -198,6 +199,15 @@ public class SkyDatabase {
         }
         for (Obj o : OBJS)
             BY_ID.put(o.file * 100000L + o.index, o);
+        // the solar-system data of an earlier download, which ElementsDownloader keeps in SkyData
+        File kept = MyApplication.getAppContext() == null ? null
+                : new File(MyApplication.getAppContext().getExternalFilesDir(null), "SkyData/SolarSystem.skydat");
+        try {
+            if (kept != null && kept.exists())
+                loadSolarSystem(kept.getPath());
+        } catch (IOException e) {
+            System.err.println("SkyDatabase: can't load " + kept + ": " + e);
+        }
     }
 
     /** "h:m:s" or "d:m" text to hours or degrees. */

@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import webstub.WebServer;
+
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -37,6 +39,8 @@ public abstract class AppTestCase {
 
     protected ActivityController<SkySafariActivity> controller;
     protected SkySafariActivity activity;
+    /** The stand-in for the app's web hosts, if the test starts it. */
+    protected WebServer server;
 
     /** Starts the app and runs what its start posts to the main thread. */
     protected SkySafariActivity startApp() throws Exception {
@@ -89,8 +93,9 @@ public abstract class AppTestCase {
         idle();
     }
 
-    /** The screen shown over the chart, or null. */
+    /** The screen shown over the chart, or null, once what is due on the main thread has run. */
     protected Fragment topScreen() {
+        idle();
         return activity.getFragmentManager().findFragmentById(R.id.mainContentView);
     }
 
@@ -126,6 +131,8 @@ public abstract class AppTestCase {
     public void endProcess() {
         if (controller != null && !activity.isDestroyed())
             controller.pause().stop().destroy();
+        if (server != null)
+            server.stop();
         // the theme; the next test's app reads it anew
         CommonActivity.setAppTheme(0);
         // the engine's home (orbit mode) and place: a new process starts on the Earth, at Greenwich

@@ -24,13 +24,8 @@ import java.util.function.Predicate;
 /** The help list, its topics' pages from the data file, the image viewer and the help extras. */
 public class HelpTest extends AppTestCase {
 
-    private Fragment top() {
-        idle();
-        return activity.getFragmentManager().findFragmentById(R.id.mainContentView);
-    }
-
     private WebView webView() {
-        return top().getView().findViewById(R.id.webView_webView);
+        return topScreen().getView().findViewById(R.id.webView_webView);
     }
 
     /** The page the web view was given, as its client serves it from the data file. */
@@ -68,7 +63,7 @@ public class HelpTest extends AppTestCase {
     public void helpButtonOpensEachTopicsPage() throws Exception {
         startApp();
         activity.findViewById(R.id.toolbar_help).performClick();
-        HelpMainFragment help = (HelpMainFragment) top();
+        HelpMainFragment help = (HelpMainFragment) topScreen();
 
         // this build's topics, then the three sub-lists, each topic from its own page
         assertEquals(List.of("Introduction", "Sky Chart", "Search", "Time Flow", "Tonight at a Glance",
@@ -76,7 +71,7 @@ public class HelpTest extends AppTestCase {
         int[][] subLists = { {ListEntry.BASIC_CONCEPTS_ENTRY, 19}, {ListEntry.SELECTION_ENTRY, 6}, {ListEntry.SETTINGS_ENTRY, 12} };
         for (int[] subList : subLists) {
             click(help, e -> e.type == subList[0]);
-            ListView list = top().getView().findViewById(R.id.helpList_mainList);
+            ListView list = topScreen().getView().findViewById(R.id.helpList_mainList);
             List<String> topics = openTopics(list, list.getAdapter()::isEnabled);
             assertEquals(topics.toString(), subList[1], topics.size());
             CommonFragment.popFragment();
@@ -86,17 +81,17 @@ public class HelpTest extends AppTestCase {
         click(help, e -> e.urlStr.equals("Sky Chart.html"));
         assertTrue(page().contains("href=\"Images/SkyChart.png\""));
         shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), SkySafariData.SKYSAFARIDATA_PREFIX + "Help/EN/Images/SkyChart.png");
-        ImageView image = top().getView().findViewById(R.id.imageView_imageView);
+        ImageView image = topScreen().getView().findViewById(R.id.imageView_imageView);
         assertEquals(32, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         CommonFragment.popFragment();
         shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), SkySafariData.SKYSAFARIDATA_PREFIX + "Help/EN/Images/None.png");
         assertEquals(activity.getString(R.string.webview_imageunavailable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        assertTrue(top() instanceof WebViewFragment);
+        assertTrue(topScreen() instanceof WebViewFragment);
 
         // a screen's own help button opens that screen's page
         CommonFragment.popToFragmentNamed(null);
         activity.findViewById(R.id.toolbar_tonight).performClick();
-        top().getView().findViewById(R.id.doneTitleBar_helpButton).performClick();
+        topScreen().getView().findViewById(R.id.doneTitleBar_helpButton).performClick();
         assertTrue(page().contains("<h1>Tonight at a Glance</h1>"));
     }
 
@@ -106,7 +101,7 @@ public class HelpTest extends AppTestCase {
         // night vision pages take the night style sheet
         activity.findViewById(R.id.toolbar_nightvision).performClick();
         activity.findViewById(R.id.toolbar_help).performClick();
-        HelpMainFragment help = (HelpMainFragment) top();
+        HelpMainFragment help = (HelpMainFragment) topScreen();
         click(help, e -> e.urlStr.equals("Introduction.html"));
         String url = shadowOf(webView()).getLastLoadedUrl();
         assertTrue(url, url.endsWith("?cssfile=" + SkySafariData.SKYSAFARIDATA_PREFIX + "SkyInfo/NightVision-iPad.css"));
@@ -122,7 +117,7 @@ public class HelpTest extends AppTestCase {
                 assertEquals(Intent.ACTION_VIEW, intent.getAction());
                 opened.add(intent.getDataString());
             } else {
-                opened.add(((WebViewFragment) top()).url);
+                opened.add(((WebViewFragment) topScreen()).url);
             }
         }
         assertEquals(List.of("market://details?id=com.norvelin.skysafari5",

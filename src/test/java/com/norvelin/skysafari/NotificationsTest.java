@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -33,14 +32,6 @@ import webstub.WebServer;
 public class NotificationsTest extends AppTestCase {
 
     private static final String EXTRA = "com.norvelin.skysafari.Notification";
-
-    private WebServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null)
-            server.stop();
-    }
 
     @Test
     public void notifiesOfARisingObjectAndTappingItShowsIt() throws Exception {

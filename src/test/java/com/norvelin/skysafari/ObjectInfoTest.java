@@ -38,10 +38,6 @@ public class ObjectInfoTest extends AppTestCase {
 
     private WebView page;
 
-    private Fragment top() {
-        return activity.getFragmentManager().findFragmentById(R.id.mainContentView);
-    }
-
     /** Selects the object on the chart and taps the on-screen info button. */
     private void showInfo(String name) {
         SkyObjectID[] found = new SkyObjectID[1];
@@ -50,7 +46,7 @@ public class ObjectInfoTest extends AppTestCase {
         activity.updateSelectedObject();
         activity.findViewById(R.id.onScreenInfoButton).performClick();
         idle();
-        page = top().getView().findViewById(R.id.objectInfo_descriptionWebView);
+        page = topScreen().getView().findViewById(R.id.objectInfo_descriptionWebView);
     }
 
     /** What the web view's client serves for a URL, as the web view would receive it. */
@@ -61,7 +57,7 @@ public class ObjectInfoTest extends AppTestCase {
 
     /** The data rows as the data view shows them, label to row. */
     private Map<String, View> dataRows() {
-        ListView list = top().getView().findViewById(R.id.objectInfo_mainList);
+        ListView list = topScreen().getView().findViewById(R.id.objectInfo_mainList);
         ListAdapter adapter = list.getAdapter();
         Map<String, View> rows = new LinkedHashMap<>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -84,13 +80,13 @@ public class ObjectInfoTest extends AppTestCase {
         assertEquals(DATA + "SkyInfo/EN/SolarSystem/Mars.html?cssfile=" + DATA + "SkyInfo/Onyx.css", page.getUrl());
         assertTrue(served(page.getUrl()).contains("<h1>Mars</h1>"));
 
-        top().getView().findViewById(R.id.objectInfo_descriptionBtn).performClick();
+        topScreen().getView().findViewById(R.id.objectInfo_descriptionBtn).performClick();
         View rises = dataRows().get("Rises");
         String riseTime = value(rises).split(",")[0];
         rises.findViewById(R.id.objectInfo_time_btn).performClick();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 
-        assertNull(top());
+        assertNull(topScreen());
         assertFalse(activity.settings.isRealTime());
         assertTrue(activity.dateTimeLabel.getText().toString().endsWith(riseTime));
         MutableDouble lon = new MutableDouble(), lat = new MutableDouble();
@@ -103,7 +99,7 @@ public class ObjectInfoTest extends AppTestCase {
     public void dataRowsFollowTheChartsTimeAndOnlyEventsHaveTimeButtons() throws Exception {
         startApp();
         showInfo("Polaris");
-        top().getView().findViewById(R.id.objectInfo_descriptionBtn).performClick();
+        topScreen().getView().findViewById(R.id.objectInfo_descriptionBtn).performClick();
         Map<String, View> rows = dataRows();
         // Polaris neither rises nor sets away from the equator: no time to go to
         for (String label : new String[] {"Rises", "Sets", "Altitude"})
@@ -146,17 +142,17 @@ public class ObjectInfoTest extends AppTestCase {
 
         assertTrue(client.shouldOverrideUrlLoading(page, image));
         idle();
-        ImageViewFragment viewer = (ImageViewFragment) top();
+        ImageViewFragment viewer = (ImageViewFragment) topScreen();
         ImageView imageView = viewer.getView().findViewById(R.id.imageView_imageView);
         assertEquals(64, ((BitmapDrawable) imageView.getDrawable()).getBitmap().getWidth());
         imageView.performClick();
         idle();
-        assertTrue(top() instanceof ObjectInfoFragment);
+        assertTrue(topScreen() instanceof ObjectInfoFragment);
 
         // a link to an image the data file lacks only says so
         assertTrue(client.shouldOverrideUrlLoading(page, DATA + "SkyInfo/images/Pluto.png"));
         idle();
-        assertTrue(top() instanceof ObjectInfoFragment);
+        assertTrue(topScreen() instanceof ObjectInfoFragment);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -31,7 +31,7 @@ import webstub.WebServer;
 /** A settings file opened from another app: stored, then viewed in a view-only chart window. */
 public class OpenSettingsFileTest extends AppTestCase {
 
-    private static final String PARIS = "SkySafariSettingsVersion=3.0\nLocationName=Paris\nConstellationIntensity=0.9\n";
+    private static final String PARIS = "SkySafariSettingsVersion=3.0\nLocationName=Paris\nLatitude=0.8528\nConstellationIntensity=0.9\n";
 
     /** Opens a file or link with the app, as another app does, and gives the alert it shows. */
     private AlertDialog open(Uri uri) throws Exception {
@@ -94,6 +94,7 @@ public class OpenSettingsFileTest extends AppTestCase {
         activity.doPostLicenseTasks();
         String location = activity.settings.getLocationName();
         float intensity = SkyChart.getConstellationIntensity();
+        double latitude = SkyChart.getLatitude();
         File current = new File(Utility.savedSettingsDir(), "[CurrentSettings].skyset");
         File file = write(activity.getExternalCacheDir(), "Paris.skyset", PARIS);
 
@@ -107,6 +108,7 @@ public class OpenSettingsFileTest extends AppTestCase {
         idle();
         SkySafariActivity window = viewer.get();
         assertEquals("Paris", window.locationLabel.getText().toString());
+        assertEquals(0.8528, SkyChart.getLatitude(), 1e-6);
         assertEquals(0.9f, SkyChart.getConstellationIntensity(), 0.001f);
         assertEquals(View.GONE, window.findViewById(R.id.main_toolbar_content).getVisibility());
         for (Dialog dialog : ShadowDialog.getShownDialogs())  // no licence check, no other alert
@@ -121,5 +123,6 @@ public class OpenSettingsFileTest extends AppTestCase {
         assertEquals(saved, Files.readString(current.toPath()));
         assertEquals(location, activity.settings.getLocationName());
         assertEquals(intensity, SkyChart.getConstellationIntensity(), 0.001f);
+        assertEquals(latitude, SkyChart.getLatitude(), 1e-9);
     }
 }

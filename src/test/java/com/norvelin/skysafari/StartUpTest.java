@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,14 +40,6 @@ import webstub.WebServer;
 public class StartUpTest extends AppTestCase {
 
     private static final String OBB_URL = "https://data.example/Android_OBBs/main.68615.com.norvelin.skysafari5.obb";
-
-    private WebServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null)
-            server.stop();
-    }
 
     @Test
     public void refusedLicenceIsToldAndStopsThePostLicenceTasks() throws Exception {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,28 +31,15 @@ import webstub.WebServer;
 /** Pages from the app's web hosts: the links list, local astronomy events and the calendar. */
 public class WebPagesTest extends AppTestCase {
 
-    private WebServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null)
-            server.stop();
-    }
-
-    private Fragment top() {
-        idle();
-        return activity.getFragmentManager().findFragmentById(R.id.mainContentView);
-    }
-
     private WebView webView() {
-        return top().getView().findViewById(R.id.webView_webView);
+        return topScreen().getView().findViewById(R.id.webView_webView);
     }
 
     /** Opens Help and clicks its row of that type, or gives false when the list has none. */
     private boolean openHelpRow(int type) throws Exception {
         CommonFragment.popToFragmentNamed(null);
         activity.findViewById(R.id.toolbar_help).performClick();
-        HelpMainFragment help = (HelpMainFragment) top();
+        HelpMainFragment help = (HelpMainFragment) topScreen();
         for (int row = 0; row < help.entries.size(); row++) {
             if (help.entries.get(row).type == type) {
                 help.mainList.performItemClick(null, row, row);
@@ -70,14 +56,14 @@ public class WebPagesTest extends AppTestCase {
         startApp();
         // a host that does not answer leaves the list empty
         openHelpRow(ListEntry.LINKS_ENTRY);
-        assertEquals(0, ((LinksListFragment) top()).mainList.getAdapter().getCount());
+        assertEquals(0, ((LinksListFragment) topScreen()).mainList.getAdapter().getCount());
 
         server = WebServer.standard().start();
         openHelpRow(ListEntry.LINKS_ENTRY);
-        ListView list = ((LinksListFragment) top()).mainList;
+        ListView list = ((LinksListFragment) topScreen()).mainList;
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
-        assertEquals("Calendar of sky events", ((WebViewFragment) top()).title);
+        assertEquals("Calendar of sky events", ((WebViewFragment) topScreen()).title);
         assertEquals("https://data.example/calendar/prod/calendar.html", shadowOf(webView()).getLastLoadedUrl());
     }
 
@@ -122,7 +108,7 @@ public class WebPagesTest extends AppTestCase {
                 .put(feedUrl(nextMonth), feed(event(3, nextMonth, "Moon walk", "")))
                 .start();
         openHelpRow(ListEntry.NIGHT_SKY_NETWORK_ENTRY);
-        NightSkyNetworkFragment events = (NightSkyNetworkFragment) top();
+        NightSkyNetworkFragment events = (NightSkyNetworkFragment) topScreen();
         List<String> rows = new ArrayList<>();
         for (NSNEvent event : events.events)
             rows.add(event.title);
