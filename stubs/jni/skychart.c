@@ -3,9 +3,10 @@
  * It implements the project's own native methods, computing in place or handing on to the Java
  * stand-in classes in stubs/java.
  *
- * AstroLib's calendar, vector and refraction functions compute here. The SkyObject, DeepSky and
- * Planet methods hand on to package-private static methods of SkyDatabase, where an object pointer
- * is an index into the built-in catalog. The SkyBox plate-solving functions find nothing.
+ * AstroLib's vector, angle, refraction and distance functions compute here; its calendar and
+ * daylight-time functions hand on to SkyChart. The SkyObject, DeepSky and Planet methods hand on to
+ * package-private static methods of SkyDatabase, where an object pointer is an index into the
+ * built-in catalog. The SkyBox plate-solving functions find nothing.
  */
 #include <jni.h>
 #include <math.h>
@@ -47,66 +48,32 @@ static double getDouble(JNIEnv *env, jobject holder, const char *field)
 
 /* ---- AstroLib ---- */
 
-/* Julian date of a calendar date (Julian calendar before 1582 October 15) at 0h plus the day. */
-static double julianDay(long year, int month, double day)
-{
-    double b = 0;
-    if (year * 10000.0 + month * 100 + day >= 15821015)
-        b = 2 - floor(year / 100.0) + floor(year / 400.0);
-    if (month <= 2) {
-        year--;
-        month += 12;
-    }
-    return floor(365.25 * (year + 4716)) + floor(30.6001 * (month + 1)) + day + b - 1524.5;
-}
-
+/* The calendar is SkyChart's (julianDay and civil). */
 JNIEXPORT jdouble FN(AstroLib, AADateTimeToJD)(JNIEnv *env, jclass c, jlong year, jshort month, jdouble day,
         jshort hours, jshort minutes, jdouble seconds, jdouble timeZone)
 {
-    return julianDay(year, month, day) + (hours + minutes / 60.0 + seconds / 3600.0) / 24.0 - timeZone;
+    CALL(Double, 0.0, PKG "SkyChart", "julianDay", "(JIDD)D", year, (jint) month, day,
+            (hours + minutes / 60.0 + seconds / 3600.0) / 24.0 - timeZone);
 }
 
 JNIEXPORT jobject FN(AstroLib, AAJDToDateTime)(JNIEnv *env, jclass c, jdouble jd, jdouble timeZone)
 {
-    double local = jd + timeZone;
-    long z = (long) floor(local + 0.5), secs = lround((local + 0.5 - z) * 86400.0), a, b, cc, d, e, month;
-    if (secs >= 86400) {
-        z++;
-        secs -= 86400;
-    }
-    a = z;
-    if (z >= 2299161) {
-        long alpha = (long) floor((z - 1867216.25) / 36524.25);
-        a = z + 1 + alpha - alpha / 4;
-    }
-    b = a + 1524;
-    cc = (long) floor((b - 122.1) / 365.25);
-    d = (long) floor(365.25 * cc);
-    e = (long) floor((b - d) / 30.6001);
-    month = e < 14 ? e - 1 : e - 13;
-
-    jclass cls = (*env)->FindClass(env, PKG "DateTime");
+    jclass k, cls = (*env)->FindClass(env, PKG "DateTime");
+    jmethodID civil = find(env, &k, PKG "SkyChart", "civil", "(D)[D");
     jmethodID init = cls ? (*env)->GetMethodID(env, cls, "<init>", "()V") : NULL;
-    jobject dt = init ? (*env)->NewObject(env, cls, init) : NULL;
+    jdoubleArray fields = civil ? (*env)->CallStaticObjectMethod(env, k, civil, jd + timeZone) : NULL;
+    jobject dt = fields && init ? (*env)->NewObject(env, cls, init) : NULL;
+    jdouble v[6];
     if (!dt)
         return NULL;
-    (*env)->SetLongField(env, dt, (*env)->GetFieldID(env, cls, "year", "J"), month > 2 ? cc - 4716 : cc - 4715);
-    (*env)->SetShortField(env, dt, (*env)->GetFieldID(env, cls, "month", "S"), (jshort) month);
-    (*env)->SetDoubleField(env, dt, (*env)->GetFieldID(env, cls, "day", "D"), (double) (b - d - (long) floor(30.6001 * e)));
-    (*env)->SetShortField(env, dt, (*env)->GetFieldID(env, cls, "hour", "S"), (jshort) (secs / 3600));
-    (*env)->SetShortField(env, dt, (*env)->GetFieldID(env, cls, "minute", "S"), (jshort) (secs / 60 % 60));
-    (*env)->SetDoubleField(env, dt, (*env)->GetFieldID(env, cls, "second", "D"), (double) (secs % 60));
+    (*env)->GetDoubleArrayRegion(env, fields, 0, 6, v);
+    (*env)->SetLongField(env, dt, (*env)->GetFieldID(env, cls, "year", "J"), (jlong) v[0]);
+    (*env)->SetShortField(env, dt, (*env)->GetFieldID(env, cls, "month", "S"), (jshort) v[1]);
+    (*env)->SetDoubleField(env, dt, (*env)->GetFieldID(env, cls, "day", "D"), v[2]);
+    (*env)->SetShortField(env, dt, (*env)->GetFieldID(env, cls, "hour", "S"), (jshort) v[3]);
+    (*env)->SetShortField(env, dt, (*env)->GetFieldID(env, cls, "minute", "S"), (jshort) v[4]);
+    (*env)->SetDoubleField(env, dt, (*env)->GetFieldID(env, cls, "second", "D"), v[5]);
     return dt;
-}
-
-JNIEXPORT jdouble FN(AstroLib, AAJulianYearToJD)(JNIEnv *env, jclass c, jdouble year)
-{
-    return 2451545.0 + (year - 2000.0) * 365.25;
-}
-
-JNIEXPORT jdouble FN(AstroLib, AAJDToJulianYear)(JNIEnv *env, jclass c, jdouble jd)
-{
-    return 2000.0 + (jd - 2451545.0) / 365.25;
 }
 
 JNIEXPORT jdouble FN(AstroLib, AACurrentUTC)(JNIEnv *env, jclass c)
@@ -114,13 +81,6 @@ JNIEXPORT jdouble FN(AstroLib, AACurrentUTC)(JNIEnv *env, jclass c)
     struct timespec now;
     clock_gettime(CLOCK_REALTIME, &now);
     return 2440587.5 + (now.tv_sec + now.tv_nsec / 1e9) / 86400.0;
-}
-
-JNIEXPORT void FN(AstroLib, AAVectorDifference)(JNIEnv *env, jclass c, jobject result, jobject a, jobject b)
-{
-    setDouble(env, result, "x", getDouble(env, a, "x") - getDouble(env, b, "x"));
-    setDouble(env, result, "y", getDouble(env, a, "y") - getDouble(env, b, "y"));
-    setDouble(env, result, "z", getDouble(env, a, "z") - getDouble(env, b, "z"));
 }
 
 /*
@@ -208,16 +168,6 @@ JNIEXPORT jobject FN(SkyObject, GetPlanetFeaturePtr)(JNIEnv *env, jclass c, jlon
     CALL(Object, NULL, DB, "planetFeature", "(J)L" PKG "PlanetFeature;", p);
 }
 
-JNIEXPORT jint FN(SkyObject, GetSkyObjectCatalogNumbers)(JNIEnv *env, jclass c, jlong p, jlongArray out, jint max)
-{
-    CALL(Int, 0, DB, "catalogNumbers", "(J[JI)I", p, out, max);
-}
-
-JNIEXPORT jint FN(SkyObject, GetSkyObjectNames)(JNIEnv *env, jclass c, jlong p, jobjectArray out, jint max)
-{
-    CALL(Int, 0, DB, "names", "(J[Ljava/lang/String;I)I", p, out, max);
-}
-
 JNIEXPORT jstring FN(SkyObject, nameForObject)(JNIEnv *env, jclass c, jlong chart, jobject id, jint style)
 {
     CALL(Object, NULL, DB, "nameForObject", "(JL" PKG "SkyObjectID;I)Ljava/lang/String;", chart, id, style);
@@ -271,23 +221,12 @@ static double planetValue(JNIEnv *env, jlong p, int what)
     CALL(Double, 0.0, DB, "planetValue", "(JI)D", p, what);
 }
 
-JNIEXPORT jdouble FN(Planet, getAngularDiameter)(JNIEnv *env, jobject self, jlong p) { return planetValue(env, p, 0); }
-JNIEXPORT jdouble FN(Planet, getDiameter)(JNIEnv *env, jobject self, jlong p) { return planetValue(env, p, 1); }
 JNIEXPORT jdouble FN(Planet, getDistance)(JNIEnv *env, jobject self, jlong p) { return planetValue(env, p, 2); }
 JNIEXPORT jlong FN(Planet, getNumber)(JNIEnv *env, jobject self, jlong p) { return (jlong) planetValue(env, p, 3); }
-JNIEXPORT jlong FN(Planet, getPrimaryPlanet)(JNIEnv *env, jobject self, jlong p) { return (jlong) planetValue(env, p, 4); }
 
 JNIEXPORT jstring FN(Planet, getName)(JNIEnv *env, jobject self, jlong p)
 {
     CALL(Object, NULL, DB, "name", "(J)Ljava/lang/String;", p);
-}
-
-JNIEXPORT void FN(Planet, getPosition)(JNIEnv *env, jobject self, jlong p, jobject pos)
-{
-    jclass k;
-    jmethodID m = find(env, &k, DB, "planetPosition", "(JL" PKG "XYZ;)V");
-    if (m)
-        (*env)->CallStaticVoidMethod(env, k, m, p, pos);
 }
 
 /* ---- SkyBox (camera plate solving, not part of this build): nothing found ---- */
@@ -296,19 +235,12 @@ JNIEXPORT jint FN(SkyBox, stackImageBuffers)(JNIEnv *env, jclass c, jintArray rg
 JNIEXPORT void FN(SkyBox, getSkyBoxModelInfo)(JNIEnv *env, jclass c, jstring model, jobject info) { }
 JNIEXPORT void FN(SkyBox, getSkyBoxModelInfoAtIndex)(JNIEnv *env, jclass c, jint index, jobject info) { }
 JNIEXPORT jint FN(SkyBox, getNumSkyBoxModels)(JNIEnv *env, jclass c) { return 0; }
-JNIEXPORT jint FN(SkyBox, getSkyImageWidth)(JNIEnv *env, jclass c, jlong img) { return 0; }
-JNIEXPORT jint FN(SkyBox, getSkyImageHeight)(JNIEnv *env, jclass c, jlong img) { return 0; }
-JNIEXPORT jdouble FN(SkyBox, getSkyImageCenterRA)(JNIEnv *env, jclass c, jlong img) { return 0; }
-JNIEXPORT jdouble FN(SkyBox, getSkyImageCenterDec)(JNIEnv *env, jclass c, jlong img) { return 0; }
-JNIEXPORT jdouble FN(SkyBox, getSkyImageCenterPA)(JNIEnv *env, jclass c, jlong img) { return 0; }
 JNIEXPORT jfloat FN(SkyBox, getSkyImageCenterX)(JNIEnv *env, jclass c, jlong img) { return 0; }
 JNIEXPORT jfloat FN(SkyBox, getSkyImageCenterY)(JNIEnv *env, jclass c, jlong img) { return 0; }
 JNIEXPORT jdouble FN(SkyBox, getSkyImageLatitude)(JNIEnv *env, jclass c, jlong img) { return 0; }
 JNIEXPORT jdouble FN(SkyBox, getSkyImageLongitude)(JNIEnv *env, jclass c, jlong img) { return 0; }
 JNIEXPORT jdouble FN(SkyBox, getSkyImageJulianDate)(JNIEnv *env, jclass c, jlong img) { return 0; }
 JNIEXPORT jdouble FN(SkyBox, getSkyImageScale)(JNIEnv *env, jclass c, jlong img) { return 0; }
-JNIEXPORT void FN(SkyBox, convertSkyImageXYToUVWVector)(JNIEnv *env, jclass c, jlong img, jfloat x, jfloat y, jdoubleArray uvw) { }
-JNIEXPORT jdouble FN(SkyBox, convertSkyImageAngleToScale)(JNIEnv *env, jclass c, jlong img, jdouble angle, jdouble jd) { return 0; }
 JNIEXPORT jdouble FN(SkyBox, convertSkyImageScaleToAngle)(JNIEnv *env, jclass c, jlong img, jdouble scale, jdouble jd) { return 0; }
 JNIEXPORT jint FN(SkyBox, setSkyBoxTelescopeFields)(JNIEnv *env, jclass c, jstring definition) { return 0; }
 JNIEXPORT void FN(SkyBox, astrometryLog)(JNIEnv *env, jclass c, jlong info, jstring text) { }

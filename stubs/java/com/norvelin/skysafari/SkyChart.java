@@ -40,12 +40,10 @@ public class SkyChart {
     private static double julianDate = UNIX_EPOCH_JD + System.currentTimeMillis() / 86400000.0;
     private static double timeZone, longitude, latitude = Math.toRadians(51.4769), elevation;
     private static double centerLon = Math.PI, centerLat = Math.toRadians(30), fieldAngle = Math.toRadians(60);
-    private static double telescopeRA, telescopeDec, gSunRA, animationTimeStep, measureLon, measureLat;
-    private static boolean drawFast, needsComputation, lightTimeOff, ucac5Catalog, pgcCatalog, objectPaths;
-    private static long telescopeConnection;
+    private static double telescopeRA, telescopeDec, gSunRA;
+    private static boolean lightTimeOff;
     private static SkyObjectID selectedID = new SkyObjectID(), homeID = new SkyObjectID();
     private static SkyObjectID[] hilited = new SkyObjectID[0];
-    private static final ArrayList<UserLocation> userLocations = new ArrayList<>();
 
     /** The options that go to and from the settings files, by key, with their defaults. */
     private static final LinkedHashMap<String, Object> OPTIONS = new LinkedHashMap<>();
@@ -92,13 +90,12 @@ public class SkyChart {
 
     /** The one chart; 0 passed back in also means this chart. */
     public static long getCSkyChartPtr() { return 1; }
-    public static void setTelescopeConnection(long telescopeHandle) { telescopeConnection = telescopeHandle; }
+    /** No telescope is attached (Telescope). */
+    public static void setTelescopeConnection(long telescopeHandle) { }
     /** The built-in catalog needs no reopening after an asset download. */
-    public static void refreshAssets(SkySafariActivity activity) { needsComputation = true; }
-    public static void readOptionalCatalogs(boolean ucac5Purchased, boolean pgcPurchased) {
-        ucac5Catalog = ucac5Purchased;
-        pgcCatalog = pgcPurchased;
-    }
+    public static void refreshAssets(SkySafariActivity activity) { }
+    /** The purchasable catalogs are not part of the built-in catalog. */
+    public static void readOptionalCatalogs(boolean ucac5Purchased, boolean pgcPurchased) { }
     /** Loads the comets, asteroids and satellites of a solar-system data file (SkyDatabase.loadSolarSystem). */
     public static void updateSolarSystemData(int numBytes, MutableInt numObjects, String path) {
         try {
@@ -108,9 +105,10 @@ public class SkyChart {
             System.err.println("SkyChart: can't load " + path + ": " + e);
         }
     }
-    public static void setNeedsComputation(boolean b) { needsComputation = b; }
-    public static void updateObjectPaths(boolean b) { objectPaths = b; }
-    public static void setAnimationTimeStep(double days) { animationTimeStep = days; }
+    /** Positions are computed when asked for, and nothing here draws paths or animates. */
+    public static void setNeedsComputation(boolean b) { }
+    public static void updateObjectPaths(boolean b) { }
+    public static void setAnimationTimeStep(double days) { }
 
     /** Reads the chart's keys, a viewed settings file's time and place included. */
     public static void readFromSettings(long root, boolean a, boolean viewSettingsMode) {
@@ -164,20 +162,8 @@ public class SkyChart {
         CSettings.addObject(root, "HomeObject", SkyDatabase.writeSkyObjectIDToCSettings(homeID));
     }
 
-    /** Legacy user sites ("UserLocation" objects of Locations.txt), kept with the chart. */
-    public static void readUserLocationsFromSettings(long root) {
-        userLocations.clear();
-        for (int n = CSettings.countObjects(root, "UserLocation"), k = 0; k < n; k++) {
-            long node = CSettings.getObject(root, "UserLocation", k);
-            UserLocation u = new UserLocation();
-            u.locationName = CSettings.getValue(node, "UserLocationName", 0, "");
-            u.longitude = CSettings.getValue(node, "UserLocationLongitude", 0, 0.0);
-            u.latitude = CSettings.getValue(node, "UserLocationLatitude", 0, 0.0);
-            u.timeZone = CSettings.getValue(node, "UserLocationTimezone", 0, 0.0);
-            u.altitude = CSettings.getValue(node, "UserLocationAltitude", 0, 0.0);
-            userLocations.add(u);
-        }
-    }
+    /** Legacy user sites (Locations.txt): nothing here reads them back. */
+    public static void readUserLocationsFromSettings(long root) { }
 
     // ---- time and date ----
 
@@ -228,7 +214,7 @@ public class SkyChart {
         return (int) Math.floorMod((long) Math.floor(jd + 1.5), 7L);  // 0 Sunday
     }
 
-    /** The Julian date of a calendar date and day fraction (Julian calendar before 1582 October 15). */
+    /** The Julian date of a calendar date and day fraction (Julian calendar before 1582 October 15); AstroLib's too. */
     static double julianDay(long year, int month, double day, double dayFraction) {
         if (month <= 2) {
             year--;
@@ -238,7 +224,7 @@ public class SkyChart {
         return Math.floor(365.25 * (year + 4716)) + Math.floor(30.6001 * (month + 1)) + day + b - 1524.5 + dayFraction;
     }
 
-    /** Year, month, day, hour, minute, second and weekday of a Julian date, to the whole second. */
+    /** Year, month, day, hour, minute, second and weekday of a Julian date, to the whole second; AstroLib's too. */
     static double[] civil(double jd) {
         long z = (long) Math.floor(jd + 0.5), secs = Math.round((jd + 0.5 - z) * 86400);
         if (secs >= 86400) {
@@ -677,20 +663,16 @@ public class SkyChart {
         return (lo + hi) / 2;
     }
 
-    private static SkyDatabase.Obj obj(long ptr) {
-        return SkyDatabase.obj(ptr);
-    }
-
     /** Positions are computed when asked for. */
-    public static void computeObjectEphemeris(long objPtr) { needsComputation = false; }
+    public static void computeObjectEphemeris(long objPtr) { }
 
     public static double computeObjectRiseSetTime(long objPtr, short sign, double altitude) {
-        SkyDatabase.Obj o = obj(objPtr);
+        SkyDatabase.Obj o = SkyDatabase.obj(objPtr);
         return o == null ? Double.POSITIVE_INFINITY : riseSet(o, julianDate, sign, altitude);
     }
 
     public static boolean getObjectCoordinates(long objPtr, int sys, MutableDouble lon, MutableDouble lat) {
-        SkyDatabase.Obj o = obj(objPtr);
+        SkyDatabase.Obj o = SkyDatabase.obj(objPtr);
         if (o == null)
             return false;
         double[] r = sys == 2 ? horizon(o, julianDate) : toSystem(sys, position(o, julianDate), julianDate);
@@ -700,7 +682,7 @@ public class SkyChart {
     }
 
     public static double getObjectAltitude(long objPtr) {
-        SkyDatabase.Obj o = obj(objPtr);
+        SkyDatabase.Obj o = SkyDatabase.obj(objPtr);
         return o == null ? Double.NaN : apparent(horizon(o, julianDate)[1]);
     }
 
@@ -806,7 +788,7 @@ public class SkyChart {
     public static boolean getHorizontalFlip() { return b("HorizontalFlip"); }
     public static boolean getVerticalFlip() { return b("VerticalFlip"); }
     public static boolean getRefraction() { return b("Refraction"); }
-    public static void setDrawFast(boolean b) { drawFast = b; }
+    public static void setDrawFast(boolean b) { }
     public static void setColorTheme(int t) { put("ColorTheme", t); }
 
     // ---- formatting and parsing ----
@@ -924,15 +906,11 @@ public class SkyChart {
     public static boolean getShowSelectedObjectLeader() { return b("ShowSelectedObjectLeader"); }
     public static boolean measureFromSelectedObject() { return b("MeasureFromSelectedObject"); }
     public static void measureFromSelectedObject(boolean b) { put("MeasureFromSelectedObject", b); }
-    public static void setMeasurementTarget(double a, double b) {
-        measureLon = a;
-        measureLat = b;
-    }
+    /** Nothing here draws the measurement. */
+    public static void setMeasurementTarget(double a, double b) { }
 
     public static void setHilitedObjects(SkyObjectID[] ids, int n) {
-        hilited = new SkyObjectID[ids == null ? 0 : Math.min(n, ids.length)];
-        for (int k = 0; k < hilited.length; k++)
-            hilited[k] = ids[k];
+        hilited = ids == null ? new SkyObjectID[0] : Arrays.copyOf(ids, Math.min(n, ids.length));
     }
 
     public static int getNumHilitedObjects() { return hilited.length; }
@@ -1065,7 +1043,7 @@ public class SkyChart {
 
     /** Rows of the object info table: label and value, a null label heading a section, jd the time of an event. */
     public static int fillSkyObjectInfoStrings(long objPtr, SkyObjectInfoString[] out, int max, boolean a, boolean b) {
-        SkyDatabase.Obj o = obj(objPtr);
+        SkyDatabase.Obj o = SkyDatabase.obj(objPtr);
         if (o == null)
             return 0;
         ArrayList<Object[]> rows = new ArrayList<>();

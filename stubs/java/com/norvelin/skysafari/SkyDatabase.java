@@ -17,8 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SkyDatabase {
@@ -45,7 +43,6 @@ public class SkyDatabase {
 
     // the solar-system data file is loaded on a background thread while the chart reads the catalog
     static final List<Obj> OBJS = new CopyOnWriteArrayList<>();
-    private static final Map<Long, Obj> BY_ID = new ConcurrentHashMap<>();
 
     // Solar system: name, catalog number, type (p planet, m moon), primary body, diameter (km).
     private static final String SOLAR = "Sun,0,p,-1,1392700|Mercury,1,p,-1,4879|Venus,2,p,-1,12104|"
@@ -197,8 +194,6 @@ public class SkyDatabase {
             o.con = r[4];
             o.peak = r.length > 5 ? r[5] : null;
         }
-        for (Obj o : OBJS)
-            BY_ID.put(o.file * 100000L + o.index, o);
         // the solar-system data of an earlier download, which ElementsDownloader keeps in SkyData
         File kept = MyApplication.getAppContext() == null ? null
                 : new File(MyApplication.getAppContext().getExternalFilesDir(null), "SkyData/SolarSystem.skydat");
@@ -266,10 +261,8 @@ public class SkyDatabase {
                 orbits[k][j] = Double.parseDouble(r[j + 3]);
         }
         for (Obj o : OBJS)
-            if (o.orbit != null) {
+            if (o.orbit != null)
                 OBJS.remove(o);
-                BY_ID.remove(o.file * 100000L + o.index);
-            }
         int index = SOLAR.split("\\|").length;  // after the built-in bodies
         for (int k = 0; k < rows.size(); k++) {
             String[] r = rows.get(k);
@@ -277,17 +270,16 @@ public class SkyDatabase {
             Obj o = add(1, index + k, type, r[1], "", numbers[k], 0, 0, Float.NaN);
             o.orbit = orbits[k];
             o.primary = type == SkyObject.TYPE_SATELLITE ? 3 : 0;
-            BY_ID.put(o.file * 100000L + o.index, o);
         }
         return rows.size();
     }
 
-    static Obj get(long file, long index) {
-        return BY_ID.get(file * 100000L + index);
-    }
-
     static Obj get(SkyObjectID id) {
-        return id == null || id.region != 0 ? null : get(id.file, id.index);
+        if (id != null && id.region == 0)
+            for (Obj o : OBJS)
+                if (o.file == id.file && o.index == id.index)
+                    return o;
+        return null;
     }
 
     static Obj obj(long ptr) {
@@ -315,9 +307,7 @@ public class SkyDatabase {
 
     // ---- search filters (global state) ----
 
-    private static boolean findDuplicates;
     private static char minType, maxType;
-    private static int minRegion, maxRegion;
     private static float minMag, maxMag;
     private static double minAlt, maxAlt, minDist, maxDist;
     private static String properName;
@@ -330,8 +320,6 @@ public class SkyDatabase {
     public static void clearAllFilters() {
         minType = 0;
         maxType = Character.MAX_VALUE;
-        minRegion = 0;
-        maxRegion = Integer.MAX_VALUE;
         minMag = Float.NEGATIVE_INFINITY;
         maxMag = Float.POSITIVE_INFINITY;
         minAlt = minDist = Double.NEGATIVE_INFINITY;
@@ -340,8 +328,8 @@ public class SkyDatabase {
         catalogNumber = 0;
     }
 
+    /** The built-in catalog holds each object once. */
     public static void setFindDuplicates(boolean b) {
-        findDuplicates = b;  // the built-in catalog holds each object once
     }
 
     public static void setTypeFilter(char min, char max) {
@@ -349,9 +337,8 @@ public class SkyDatabase {
         maxType = max;
     }
 
+    /** Every object of the built-in catalog lies in region 0, the only one the app asks for. */
     public static void setRegionFilter(int min, int max) {
-        minRegion = min;
-        maxRegion = max;
     }
 
     public static void setMagnitudeFilter(float min, float max) {
@@ -369,31 +356,28 @@ public class SkyDatabase {
         maxDist = max;
     }
 
+    /** The app asks only for objects with a common name ("") or for all (null). */
     public static void setFindProperName(String name) {
         properName = name;
     }
 
+    /** A whole catalog (SkyData.MESSIER_NUM(0) or CALDWELL_NUM(0)), or 0 for any. */
     public static void setFindCatalogNumber(long catnum) {
         catalogNumber = catnum;
     }
 
     /** Whether an object passes every filter; the Earth, our home, is never found. */
     static boolean passes(Obj o) {
-        if (o.type < minType || o.type > maxType || 0 < minRegion || 0 > maxRegion || o.body == 3)
+        if (o.type < minType || o.type > maxType || o.body == 3 || properName != null && o.common.isEmpty())
             return false;
-        if (properName != null && (o.common.isEmpty() || !properName.isEmpty() && !norm(o.common).equals(norm(properName))))
+        if (catalogNumber != 0 && (o.catnum <= catalogNumber || o.catnum > catalogNumber + 1000))
             return false;
-        if (catalogNumber != 0) {
-            long base = catalogNumber == SkyData.MESSIER_NUM(0) || catalogNumber == SkyData.CALDWELL_NUM(0) ? catalogNumber : 0;
-            if (base != 0 ? o.catnum <= base || o.catnum > base + 1000 : o.catnum != catalogNumber)
-                return false;
-        }
         if (minMag != Float.NEGATIVE_INFINITY || maxMag != Float.POSITIVE_INFINITY) {
             double m = SkyChart.magnitude(o);
             if (!(m >= minMag && m <= maxMag))
                 return false;
         }
-        if ((minDist != Double.NEGATIVE_INFINITY || maxDist != Double.POSITIVE_INFINITY) && !(o.dist >= minDist && o.dist <= maxDist))
+        if (!(o.dist >= minDist && o.dist <= maxDist))
             return false;
         if (minAlt != Double.NEGATIVE_INFINITY || maxAlt != Double.POSITIVE_INFINITY) {
             double alt = SkyChart.horizon(o, SkyChart.getJulianDate())[1];
@@ -417,8 +401,8 @@ public class SkyDatabase {
     static int find(int file, String name, long catnum, SkyObjectID[] out, int max) {
         ArrayList<Obj> found = new ArrayList<>();
         for (Obj o : OBJS)
-            if ((file == 0 || o.file == file) && passes(o) && (catnum == 0 || o.catnum == catnum)
-                    && (name == null || !o.common.isEmpty() && (name.isEmpty() || norm(o.common).equals(norm(name)))))
+            if (o.file == file && passes(o) && (catnum == 0 || o.catnum == catnum)
+                    && (name == null || !o.common.isEmpty()))  // the app asks only for named objects ("")
                 found.add(o);
         return fill(found, out, max);
     }
@@ -561,14 +545,6 @@ public class SkyDatabase {
         return null;
     }
 
-    static int catalogNumbers(long p, long[] out, int max) {
-        Obj o = obj(p);
-        if (o == null || max < 1 || out.length < 1)
-            return 0;
-        out[0] = o.catnum;
-        return 1;
-    }
-
     static int names(long p, String[] out, int max) {
         Obj o = obj(p);
         int n = 0;
@@ -643,10 +619,7 @@ public class SkyDatabase {
         return o == null ? 0 : which == 1 ? o.size1 : o.size2;
     }
 
-    /**
-     * Planet values: 0 angular diameter (radians), 1 diameter (km), 2 distance (AU), 3 number, 4 the
-     * number of the primary planet.
-     */
+    /** Planet values: 0 angular diameter (radians), 2 distance (AU), 3 number. */
     static double planetValue(long p, int what) {
         Obj o = obj(p);
         if (o == null)
@@ -654,21 +627,8 @@ public class SkyDatabase {
         double au = SkyChart.position(o, SkyChart.getJulianDate())[3];
         switch (what) {
             case 0: return 2 * Math.asin(Math.min(1, o.diameter / 2 / (au * 149597870.7)));
-            case 1: return o.diameter;
             case 2: return au;
-            case 3: return o.catnum;
-            default: return o.primary;
-        }
-    }
-
-    /** Heliocentric ecliptic position (AU). */
-    static void planetPosition(long p, XYZ pos) {
-        Obj o = obj(p);
-        if (o != null) {
-            double[] h = SkyChart.heliocentric(o, SkyChart.getJulianDate());
-            pos.x = h[0];
-            pos.y = h[1];
-            pos.z = h[2];
+            default: return o.catnum;
         }
     }
 }

@@ -7,22 +7,18 @@ import com.norvelin.skysafari.scope.UserSettings;
 /**
  * Stand-in for the native sky engine's telescope drivers. No telescope is attached here: the
  * link never opens (openTelescope answers -10 for a network link, -1 for no response), commands
- * to the mount fail with -1, and queries give the idle state. The settings the app sends are held
- * and RA/Dec converts to the horizon at the time and place last given.
+ * to the mount fail with -1, and queries give the idle state. The settings the app reads back are
+ * held, the others dropped, and RA/Dec converts to the horizon at the time and place last given.
  */
 public class Telescope {
 
     private static final int NO_RESPONSE = -1;
     private static final int WIRELESS_FAILURE = -10;
-    private static final int MAX_FIELDS = 5;
 
-    private static int type, mountType, port, readRate, motionRate, motionDirection;
+    private static int type, motionDirection;
     private static long ipAddress, azmStepsPerRev, altStepsPerRev;
-    private static boolean keepAlive, drawCrosshairs, drawCardinalDirections, drawTargetMarker;
-    private static double longitude, latitude, timeZone, julianDate;
-    private static float fieldRotation;
-    private static final float[][] fields = new float[MAX_FIELDS][4];
-    private static final String[] fieldLabels = new String[MAX_FIELDS];
+    private static double longitude, latitude, julianDate;
+    private static final float[] fieldWidths = new float[5];
 
     public static long nativeTelescopeInit() {
         // The one driver there is
@@ -61,7 +57,6 @@ public class Telescope {
     }
 
     public static void setTelescopeMountType(int t) {
-        mountType = t;
     }
 
     public static void setTelescopeIPAddress(long ip) {
@@ -69,15 +64,12 @@ public class Telescope {
     }
 
     public static void setTelescopePort(int p) {
-        port = p;
     }
 
     public static void keepAlive(boolean on) {
-        keepAlive = on;
     }
 
     public static void setTelescopeReadRate(int rate) {
-        readRate = rate;
     }
 
     public static String autoDetectSkyQLink() {
@@ -89,12 +81,11 @@ public class Telescope {
     }
 
     /**
-     * Longitude and latitude in radians, the zone in days.
+     * Longitude and latitude in radians; the zone (days) is not needed here.
      */
     public static void setLonLatZone(double lon, double lat, double zone) {
         longitude = lon;
         latitude = lat;
-        timeZone = zone;
     }
 
     public static void setJulianDate(double jd) {
@@ -102,7 +93,7 @@ public class Telescope {
     }
 
     public static void setTimeAndLocation(double jd, double zone, boolean dst, double lon, double lat) {
-        setLonLatZone(lon, lat, dst ? zone + 1.0 / 24.0 : zone);
+        setLonLatZone(lon, lat, zone);
         setJulianDate(jd);
     }
 
@@ -127,7 +118,6 @@ public class Telescope {
     }
 
     public static int setMotionRate(int rate) {
-        motionRate = rate;
         return NO_RESPONSE;
     }
 
@@ -202,32 +192,28 @@ public class Telescope {
     }
 
     public static void setDrawCardinalDirections(boolean draw) {
-        drawCardinalDirections = draw;
     }
 
     public static void setDrawCrosshairs(boolean draw) {
-        drawCrosshairs = draw;
     }
 
     public static void setDrawTargetMarker(boolean draw) {
-        drawTargetMarker = draw;
     }
 
     public static void setFieldRotation(float angle) {
-        fieldRotation = angle;
     }
 
     /**
-     * Field of view indicator i (0 to 4): width, height and offsets in radians, and its label.
+     * Field of view indicator i (0 to 4): width, height and offsets in radians, and its label; only
+     * the width is read back.
      */
     public static void setTelescopeField(int i, float width, float height, float offsetX, float offsetY,
             String label) {
-        fields[i] = new float[] { width, height, offsetX, offsetY };
-        fieldLabels[i] = label;
+        fieldWidths[i] = width;
     }
 
     public static float getTelescopeFieldWidth(int i) {
-        return fields[i][0];
+        return fieldWidths[i];
     }
 
     public static int celestronOnConnect(boolean tracking, int trackingRate, int alignMode,

@@ -23,8 +23,10 @@ public class AlarmHandler extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
-        if (extras == null || extras.getString("com.norvelin.skysafari.NotificationTitle") == null)
+        String title = extras != null ? extras.getString("com.norvelin.skysafari.NotificationTitle") : null;
+        if (title == null)
             return;
+        String body = extras.getString("com.norvelin.skysafari.NotificationBody");
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + SkySafariActivity.LOCAL_NOTIFICATION_SND);
 
@@ -43,14 +45,13 @@ public class AlarmHandler extends BroadcastReceiver {
         open.putExtras(extras);
         open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // One notification per event: the same title and body replace an earlier copy.
-        int id = (extras.getString("com.norvelin.skysafari.NotificationTitle")
-                + extras.getString("com.norvelin.skysafari.NotificationBody")).hashCode();
+        int id = (title + body).hashCode();
         PendingIntent contentIntent = PendingIntent.getActivity(context, id, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setSmallIcon(android.R.drawable.star_on)
-                .setContentTitle(extras.getString("com.norvelin.skysafari.NotificationTitle"))
-                .setContentText(extras.getString("com.norvelin.skysafari.NotificationBody"))
+                .setContentTitle(title)
+                .setContentText(body)
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true);
         manager.notify(id, builder.build());

@@ -9,7 +9,7 @@ import android.view.View;
 
 /**
  * Overlay on the camera preview for aligning the camera with the telescope: a ring marks the
- * point the telescope sees, offset (in preview pixels) from the centre of the view. While moving
+ * point the telescope sees, offset (in view pixels) from the centre of the view. While moving
  * is allowed, a drag moves the ring and the offset is shown as text.
  */
 public class AlignmentScrollView extends View {
@@ -20,7 +20,6 @@ public class AlignmentScrollView extends View {
     private boolean movable;
     private float lastX, lastY;
     private String coordinatesText = "";
-    private CameraController cameraController;
 
     public AlignmentScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -41,8 +40,8 @@ public class AlignmentScrollView extends View {
         invalidate();
     }
 
+    /** The offset is kept in view pixels, so the ring needs nothing from the camera. */
     public void setCameraController(CameraController cameraController) {
-        this.cameraController = cameraController;
     }
 
     public void setOffset(int x, int y) {

@@ -13,7 +13,6 @@ import java.io.File;
  */
 public class AmbientSoundMgr {
     static final String AMBIENT_SOUNDS_DIR = "AmbientSounds";
-    private static final String DOCUMENTS_PREFIX = "${Documents}/";
     private static final float DUCKED_VOLUME = 0.2f;
 
     private static MediaPlayer player;
@@ -28,8 +27,8 @@ public class AmbientSoundMgr {
             return;
         MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            if (soundName.startsWith(DOCUMENTS_PREFIX)) {
-                mediaPlayer.setDataSource(Utility.getDocsDir() + File.separator + soundName.substring(DOCUMENTS_PREFIX.length()));
+            if (soundName.startsWith(SkySafariActivity.DOCUMENTS_PREFIX)) {
+                mediaPlayer.setDataSource(Utility.getDocsDir() + File.separator + soundName.substring(SkySafariActivity.DOCUMENTS_PREFIX.length()));
             } else {
                 AssetFileDescriptor fd = Utility.getAssetFileDescriptor(AMBIENT_SOUNDS_DIR + "/" + soundName);
                 if (fd == null) {

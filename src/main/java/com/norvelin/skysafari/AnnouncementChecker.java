@@ -2,7 +2,6 @@ package com.norvelin.skysafari;
 
 import android.os.AsyncTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,13 +30,9 @@ class AnnouncementChecker extends AsyncTask<Void, Void, String> {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
             InputStream in = connection.getInputStream();
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0)
-                text.write(buffer, 0, n);
+            String text = Utility.convertStreamToString(in);
             in.close();
-            return text.toString("UTF-8").trim();
+            return text.trim();
         } catch (Exception e) {
             return null;
         } finally {

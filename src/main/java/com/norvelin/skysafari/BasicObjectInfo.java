@@ -12,7 +12,4 @@ public class BasicObjectInfo {
     public String flare = "", flaremag = "", flarealt = "", flareazm = "";
     public double riseJD, flareJD;
     public int viewability;
-
-    public BasicObjectInfo() {
-    }
 }

@@ -1,7 +1,5 @@
 package com.norvelin.skysafari;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -68,15 +66,12 @@ public class CSettings {
     }
 
     public static synchronized long readCSettingsFromPath(String path) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (FileInputStream in = new FileInputStream(path)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; )
-                bytes.write(buffer, 0, n);
+        String text;
+        try {
+            text = Utility.readFileAsString(path);
         } catch (IOException e) {
             return 0;
         }
-        String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         if (text.startsWith("\uFEFF"))
             text = text.substring(1);
 

@@ -261,12 +261,7 @@ public class ChartView extends View {
         double c = 2.0 * Math.atan(rho / 2.0);
         double sinC = Math.sin(c), cosC = Math.cos(c);
         lat.value = Math.asin(Math.max(-1.0, Math.min(1.0, cosC * sinCenterLat + y * sinC * cosCenterLat / rho)));
-        lon.value = normalizedAngle(centerLon + Math.atan2(x * sinC, rho * cosCenterLat * cosC - y * sinCenterLat * sinC));
-    }
-
-    private static double normalizedAngle(double a) {
-        a %= 2.0 * Math.PI;
-        return a < 0.0 ? a + 2.0 * Math.PI : a;
+        lon.value = AstroLib.Mod2Pi(centerLon + Math.atan2(x * sinC, rho * cosCenterLat * cosC - y * sinCenterLat * sinC));
     }
 
     /** Position of an object in the chart's coordinate system, into lon/lat. */
@@ -617,7 +612,7 @@ public class ChartView extends View {
 
     private void setCenterFromVector(double x, double y, double z) {
         synchronized (renderer) {
-            SkyChart.setChartCenter(normalizedAngle(Math.atan2(y, x)), Math.atan2(z, Math.hypot(x, y)));
+            SkyChart.setChartCenter(AstroLib.Mod2Pi(Math.atan2(y, x)), Math.atan2(z, Math.hypot(x, y)));
         }
         skySafari().centerCoordsChanged();
         setNeedsDisplay();

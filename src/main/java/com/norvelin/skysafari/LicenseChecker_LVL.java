@@ -1,7 +1,5 @@
 package com.norvelin.skysafari;
 
-import android.app.AlertDialog;
-
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.Policy;
@@ -37,14 +35,8 @@ public class LicenseChecker_LVL {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-                        alert.setTitle(R.string.license_not_licensed_title);
-                        alert.setMessage(R.string.license_not_licensed_msg);
-                        alert.setPositiveButton(R.string.generic_app_ok, null);
-
-                        AlertDialog dialog = alert.create();
-                        dialog.show();
-                        Utility.colorizeDialog(dialog);
+                        Utility.showAlert(activity, activity.getString(R.string.license_not_licensed_title),
+                                activity.getString(R.string.license_not_licensed_msg), null);
                     }
                 });
             }

@@ -5,7 +5,4 @@ package com.norvelin.skysafari;
  */
 public class MutableDouble {
     public double value;
-
-    public MutableDouble() {
-    }
 }

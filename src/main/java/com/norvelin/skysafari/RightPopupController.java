@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
  * Popup panel over the chart, the counterpart of LeftPopupController: buttons that set the
  * field of view to a preset angle, within the chart's zoom limits.
  */
-public class RightPopupController implements Constants {
+public class RightPopupController {
     private static final float[] FIELDS_OF_VIEW = { 1.0f, 5.0f, 10.0f, 30.0f, 60.0f, 90.0f, 180.0f };
 
     private SkySafariActivity skySafari;

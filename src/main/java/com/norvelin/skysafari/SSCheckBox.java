@@ -8,10 +8,6 @@ import android.widget.CheckBox;
  * Check box declared in layouts; colour follows the app theme through Utility.colorize.
  */
 public class SSCheckBox extends CheckBox {
-    public SSCheckBox(Context context) {
-        super(context);
-    }
-
     public SSCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

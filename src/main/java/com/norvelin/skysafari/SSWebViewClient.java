@@ -2,7 +2,6 @@ package com.norvelin.skysafari;
 
 import android.content.res.AssetFileDescriptor;
 import android.webkit.MimeTypeMap;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -15,10 +14,6 @@ import java.io.IOException;
  * query and anchor of such a URL are not part of the file's path.
  */
 public class SSWebViewClient extends WebViewClient {
-
-    public SSWebViewClient() {
-        super();
-    }
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
@@ -36,10 +31,5 @@ public class SSWebViewClient extends WebViewClient {
         } catch (IOException e) {
             return null;
         }
-    }
-
-    @Override
-    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        return shouldInterceptRequest(view, request.getUrl().toString());
     }
 }

@@ -149,16 +149,6 @@ public class SettingsMainFragment extends CustomTitleFragment implements Adapter
         }
 
         @Override
-        public int getItemViewType(int position) {
-            return isEnabled(position) ? 1 : 0;
-        }
-
-        @Override
-        public int getViewTypeCount() {
-            return 2;
-        }
-
-        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ListEntry entry = entries.get(position);
             LayoutInflater inflater = getActivity().getLayoutInflater();

@@ -5,7 +5,4 @@ package com.norvelin.skysafari;
  */
 public class SkyBoxModelInfo {
     public String model;
-
-    public SkyBoxModelInfo() {
-    }
 }

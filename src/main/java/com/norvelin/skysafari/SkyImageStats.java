@@ -6,7 +6,4 @@ package com.norvelin.skysafari;
 public class SkyImageStats {
     public double fMin, fMax, fMean, fStdDev, fMedian, fMode;
     public int[] nHistogram = new int[256];
-
-    public SkyImageStats() {
-    }
 }

@@ -9,7 +9,4 @@ public class SkyObjectInfoString {
     public String label;
     public String value;
     public double jd = Double.POSITIVE_INFINITY;
-
-    public SkyObjectInfoString() {
-    }
 }

@@ -12,9 +12,6 @@ public class UserLocation implements Comparable<UserLocation> {
     public double altitude;         // metres
     public double timeZone;         // standard time, hours east of UTC
 
-    public UserLocation() {
-    }
-
     public int compareTo(UserLocation other) {
         return locationName.compareToIgnoreCase(other.locationName);
     }

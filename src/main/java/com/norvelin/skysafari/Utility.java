@@ -92,14 +92,8 @@ public class Utility {
 
     /** Shows an alert with one OK button; the listener, if any, gets the OK press. */
     public static AlertDialog showAlert(Activity activity, String title, String message, DialogInterface.OnClickListener onOk) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        if (title != null) {
-            builder.setTitle(title);
-        }
-        builder.setMessage(message);
-        builder.setPositiveButton(android.R.string.ok, onOk);
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOk).show();
         colorizeDialog(dialog);
         return dialog;
     }
@@ -111,27 +105,13 @@ public class Utility {
     /** The listener gets BUTTON_POSITIVE or BUTTON_NEGATIVE. */
     public static void showAlertOKCancel(Activity activity, String title, String message, String okLabel,
                                          String cancelLabel, DialogInterface.OnClickListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        if (title != null) {
-            builder.setTitle(title);
-        }
-        builder.setMessage(message);
-        builder.setPositiveButton(okLabel, listener);
-        builder.setNegativeButton(cancelLabel, listener);
-        AlertDialog dialog = builder.create();
-        dialog.show();
-        colorizeDialog(dialog);
+        colorizeDialog(new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setPositiveButton(okLabel, listener).setNegativeButton(cancelLabel, listener).show());
     }
 
     /** Shows an alert without buttons that closes itself after the given milliseconds. */
     public static void showAlertWithoutButtons(Activity activity, String title, String message, int durationMs) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        if (title != null) {
-            builder.setTitle(title);
-        }
-        builder.setMessage(message);
-        final AlertDialog dialog = builder.create();
-        dialog.show();
+        final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(message).show();
         colorizeDialog(dialog);
         runAfterDelay(new Runnable() {
             @Override
@@ -717,11 +697,8 @@ public class Utility {
         return download.downloadURL(url, targetPath, 0) && !download.isCancelled();
     }
 
-    /** Before Android 4.4W the platform's TLS cannot reach the servers, so http is used there. */
+    /** The URL as it is: every Android that the app runs on (5.0 and later) reaches https servers. */
     public static String convertToHTTPIfNeeded(String url) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && url.startsWith("https:")) {
-            return "http:" + url.substring("https:".length());
-        }
         return url;
     }
 

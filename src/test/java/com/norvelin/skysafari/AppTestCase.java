@@ -1,15 +1,23 @@
 package com.norvelin.skysafari;
 
 import android.os.AsyncTask;
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.parse.ParseReset;
 
@@ -17,12 +25,16 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import webstub.WebServer;
 
+import java.io.File;
+import java.time.Instant;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -49,6 +61,12 @@ public abstract class AppTestCase {
         activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** Ends the app as Android ends it, and starts it again. */
+    protected void restartApp() throws Exception {
+        controller.pause().stop().destroy();
+        startApp();
     }
 
     /** Runs what is due on the main thread now. */
@@ -99,6 +117,49 @@ public abstract class AppTestCase {
         return activity.getFragmentManager().findFragmentById(R.id.mainContentView);
     }
 
+    /** The first object of the catalog found by its name. */
+    protected static SkyObjectID find(String name) {
+        SkyObjectID[] found = new SkyObjectID[1];
+        assertEquals(1, SkyDatabase.findSkyObjects(name, found, 1));
+        return found[0];
+    }
+
+    /** Selects the object, as a pick in the search or a list does. */
+    protected void select(String name) {
+        SkyChart.setSelectedObject(find(name));
+        activity.updateSelectedObject();
+        idle();
+    }
+
+    /** Draws the chart as the screen shows it. */
+    protected Bitmap drawChart() {
+        View chart = activity.chartView;
+        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The web view of the screen shown over the chart. */
+    protected WebView webView() {
+        return topScreen().getView().findViewById(R.id.webView_webView);
+    }
+
+    /** The app's own preferences. */
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The message that an alert shows. */
+    protected static String message(AlertDialog alert) {
+        return String.valueOf(shadowOf(alert).getMessage());
+    }
+
+    /** The message of the latest alert while it shows, else null. */
+    protected static String alertMessage() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert.isShowing() ? message(alert) : null;
+    }
+
     /** Opens a screen of the settings root from the chart: the Settings button, then its row. */
     protected Fragment openSetting(int titleId) {
         activity.findViewById(R.id.toolbar_settings).performClick();
@@ -114,9 +175,19 @@ public abstract class AppTestCase {
         return topScreen();
     }
 
+    /**
+     * Sets the chart's time as the app's time controls do: real time off, then the time, an
+     * instant such as "2026-03-22T12:00:00Z".
+     */
+    protected void setChartTime(String instant) {
+        activity.settings.setRealTime(false);
+        activity.setJulianDate(2440587.5 + Instant.parse(instant).toEpochMilli() / 86400000.0);
+    }
+
     /** Runs the main thread until the app's background work has brought about a state. */
     protected static void waitFor(BooleanSupplier state) throws Exception {
-        for (int i = 0; i < 400 && !state.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30);
+        while (!state.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(25);
             idle();
         }
@@ -128,19 +199,29 @@ public abstract class AppTestCase {
      * static fields is set back as a new process starts it.
      */
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
+        // what the app started in the background ends before the process, not in the next test
+        finishBackgroundTasks();
         if (controller != null && !activity.isDestroyed())
             controller.pause().stop().destroy();
         if (server != null)
             server.stop();
-        // the theme; the next test's app reads it anew
+        // the theme, and the compass that screens ask about: a new process starts with neither set
         CommonActivity.setAppTheme(0);
-        // the engine's home (orbit mode) and place: a new process starts on the Earth, at Greenwich
+        SkySafariActivity.staticCompassOn = false;
+        // the data file's state, which a new process looks up again
+        SkySafariData.destroyInstance();
+        // the engine: a new process starts on the Earth, at Greenwich, with nothing selected and
+        // with no comets, asteroids or satellites until its first download
         SkyObjectID earth = new SkyObjectID();
         SkyObjectID.setEarthSkyObjectID(earth);
         SkyChart.setHomeObjectID(earth);
         SkyChart.setLocation(0, Math.toRadians(51.4769), 0);
         SkyChart.setTimeZone(0);
+        SkyChart.setSelectedObject(null);
+        File none = new File(RuntimeEnvironment.getApplication().getCacheDir(), "none.skydat");
+        none.createNewFile();
+        SkyChart.updateSolarSystemData(0, new MutableInt(), none.getPath());
         // Parse's set-up, which the next test's application starts again
         ParseReset.destroy();
     }

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.PopupWindow;
 
 import org.junit.Test;
@@ -23,12 +20,6 @@ public class ChartTest extends AppTestCase {
 
     private static final double ARCMIN = Math.toRadians(1.0 / 60.0);
 
-    static SkyObjectID find(String name) {
-        SkyObjectID[] ids = new SkyObjectID[1];
-        SkyDatabase.findSkyObjects(name, ids, 1);
-        return ids[0];
-    }
-
     /** The object's place in the chart's coordinates, {lon, lat}. */
     static double[] place(SkyObjectID id) {
         MutableDouble lon = new MutableDouble(), lat = new MutableDouble();
@@ -42,11 +33,6 @@ public class ChartTest extends AppTestCase {
         SkyChart.setChartCenter(p[0], p[1]);
         SkyChart.setFieldAngle(Math.toRadians(fovDegrees));
         drawChart();
-    }
-
-    private void drawChart() {
-        View chart = activity.chartView;
-        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** A tap, confirmed once no second tap follows. */
@@ -130,7 +116,6 @@ public class ChartTest extends AppTestCase {
     @Test
     public void aTapSelectsTheNearestObjectInReach() throws Exception {
         startApp();
-        SkyChart.setSelectedObject(null);
         float cx = activity.chartView.getWidth() / 2f, cy = activity.chartView.getHeight() / 2f;
         // M31 lies within a finger's reach of M32, and comes first in the catalog
         lookAt("M32", 9);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -59,7 +58,7 @@ public class CompassAndNightVisionTest extends AppTestCase {
         assertEquals(270, Math.toDegrees(SkyChart.getCenterLongitude()), 1);
 
         // Locate draws a leader towards the selection, which goes with the compass
-        SkyChart.setSelectedObject(ChartTest.find("Vega"));
+        select("Vega");
         activity.findViewById(R.id.toolbar_selection).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.selectionMenu_centerBtn).performClick();
@@ -95,8 +94,7 @@ public class CompassAndNightVisionTest extends AppTestCase {
         idle();
         assertEquals(0xffff0000, firstText(activity.findViewById(R.id.mainContentView)).getCurrentTextColor());
 
-        controller.pause().stop().destroy();
-        startApp();
+        restartApp();
         assertTrue(SkySafariActivity.isNightVision());
         assertEquals(0xffff0000, activity.dateTimeLabel.getCurrentTextColor());
 
@@ -104,13 +102,6 @@ public class CompassAndNightVisionTest extends AppTestCase {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertFalse(SkySafariActivity.isNightVision());
         assertEquals(0xffffffff, activity.dateTimeLabel.getCurrentTextColor());
-    }
-
-    private Bitmap drawChart() {
-        View chart = activity.chartView;
-        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
-        chart.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     private static TextView firstText(View view) {

@@ -164,8 +164,7 @@ public class DisplaySettingsTest extends AppTestCase {
         assertEquals(expected, toolbarTags());
 
         // kept for the next start; the default configuration brings back the toolbar of a new copy
-        controller.pause().stop().destroy();
-        startApp();
+        restartApp();
         assertEquals(expected, toolbarTags());
         screen = openSetting(R.string.configureToolbar_title).getView();
         screen.findViewById(R.id.editableList_genericBtn).performClick();

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -23,10 +21,6 @@ import java.util.function.Predicate;
 
 /** The help list, its topics' pages from the data file, the image viewer and the help extras. */
 public class HelpTest extends AppTestCase {
-
-    private WebView webView() {
-        return topScreen().getView().findViewById(R.id.webView_webView);
-    }
 
     /** The page the web view was given, as its client serves it from the data file. */
     private String page() throws Exception {

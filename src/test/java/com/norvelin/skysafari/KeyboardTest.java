@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.inputmethodservice.InputMethodService;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -122,13 +121,13 @@ public class KeyboardTest extends AppTestCase {
         assertNull(ReflectionHelpers.getField(activity.keyboardLayoutListener, "keyboardOverlay"));
 
         Settings.Secure.putString(activity.getContentResolver(), chosen, StartApp.SYSTEM_KEYBOARD);
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+        prefs().edit()
                 .putBoolean(CommonActivity.SHOW_RED_KEYBOARD_OVERLAY, false).commit();
         activity.mainContentView.requestLayout();
         idle();
         assertNull(ReflectionHelpers.getField(activity.keyboardLayoutListener, "keyboardOverlay"));
 
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+        prefs().edit()
                 .remove(CommonActivity.SHOW_RED_KEYBOARD_OVERLAY).commit();
         activity.mainContentView.requestLayout();
         idle();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -20,14 +19,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -48,11 +45,6 @@ public class LocationTest extends AppTestCase {
         return activity.findViewById(id);
     }
 
-    private String alertMessage() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        return alert.isShowing() ? shadowOf(alert).getMessage().toString() : null;
-    }
-
     private static double degrees(double radians) {
         return Math.round(Math.toDegrees(radians) * 1e4) / 1e4;
     }
@@ -60,6 +52,7 @@ public class LocationTest extends AppTestCase {
     @Test
     public void cityFromAGroupMovesTheChartAndIsKeptAfterARestart() throws Exception {
         startApp();
+        setChartTime("2027-01-15T00:00:00Z");
         activity.findViewById(R.id.toolbar_settings).performClick();
         idle();
         ListView root = activity.findViewById(R.id.helpList_mainList);
@@ -91,8 +84,8 @@ public class LocationTest extends AppTestCase {
         assertEquals(-33.8688, degrees(SkyChart.getLatitude()), 0);
         assertEquals(151.2093, degrees(SkyChart.getLongitude()), 0);
         assertEquals(10, SkyChart.getTimeZone() * 24, 1e-9);
-        // the daylight-saving rule follows the place: the southern summer's
-        assertEquals(TimeZone.getTimeZone("Australia/Sydney").inDaylightTime(new Date()), SkyChart.isDaylightTime());
+        // the daylight-saving rule follows the place: in January, the southern summer's
+        assertTrue(SkyChart.isDaylightTime());
 
         controller.pause().stop().destroy();
         SkyChart.setLocation(0, 0, 0);  // a new process starts with the engine's own state
@@ -133,6 +126,7 @@ public class LocationTest extends AppTestCase {
     @Test
     public void coordinatesTypedByHand() throws Exception {
         startApp();
+        setChartTime("2026-07-15T18:00:00Z");
         openSetting(R.string.generic_location);
         EditText name = field(R.id.settingsLocation_name), latitude = field(R.id.settingsLocation_latitude),
                 longitude = field(R.id.settingsLocation_longitude), elevation = field(R.id.settingsLocation_elevation),
@@ -160,7 +154,8 @@ public class LocationTest extends AppTestCase {
         assertEquals(39.5, degrees(SkyChart.getLatitude()), 0);
         assertEquals(-105.25, degrees(SkyChart.getLongitude()), 0);
         assertEquals(1600, SkyChart.getElevation(), 0);
-        assertEquals(TimeZone.getTimeZone("America/Denver").inDaylightTime(new Date()), SkyChart.isDaylightTime());
+        // North America's daylight-saving rule, in force in July
+        assertTrue(SkyChart.isDaylightTime());
     }
 
     @Test

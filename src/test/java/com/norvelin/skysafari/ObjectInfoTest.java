@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Fragment;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebResourceResponse;
@@ -40,10 +39,7 @@ public class ObjectInfoTest extends AppTestCase {
 
     /** Selects the object on the chart and taps the on-screen info button. */
     private void showInfo(String name) {
-        SkyObjectID[] found = new SkyObjectID[1];
-        SkyDatabase.findSkyObjects(name, found, 1);
-        SkyChart.setSelectedObject(found[0]);
-        activity.updateSelectedObject();
+        select(name);
         activity.findViewById(R.id.onScreenInfoButton).performClick();
         idle();
         page = topScreen().getView().findViewById(R.id.objectInfo_descriptionWebView);

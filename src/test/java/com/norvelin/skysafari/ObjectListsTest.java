@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Fragment;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Arrays;
 
 /** C2: the built-in object lists of the search screen. */
@@ -72,10 +70,7 @@ public class ObjectListsTest extends AppTestCase {
     @Test
     public void anEmptyListShowsAMessageInstead() throws Exception {
         openSearch();
-        // the solar-system data holds no comets (as before any download; an earlier test may have loaded some)
-        File none = new File(activity.getCacheDir(), "SolarSystem.skydat");
-        none.createNewFile();
-        SkyChart.updateSolarSystemData(0, new MutableInt(), none.getPath());
+        // no comets before the solar-system data is downloaded
         openList("Comets");
         assertNull(activity.getFragmentManager().findFragmentById(R.id.search_mainContentView));
         assertEquals(activity.getString(R.string.searchfrag_noobjectstodisplay), ShadowToast.getTextOfLatestToast());

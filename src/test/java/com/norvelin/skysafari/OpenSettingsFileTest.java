@@ -47,10 +47,6 @@ public class OpenSettingsFileTest extends AppTestCase {
         return file;
     }
 
-    private static String message(AlertDialog alert) {
-        return shadowOf(alert).getMessage().toString();
-    }
-
     @Test
     public void settingsFilesFromOtherAppsAreStoredAndOfferedForViewing() throws Exception {
         startApp();

@@ -38,15 +38,6 @@ public class PurchasedFeaturesTest extends AppTestCase {
         cache.commit();
     }
 
-    /** Selects the object as a pick in the search or a list does. */
-    private void select(String name) {
-        SkyObjectID[] found = new SkyObjectID[1];
-        SkyDatabase.findSkyObjects(name, found, 1);
-        SkyChart.setSelectedObject(found[0]);
-        activity.updateSelectedObject();
-        idle();
-    }
-
     /** The item of the selection button's menu. */
     private View menuItem(int id) {
         activity.selectionBtn.performClick();

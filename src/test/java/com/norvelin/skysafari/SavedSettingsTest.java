@@ -45,7 +45,8 @@ public class SavedSettingsTest extends AppTestCase {
      * Ends the app as Android ends its process, and starts it again. The store's background work
      * started before the end is given the moment that a process outlives its screens by.
      */
-    private void restartApp() throws Exception {
+    @Override
+    protected void restartApp() throws Exception {
         controller.pause().stop().destroy();
         Thread.sleep(500);
         ParseReset.destroy();
@@ -182,7 +183,7 @@ public class SavedSettingsTest extends AppTestCase {
         startAndLoad();
         openSavedSettings().importBtn.performClick();
         idle();
-        WebView page = topScreen().getView().findViewById(R.id.webView_webView);
+        WebView page = webView();
         assertEquals("https://www.skysafariastronomy.com/repositories/?dir=skyset&theme=onyx", shadowOf(page).getLastLoadedUrl());
 
         String url = "https://www.skysafariastronomy.com/repositories/skyset/Comet%20Hunting.skyset";

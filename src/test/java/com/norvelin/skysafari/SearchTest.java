@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -34,11 +33,6 @@ public class SearchTest extends AppTestCase {
         idle();
     }
 
-    private String latestAlertMessage() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        return alert.isShowing() ? ((TextView) alert.findViewById(android.R.id.message)).getText().toString() : null;
-    }
-
     @Test
     public void typingANameAndEnterShowsThatObjectsInfo() throws Exception {
         openSearch();
@@ -56,10 +50,10 @@ public class SearchTest extends AppTestCase {
     public void noMatchOrAnEmptyFieldAlertsAndStays() throws Exception {
         openSearch();
         search("Qwerty");
-        assertEquals(activity.getString(R.string.searchfrag_noresultsfound), latestAlertMessage());
+        assertEquals(activity.getString(R.string.searchfrag_noresultsfound), alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         search("");
-        assertEquals(activity.getString(R.string.searchfrag_searchenterobjectname), latestAlertMessage());
+        assertEquals(activity.getString(R.string.searchfrag_searchenterobjectname), alertMessage());
         assertTrue(shown(R.id.mainContentView) instanceof SearchFragment);
         assertNull(shown(R.id.search_mainContentView));
     }

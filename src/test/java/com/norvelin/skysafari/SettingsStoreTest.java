@@ -21,12 +21,6 @@ import java.util.Arrays;
 /** The settings store: the chart's settings files, observing lists, and the store's own rules. */
 public class SettingsStoreTest extends AppTestCase {
 
-    private static SkyObjectID find(String name) {
-        SkyObjectID[] found = new SkyObjectID[1];
-        assertEquals(1, SkyDatabase.findSkyObjects(name, found, 1));
-        return found[0];
-    }
-
     /** What the activity's check of a file's first line takes the file for. */
     private static String fileType(android.app.Activity activity, File file) {
         return ReflectionHelpers.callInstanceMethod(activity, "getFileType",

@@ -8,8 +8,9 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /** The app starts from its launcher into the chart screen. */
@@ -31,8 +32,12 @@ public class StartTest extends AppTestCase {
         // ended, and a device without a magnetometer has no compass
         assertEquals(List.of("cosmoscollection", "search", "selection", "settings", "timeflow", "tonight",
                 "nightvision", "calendar", "help"), tags);
+        // real time: the chart's time is now, and the label shows its year in the chart's time zone,
+        // Greenwich's until the device's position is known
+        assertEquals(AstroLib.AACurrentUTC(), SkyChart.getJulianDate(), 1 / 1440.0);
+        long local = Math.round((SkyChart.getJulianDate() - 2440587.5 + SkyChart.getCurrentTimeZone()) * 86400);
         String date = activity.dateTimeLabel.getText().toString();
-        assertTrue(date, date.contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+        assertTrue(date, date.contains(String.valueOf(LocalDateTime.ofEpochSecond(local, 0, ZoneOffset.UTC).getYear())));
         assertEquals(activity.settings.getLocationName(), activity.locationLabel.getText().toString());
     }
 }

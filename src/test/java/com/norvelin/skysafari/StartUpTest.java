@@ -11,9 +11,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -209,19 +207,9 @@ public class StartUpTest extends AppTestCase {
         idle();
     }
 
-    /** The app is closed and started again. */
-    private void restartApp() throws Exception {
-        controller.pause().stop().destroy();
-        startApp();
-    }
-
     /** A card with 4 GB free. */
     private void roomForTheDataFile() {
         ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 1 << 20, 1 << 20, 1 << 20);
-    }
-
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
     private static AlertDialog latestAlert() {
@@ -230,10 +218,6 @@ public class StartUpTest extends AppTestCase {
 
     private static String title(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getTitle());
-    }
-
-    private static String message(AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getMessage());
     }
 
     private static void click(AlertDialog dialog, int button) {

@@ -69,7 +69,7 @@ public class StoreTest extends AppTestCase {
         assertEquals(4, features.getCount());
         features.performItemClick(null, 0, 0);
         idle();
-        WebView page = activity.findViewById(R.id.webView_webView);
+        WebView page = webView();
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.contains("Help/EN/Orbit.html"));
         assertNotNull(shadowOf(page).getWebViewClient().shouldInterceptRequest(page, url));
@@ -87,8 +87,7 @@ public class StoreTest extends AppTestCase {
             PlayStore store = new PlayStore();
             store.own(APOLLO);
             store.open();
-            for (int i = 0; i < 100 && GPBLManager.getDownloadSizeForSKU(APOLLO) == 0; i++)
-                Thread.sleep(100);  // the app asks the web server for the download's size
+            waitFor(() -> GPBLManager.getDownloadSizeForSKU(APOLLO) != 0);  // the app asks the web server for the download's size
 
             activity.cosmosCollectionBtn.performClick();
             idle();

@@ -29,6 +29,7 @@ public class TonightTest extends AppTestCase {
     @Test
     public void listsTheSunMoonAndPlanetsWithTheirTimesAndOpensARow() throws Exception {
         startApp();
+        setChartTime("2026-03-22T12:00:00Z");  // an evening of a young Moon, which rises and sets that day
         moveTo("Mumbai");
         ListView list = openTonight();
 

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -30,10 +28,6 @@ import webstub.WebServer;
 
 /** Pages from the app's web hosts: the links list, local astronomy events and the calendar. */
 public class WebPagesTest extends AppTestCase {
-
-    private WebView webView() {
-        return topScreen().getView().findViewById(R.id.webView_webView);
-    }
 
     /** Opens Help and clicks its row of that type, or gives false when the list has none. */
     private boolean openHelpRow(int type) throws Exception {

@@ -8,7 +8,4 @@ public class CEVOScopeStatus {
     public int batteryLevel;                // 0 low, 1 medium, 2 high
     public int batteryStatus;               // 0 discharging, 1 charging, 2 charged, 3 fault
     public float batteryVoltage;
-
-    public CEVOScopeStatus() {
-    }
 }

@@ -13,7 +13,4 @@ public class TelescopeConfig {
     public boolean telIsCevoB;
     public boolean telIsGemB;
     public boolean telIsEqAlignB;
-
-    public TelescopeConfig() {
-    }
 }

@@ -22,7 +22,4 @@ public class UserSettings {
     public boolean raLimitsEnabled;
     public boolean reverseApproachDirectionAlt;
     public boolean reverseApproachDirectionAzm;
-
-    public UserSettings() {
-    }
 }

@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 public class ZipResourceFile {
 
@@ -38,8 +38,7 @@ public class ZipResourceFile {
     }
 
     private final File zipFile;
-    private final HashMap<String, ZipEntryRO> entries = new HashMap<String, ZipEntryRO>();
-    private final HashMap<String, ArrayList<ZipEntryRO>> entriesByDir = new HashMap<String, ArrayList<ZipEntryRO>>();
+    private final LinkedHashMap<String, ZipEntryRO> entries = new LinkedHashMap<String, ZipEntryRO>();
 
     public ZipResourceFile(String zipFileName) throws IOException {
         zipFile = new File(zipFileName);
@@ -75,24 +74,13 @@ public class ZipResourceFile {
                 entry.mMethod = central.getShort(pos + 10) & 0xffff;
                 entry.mUncompressedLength = central.getInt(pos + 24) & 0xffffffffL;
                 entry.mLocalHeaderOffset = central.getInt(pos + 42) & 0xffffffffL;
-                addEntry(entry);
+                entries.put(entry.mFileName, entry);
 
                 pos += CENTRAL_LENGTH + nameLength + extraLength + commentLength;
             }
         } finally {
             f.close();
         }
-    }
-
-    private void addEntry(ZipEntryRO entry) {
-        entries.put(entry.mFileName, entry);
-        String dir = parentDir(entry.mFileName);
-        ArrayList<ZipEntryRO> dirEntries = entriesByDir.get(dir);
-        if (dirEntries == null) {
-            dirEntries = new ArrayList<ZipEntryRO>();
-            entriesByDir.put(dir, dirEntries);
-        }
-        dirEntries.add(entry);
     }
 
     // "a/b/c.txt" is in "a/b", "c.txt" in "", and a folder entry "a/b/" in "a".
@@ -113,9 +101,10 @@ public class ZipResourceFile {
     // The entries directly in the folder dirPath (with or without a trailing '/').
     public ZipEntryRO[] getEntriesAt(String dirPath) {
         String dir = dirPath.endsWith("/") ? dirPath.substring(0, dirPath.length() - 1) : dirPath;
-        ArrayList<ZipEntryRO> dirEntries = entriesByDir.get(dir);
-        if (dirEntries == null)
-            return new ZipEntryRO[0];
+        ArrayList<ZipEntryRO> dirEntries = new ArrayList<ZipEntryRO>();
+        for (ZipEntryRO entry : entries.values())
+            if (parentDir(entry.mFileName).equals(dir))
+                dirEntries.add(entry);
         return dirEntries.toArray(new ZipEntryRO[0]);
     }
 

@@ -6,9 +6,9 @@ package com.google.android.vending.licensing;
 
 public interface LicenseCheckerCallback {
 
-    // Access is allowed; reason is the server's response (Policy.LICENSED).
+    // Access is allowed; reason is the server's response.
     void allow(int reason);
 
-    // Access is refused; reason is the server's response, e.g. Policy.NOT_LICENSED.
+    // Access is refused; reason is the server's response, Policy.NOT_LICENSED.
     void dontAllow(int reason);
 }
