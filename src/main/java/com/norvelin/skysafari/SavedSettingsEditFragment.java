@@ -117,6 +117,8 @@ public class SavedSettingsEditFragment extends CustomTitleFragment implements Vi
             savedSettings.setTitle(nameTF.getText().toString());
             savedSettings.setFileDescription(descriptionTF.getText().toString());
             savedSettings.persistForUserData(null);
+            nameDisplay.setText(savedSettings.getTitle());
+            descriptionDisplay.setText(savedSettings.getFileDescription());
             textHasChanged = false;
         }
     }

@@ -71,7 +71,6 @@ public class SettingsLocationGroupsFragment extends CustomTitleFragment
         searchBtn = (Button) mainView.findViewById(R.id.locationGroups_searchBtn);
 
         numLocationGroups = LocationData.countLocationGroups();
-        groupList = new String[numLocationGroups];
 
         // SettingsLocationsFragment shows group 0 as the user's observing sites; these builds hide
         // that group. List position p then stands for group p + startOffset, so position 0 opens
@@ -81,6 +80,7 @@ public class SettingsLocationGroupsFragment extends CustomTitleFragment
         } else {
             startOffset = 0;
         }
+        groupList = new String[numLocationGroups - startOffset];
 
         for (int i = startOffset; i < numLocationGroups; i++) {
             groupList[i - startOffset] = LocationData.getLocationGroupName(i);
@@ -208,7 +208,6 @@ public class SettingsLocationGroupsFragment extends CustomTitleFragment
         // ---------------------------------------------------------
         @Override
         public int getCount() {
-            // The row count is the array length, not the number of groups read in.
             return groupList.length;
         }
 

@@ -1,6 +1,7 @@
 package com.norvelin.skysafari;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -68,6 +70,9 @@ public class LocationTest extends AppTestCase {
         ListView groups = activity.findViewById(R.id.locationGroups_mainList);
         // Lite has no observing sites of its own, so the groups begin with the countries
         assertEquals("Argentina", ((TextView) groups.getChildAt(0).findViewById(R.id.simpleDisclosureRow_mainText)).getText());
+        assertEquals(LocationData.countLocationGroups() - 1, groups.getCount());
+        View last = groups.getAdapter().getView(groups.getCount() - 1, null, groups);
+        assertNotEquals("", ((TextView) last.findViewById(R.id.simpleDisclosureRow_mainText)).getText().toString());
         click(groups, 1);
         click(activity.findViewById(R.id.locationGroupDetailsList_mainList), 2);
         assertTrue(topScreen() instanceof SettingsLocationFragment);

@@ -72,6 +72,7 @@ public class PurchasedFeaturesTest extends AppTestCase {
         assertTrue(SkyChart.inOrbitMode());
         assertTrue(SkyObjectID.skyObjectIDsEqual(SkyChart.getSelectedObjectID(), SkyChart.getHomeObjectID()));
         assertEquals(View.GONE, activity.zoomInBtn.getVisibility());
+        assertEquals(AstroLib.DistanceString(SkyChart.getHomeOffsetDistance()) + " from Mars", activity.locationLabel.getText().toString());
         double distance = SkyChart.getHomeOffsetDistance();
         press(activity.flyInBtn);
         assertTrue(SkyChart.getHomeOffsetDistance() < distance);

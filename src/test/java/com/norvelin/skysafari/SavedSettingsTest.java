@@ -89,6 +89,7 @@ public class SavedSettingsTest extends AppTestCase {
         entry.editBtn.performClick();
         assertEquals(List.of("Orion rising"), titles());
         assertEquals("Winter evenings", entry.savedSettings.getFileDescription());
+        assertEquals("Orion rising", ((TextView) screen.findViewById(R.id.savedSettingsEdit_nameDisplay)).getText().toString());
 
         // update it from the chart, which then changes; applied, it brings the chart back
         SkyChart.setConstellationIntensity(0.6f);

@@ -159,5 +159,7 @@ public class WebPagesTest extends AppTestCase {
         assertTrue(viewer.isSecondaryViewer());
         assertEquals(View.GONE, viewer.findViewById(R.id.main_toolbar_content).getVisibility());
         assertEquals(90, Math.toDegrees(SkyChart.getFieldAngle()), 1e-6);
+        String date = viewer.dateTimeLabel.getText().toString();
+        assertTrue(date, !viewer.settings.isRealTime() && date.matches("(?s).*Aug 1[23].*2026.*"));
     }
 }
