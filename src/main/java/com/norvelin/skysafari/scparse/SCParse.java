@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.parse.Parse;
@@ -13,6 +14,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.norvelin.skysafari.BuildConfig;
+import com.norvelin.skysafari.R;
 import com.norvelin.skysafari.SkySafariActivity;
 import com.norvelin.skysafari.Utility;
 
@@ -22,9 +24,9 @@ import bolts.AggregateException;
 
 /**
  * Sets up Parse and stands between the cloud-data layer and the app. The user's objects live in
- * Parse's local datastore, owned by the automatic (anonymous) user. The server address is the
- * system property "skysafari.parse.server", by default a port on this machine; this build has no
- * server connection, so nothing is synced and the LiveSky account screens are not shown.
+ * Parse's local datastore, owned by the current user, and are synced with the Parse Server while it
+ * answers. The server address is the system property "skysafari.parse.server", by default a port
+ * on this machine. This build has no LiveSky account screens: what would open them is an alert.
  */
 public class SCParse {
 
@@ -39,6 +41,8 @@ public class SCParse {
     private Context owner = null;
     private SkySafariActivity activity = null;
     private boolean initialized = false;
+    private String server = null;
+    private volatile boolean serverConnected = false;
 
     public static SCParse inst() {
         if (inst == null) {
@@ -55,7 +59,9 @@ public class SCParse {
      * Called once from Application.onCreate, before any cloud object is made.
      */
     public static void onCreate(Context context) {
+        inst = new SCParse();
         inst().owner = context;
+        inst().server = System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER);
 
         // The subclasses must be known before Parse restores the current user.
         ParseObject.registerSubclass(SCParseUser.class);
@@ -72,7 +78,7 @@ public class SCParse {
 
         Parse.initialize(new Parse.Configuration.Builder(context)
                 .applicationId(BuildConfig.APPLICATION_ID)
-                .server(System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER))
+                .server(inst().server)
                 .enableLocalDataStore()
                 .build());
         ParseUser.enableAutomaticUser();
@@ -88,10 +94,10 @@ public class SCParse {
     }
 
     /**
-     * No Parse server is part of this build.
+     * Whether the server answered the last check, which each resume starts.
      */
     public boolean isParseServerConnected() {
-        return false;
+        return serverConnected;
     }
 
     public boolean dontSyncDataWithServer() {
@@ -128,10 +134,11 @@ public class SCParse {
 
     /**
      * Loads the current user's data from the local datastore the first time, which sends
-     * DATA_LOAD_FINISHED; later calls only sync, when syncing is on.
+     * DATA_LOAD_FINISHED; later calls only sync, when syncing is on. The server is checked again.
      */
     public void onResume() {
         UserData.loadCurrentUserData(false, null);
+        new ServerChecker().execute();
     }
 
     public void onPause() {
@@ -200,23 +207,31 @@ public class SCParse {
         }
     }
 
-    // The LiveSky account screens are not part of this build; these are reached only with a
-    // server connection.
+    // The LiveSky account screens are not part of this build: signing up and logging in are done
+    // on the web portal.
 
     public void showModalLogin(String username, String title) {
-        SCParseLog.w("SCParse/....LOGIN", title + ": " + username + " must log in");
+        showAlert(title, String.format(getStringFromOwner(R.string.scparse_user_mustlogin_format), username), null);
     }
 
     public void doSignUpAlert() {
-        SCParseLog.i("SCParse/....LOGIN", "not signed up: " + SCParseUser.currentUser().toLogName());
+        showAlertOKCancel(getStringFromOwner(R.string.scparse_user_notsignedup), getStringFromOwner(R.string.scparse_user_signup_msg),
+                getStringFromOwner(R.string.scparse_user_signup_button), getStringFromOwner(R.string.generic_app_cancel),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
+                            goToWebPortal();
+                        }
+                    }
+                });
     }
 
     public void showLostOpaqueCredentialsAlert(String username) {
-        SCParseLog.w("SCParse/....LOGIN", "credentials of " + username + " are lost");
+        showAlert(getStringFromOwner(R.string.scparse_user_backupaccount_title), String.format(getStringFromOwner(R.string.scparse_user_lostcredentials_format), username), null);
     }
 
     public void showDamagedOpaqueCredentialsAlert(String username) {
-        SCParseLog.w("SCParse/....LOGIN", "credentials of " + username + " are damaged");
+        showAlert(getStringFromOwner(R.string.scparse_user_backupaccount_title), String.format(getStringFromOwner(R.string.scparse_user_damagedcredentials_format), username), null);
     }
 
     //
@@ -282,6 +297,25 @@ public class SCParse {
             return true;
         default:
             return false;
+        }
+    }
+
+    /**
+     * Asks the server whether it is up, off the main thread. Once it answers, the current user
+     * logs in and syncs, as at the end of a data load.
+     */
+    private class ServerChecker extends AsyncTask<Void, Void, Boolean> {
+        @Override
+        protected Boolean doInBackground(Void... nothing) {
+            return Utility.ping(server + "health", 2000);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean answers) {
+            serverConnected = answers;
+            if (answers && SCParseUser.currentUser() != null) {
+                SCParseUser.currentUser().synchronizeWithServerOnStartup();
+            }
         }
     }
 
