@@ -21,14 +21,13 @@ function parseJavaDate(text) {
   const m = /^\s*[A-Za-z]{3}\s+([A-Za-z]{3})\s+(\d{1,2})\s+(\d{1,2}):(\d{2}):(\d{2})\s+(\S+)\s+(\d{4})\s*$/
     .exec(String(text));
   if (!m) return null;
-  const month = MONTHS.findIndex(name => name.toLowerCase() === m[1].toLowerCase());
-  const [day, hour, minute, second] = m.slice(2, 6).map(Number);
-  if (month < 0 || day < 1 || day > 31 || hour > 23 || minute > 59 || second > 60) return null;
+  const month = MONTHS.indexOf(m[1]);
+  if (month < 0) return null;
   // UTC, GMT or an offset such as GMT+05:30; another zone name is not read
   const zone = /^(?:GMT|UTC)(?:([+-])(\d{1,2}):?(\d{2})?)?$/i.exec(m[6]);
   if (!zone) return null;
   const offset = (zone[1] === '-' ? -1 : 1) * (Number(zone[2] || 0) * 60 + Number(zone[3] || 0));
-  return new Date(Date.UTC(Number(m[7]), month, day, hour, minute, second) - offset * 60000);
+  return new Date(Date.UTC(Number(m[7]), month, Number(m[2]), Number(m[3]), Number(m[4]), Number(m[5])) - offset * 60000);
 }
 
 function cloud(Parse) {
@@ -39,16 +38,9 @@ function cloud(Parse) {
     const sessionToken = request.user.getSessionToken();
     for (const [className, since] of Object.entries(request.params || {})) {
       const query = new Parse.Query(className);
-      const date = since instanceof Date ? since : since ? parseJavaDate(since) : null;
+      const date = since ? parseJavaDate(since) : null;
       if (date) query.greaterThanOrEqualTo('updatedAt', date); // the string has whole seconds
-      try {
-        if (await query.first({ sessionToken })) return true;
-      } catch (error) {
-        // a class that does not exist yet holds no objects
-        if (error.code !== Parse.Error.INVALID_CLASS_NAME && error.code !== Parse.Error.OBJECT_NOT_FOUND) {
-          throw error;
-        }
-      }
+      if (await query.first({ sessionToken })) return true;
     }
     return false;
   });

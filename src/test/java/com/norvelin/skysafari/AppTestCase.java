@@ -19,6 +19,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.norvelin.skysafari.scparse.SCParse;
+import com.norvelin.skysafari.scparse.SCParseUserMgr;
+import com.norvelin.skysafari.scparse.SavedSettings;
+import com.norvelin.skysafari.scparse.UserData;
 import com.parse.ParseReset;
 
 import org.junit.After;
@@ -35,6 +39,8 @@ import webstub.WebServer;
 
 import java.io.File;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -67,6 +73,46 @@ public abstract class AppTestCase {
     protected void restartApp() throws Exception {
         controller.pause().stop().destroy();
         startApp();
+    }
+
+    /** Starts the app past its licence check, and waits until the user's cloud data has loaded. */
+    protected void startAndLoad() throws Exception {
+        startApp();
+        activity.doPostLicenseTasks();
+        waitFor(() -> UserData.currentUserData().isLoaded());
+    }
+
+    /**
+     * Ends the app as Android ends its process, and starts it again: what it keeps in static fields
+     * starts again. The store's background work started before the end is given the moment that a
+     * process outlives its screens by.
+     */
+    protected void restartProcess() throws Exception {
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        ParseReset.destroy();
+        SCParseUserMgr.reset();
+        SCParse.onCreate(RuntimeEnvironment.getApplication());
+        startAndLoad();
+    }
+
+    protected SavedSettingsFragment openSavedSettings() {
+        return (SavedSettingsFragment) openSetting(R.string.setsaved_title);
+    }
+
+    /** Saves the current settings from the saved settings screen; the new entry's screen opens. */
+    protected SavedSettingsEditFragment saveCurrent(SavedSettingsFragment screen) throws Exception {
+        screen.saveNewBtn.performClick();
+        waitFor(() -> topScreen() instanceof SavedSettingsEditFragment);
+        return (SavedSettingsEditFragment) topScreen();
+    }
+
+    /** The titles of the saved settings entries, in the list's order. */
+    protected static List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (SavedSettings entry : UserData.currentUserData().getSavedSettings())
+            titles.add(entry.getTitle());
+        return titles;
     }
 
     /** Runs what is due on the main thread now. */

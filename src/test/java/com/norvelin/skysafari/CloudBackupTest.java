@@ -10,16 +10,12 @@ import android.net.Uri;
 
 import com.norvelin.skysafari.scparse.SCParse;
 import com.norvelin.skysafari.scparse.SCParseUser;
-import com.norvelin.skysafari.scparse.SCParseUserMgr;
-import com.norvelin.skysafari.scparse.SavedSettings;
 import com.norvelin.skysafari.scparse.UserData;
-import com.parse.ParseReset;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -28,7 +24,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -94,33 +89,9 @@ public class CloudBackupTest extends AppTestCase {
         return rest("GET", "classes/SavedSettings?where=" + Uri.encode(where), null).optJSONArray("results");
     }
 
-    private static List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (SavedSettings entry : UserData.currentUserData().getSavedSettings())
-            titles.add(entry.getTitle());
-        return titles;
-    }
-
-    private void startAndLoad() throws Exception {
-        startApp();
-        activity.doPostLicenseTasks();
-        waitFor(() -> UserData.currentUserData().isLoaded());
-    }
-
-    /** Ends the app's process and starts a new one: what it keeps in static fields starts again. */
-    private void restartProcess() throws Exception {
-        controller.pause().stop().destroy();
-        finishBackgroundTasks();
-        ParseReset.destroy();
-        SCParseUserMgr.reset();
-        SCParse.onCreate(RuntimeEnvironment.getApplication());
-        startAndLoad();
-    }
-
     /** Saves the chart's settings as a new entry: Settings, Saved settings, Save. */
     private void saveCurrentSettings() throws Exception {
-        ((SavedSettingsFragment) openSetting(R.string.setsaved_title)).saveNewBtn.performClick();
-        waitFor(() -> topScreen() instanceof SavedSettingsEditFragment);
+        saveCurrent(openSavedSettings());
         activity.onBackPressed();
         activity.onBackPressed();
         idle();

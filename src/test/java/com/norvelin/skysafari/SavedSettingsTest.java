@@ -13,13 +13,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norvelin.skysafari.scparse.SCParse;
 import com.norvelin.skysafari.scparse.SavedSettings;
 import com.norvelin.skysafari.scparse.UserData;
-import com.parse.ParseReset;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,50 +24,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import webstub.WebServer;
 
 /** Saved settings: the entries of the local cloud store, and the files imported into it. */
 public class SavedSettingsTest extends AppTestCase {
-
-    private void startAndLoad() throws Exception {
-        startApp();
-        activity.doPostLicenseTasks();
-        waitFor(() -> UserData.currentUserData().isLoaded());
-    }
-
-    /**
-     * Ends the app as Android ends its process, and starts it again. The store's background work
-     * started before the end is given the moment that a process outlives its screens by.
-     */
-    @Override
-    protected void restartApp() throws Exception {
-        controller.pause().stop().destroy();
-        Thread.sleep(500);
-        ParseReset.destroy();
-        SCParse.onCreate(RuntimeEnvironment.getApplication());
-        startAndLoad();
-    }
-
-    private SavedSettingsFragment openSavedSettings() {
-        return (SavedSettingsFragment) openSetting(R.string.setsaved_title);
-    }
-
-    /** Saves the current settings from the saved settings screen; the new entry's screen opens. */
-    private SavedSettingsEditFragment saveCurrent(SavedSettingsFragment screen) throws Exception {
-        screen.saveNewBtn.performClick();
-        waitFor(() -> topScreen() instanceof SavedSettingsEditFragment);
-        return (SavedSettingsEditFragment) topScreen();
-    }
-
-    private static List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (SavedSettings entry : UserData.currentUserData().getSavedSettings())
-            titles.add(entry.getTitle());
-        return titles;
-    }
 
     @Test
     public void savesEditsUpdatesAppliesViewsAndSendsSettings() throws Exception {
@@ -175,7 +134,7 @@ public class SavedSettingsTest extends AppTestCase {
         idle();
         assertEquals(List.of("Moon", "Orion rising"), titles());
 
-        restartApp();
+        restartProcess();
         assertEquals(List.of("Moon", "Orion rising"), titles());
     }
 
@@ -227,7 +186,7 @@ public class SavedSettingsTest extends AppTestCase {
         assertTrue(new File(folder, "Notes.txt").exists());
 
         // a file is deleted once its entry is stored, so the next start imports nothing again
-        restartApp();
+        restartProcess();
         assertEquals(2, UserData.currentUserData().getSavedSettings().size());
         assertTrue(titles().containsAll(List.of("Moon", "Orion's belt")));
     }
