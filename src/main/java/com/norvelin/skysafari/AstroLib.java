@@ -92,7 +92,7 @@ public class AstroLib implements Constants {
     
     
     
-    public static double PI = 3.14159265359f;
+    public static double PI = java.lang.Math.PI;
     public static double TWO_PI = 2*PI;
     public static double THREE_HALVES_PI = 1.5*PI;
     public static double HALF_PI = 0.5*PI;
