@@ -1,5 +1,6 @@
 package com.norvelin.skysafari;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -123,11 +124,17 @@ public class CSettings {
             return;
         StringBuilder text = new StringBuilder();
         write(text, node, "");
-        try (FileOutputStream out = new FileOutputStream(path)) {
+        File temp = new File(path + ".tmp");
+        try (FileOutputStream out = new FileOutputStream(temp)) {
             out.write(text.toString().getBytes(StandardCharsets.UTF_8));
+            out.getFD().sync();
         } catch (IOException e) {
             e.printStackTrace();
+            temp.delete();
+            return;
         }
+        if (!temp.renameTo(new File(path)))
+            temp.delete();
     }
 
     public static synchronized void destroyCSettings(long root) {
