@@ -214,7 +214,7 @@ public class CameraController {
                             CameraController.this.cameraCaptureSession = session;
                             CameraController.this.cameraCaptureSession.setRepeatingRequest(CameraController.this.captureRequest, (CameraCaptureSession.CaptureCallback)null, CameraController.this.backgroundHandler);
                             CameraController.this.cameraCallback.onConfigured();
-                        } catch (CameraAccessException e) {
+                        } catch (CameraAccessException | IllegalStateException e) {
                             e.printStackTrace();
                         }
 
@@ -222,6 +222,9 @@ public class CameraController {
                 }
 
                 public void onConfigureFailed(CameraCaptureSession session) {
+                    if(CameraController.this.previewErrorCallback != null) {
+                        CameraController.this.previewErrorCallback.onError();
+                    }
                 }
             }, this.backgroundHandler);
         } catch (CameraAccessException e) {
@@ -272,6 +275,11 @@ public class CameraController {
             this.cameraDevice = null;
         }
 
+        if(this.previewSurface != null) {
+            this.previewSurface.release();
+            this.previewSurface = null;
+        }
+
     }
 
     /**
@@ -314,7 +322,7 @@ public class CameraController {
             } else {
                 Log.d("CameraController", "Capture Request failed, null values found");
             }
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalStateException e) {
             e.printStackTrace();
             Log.d("CameraController", "Capture Request failed, camera access exception");
         }
