@@ -89,8 +89,11 @@ abstract class DataDownloaderAsyncTask extends AsyncTask<Void, Long, Boolean> {
 	        contentLength = conn.getContentLength();
             Log.i(TAG,"Downloading "+contentLength+" bytes");
 
-			InputStream in = new BufferedInputStream(conn.getInputStream(), 16384);
-			OutputStream out = new FileOutputStream(targetPath);
+			InputStream in = null;
+			OutputStream out = null;
+			try {
+			in = new BufferedInputStream(conn.getInputStream(), 16384);
+			out = new FileOutputStream(targetPath);
 			
 			byte[] buffer = new byte[16384];
 			long	lastTime = 0;
@@ -117,6 +120,13 @@ abstract class DataDownloaderAsyncTask extends AsyncTask<Void, Long, Boolean> {
 				Log.i(TAG,"Download file: expected length = " + contentLength + "; received length = : " + file.length());
 			}
 			return true;
+			} finally {
+				if (in != null) try { in.close(); } catch (Exception e) {}
+				if (out != null) try { out.close(); } catch (Exception e) {}
+				if (conn instanceof HttpURLConnection) {
+					((HttpURLConnection) conn).disconnect();
+				}
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
