@@ -1,5 +1,6 @@
 package com.norvelin.skysafari;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -30,9 +31,9 @@ public class EclipseViewFragment extends CustomTitleFragment
     {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            // Grants location to any requesting origin without asking the user; the final false
+            // Grants location only to the home page's own origin; the final false
             // means the grant is not remembered, so this runs again on the next request.
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, origin != null && HOME_URL.startsWith(origin.endsWith("/") ? origin : origin + "/"), false);
         }
 
 
@@ -69,7 +70,11 @@ public class EclipseViewFragment extends CustomTitleFragment
             if (urlStr.startsWith(HOME_URL))
                 return false;
             Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
-            startActivity(intent1);
+            try {
+                startActivity(intent1);
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles this link; ignore it.
+            }
             return true;
         }
     };
