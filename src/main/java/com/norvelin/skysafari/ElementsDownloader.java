@@ -34,9 +34,12 @@ public class ElementsDownloader extends AsyncTask<Void, Void, Boolean> {
 		//Download solar system data
 		File dirURL = Utility.getExternalFilesDirFromActivity(SkySafariActivity.currentInstance);
 		// With no external files directory, the task returns false before downloading; otherwise
-		// it returns true even if the download fails.
+		// it returns whether the download succeeded.
 		if (dirURL == null)
+		{
+			updatingOrbitData = false;
 			return false;
+		}
 		File skyDataDir = new File(dirURL, "SkyData");
 		skyDataDir.mkdirs();
 		File solarSystemFile = new File(skyDataDir, "SolarSystem.skydat");
@@ -51,7 +54,8 @@ public class ElementsDownloader extends AsyncTask<Void, Void, Boolean> {
 			solarStr = "https://skydata.vendor.example/SkyDataV6/basic/";
 
 		solarStr += "SolarSystem.skydat";
-		if (Utility.downloadURL(solarStr, solarSystemFile.getAbsolutePath(), null))
+		boolean downloaded = Utility.downloadURL(solarStr, solarSystemFile.getAbsolutePath(), null);
+		if (downloaded)
 		{
 			numBytes = (int)solarSystemFile.length();
 			SkyChart.updateSolarSystemData(numBytes, numObjects, solarSystemFile.getAbsolutePath());
@@ -66,7 +70,7 @@ public class ElementsDownloader extends AsyncTask<Void, Void, Boolean> {
 		}
 
 		updatingOrbitData = false;
-		return true;
+		return downloaded;
 	}
 
 	public static ElementsDownloaderCallback getCallback() {
@@ -75,10 +79,10 @@ public class ElementsDownloader extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		if (SkySafariActivity.currentInstance != null && shouldShowResults)
+		if (SkySafariActivity.currentInstance != null && shouldShowResults && Boolean.TRUE.equals(result))
 		{
-			// numObjects is created before any early return, so it is never null here; after a
-			// failed download the counts show what was set before the failure.
+			// numObjects is created before any early return, so it is never null here; the
+			// counts are shown only after a successful download.
 			NumberFormat nf = NumberFormat.getNumberInstance();
 			String bytesStr = nf.format(numBytes);
 			String numObjectsStr = nf.format(numObjects.value);
