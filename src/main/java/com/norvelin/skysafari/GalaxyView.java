@@ -357,9 +357,9 @@ class GalaxyView
 			galaxyImageBitmap = Utility.decodeSampledBitmapFromResource(getResources(),
 					imageResourceID, getWidth(), getHeight());
 		}
-		// Integer division first: a 2800 px bitmap gives 137037 / 2800 = 48 ly per bitmap pixel.
+		// Float division first: a 2800 px bitmap gives 137037 / 2800 = 48.94 ly per bitmap pixel.
 		// That is then divided by ly per screen pixel to get screen pixels per bitmap pixel.
-		imageScale = ((IMAGE_WIDTH_IN_LIGHT_YEARS / galaxyImageBitmap.getWidth()) / lightYearsPerPixel());
+		imageScale = (((float) IMAGE_WIDTH_IN_LIGHT_YEARS / galaxyImageBitmap.getWidth()) / lightYearsPerPixel());
 		
 		// Keeps the image from shrinking to nothing at very wide fields.
 		if (imageScale < 0.01f)
@@ -375,6 +375,10 @@ class GalaxyView
 				drawSectors(canvas);
 		}
 		drawSun(canvas);
+		// Reset once a draw. They stay finite only if this draw showed the selected object at a
+		// finite distance, and centerOnSelectedObject treats infinity as "no position".
+		selectedObjectSunOffsetX = Float.POSITIVE_INFINITY;
+		selectedObjectSunOffsetY = Float.POSITIVE_INFINITY;
 		if (showHighlightedList)
 		{
 			SkyObjectID object = SkyChart.getHilitedObject(0);
@@ -419,10 +423,6 @@ class GalaxyView
 	{
 		
 		SkyObject object = SkyDatabase.getSkyObject(objectID);
-		// Reset on every call. They stay finite only if this call drew the selected object at a
-		// finite distance, and centerOnSelectedObject treats infinity as "no position".
-		selectedObjectSunOffsetX = Float.POSITIVE_INFINITY;
-		selectedObjectSunOffsetY = Float.POSITIVE_INFINITY;
 		if (object != null)
 		{
 			double distance = object.getDistance(object.cSkyObjectPtr);
@@ -678,6 +678,14 @@ class GalaxyView
 			tapPoint.x = e.getX();
 			tapPoint.y = e.getY();
 			return true;
+		}
+		
+		@Override
+		public
+				boolean onDoubleTap(MotionEvent e)
+		{
+			
+			return GalaxyView.this.onDoubleTap(e);
 		}
 		
 		@Override

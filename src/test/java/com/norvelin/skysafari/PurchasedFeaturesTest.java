@@ -139,6 +139,13 @@ public class PurchasedFeaturesTest extends AppTestCase {
         ((ViewGroup) screen.getChildAt(3)).getChildAt(3).performClick();  // Center
         // the cluster lies some 22,000 light years from the Sun
         assertNotEquals(sunCentered, faceOn.galacticCenterOffsetX, 1000);
+        // a double tap zooms in by a fifth
+        float field = faceOn.fieldWidth;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            touch(faceOn, action, 50, 50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(field * 0.8f, faceOn.fieldWidth, 1);
 
         // not while in orbit mode
         CommonFragment.popFragment();
