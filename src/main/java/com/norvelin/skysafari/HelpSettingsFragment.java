@@ -238,9 +238,8 @@ public class HelpSettingsFragment extends CustomTitleFragment implements Adapter
 
         @Override
         public boolean areAllItemsEnabled() {
-            // This says every row is enabled, even though isEnabled returns false for headings.
-            // ListView still checks isEnabled for each row.
-            return true;
+            // Headings are not enabled, so ListView must check isEnabled for each row.
+            return false;
         }
 
         @Override
