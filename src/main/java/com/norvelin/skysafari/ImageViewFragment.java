@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -46,6 +47,13 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener 
             // Local images are read from the zip resources
             InputStream istr = Utility.inputStreamForZipResource(uri.getPath());
             BitmapDrawable bm = new BitmapDrawable(istr);
+            if (istr != null) {
+                try {
+                    istr.close();
+                } catch (IOException e) {
+                    // Nothing more to do once the image is decoded.
+                }
+            }
             imageView.setImageDrawable(bm);
         }
 
