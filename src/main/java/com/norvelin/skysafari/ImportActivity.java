@@ -36,20 +36,23 @@ public class ImportActivity extends Activity {
         try {
             char[] buffer = new char[100];
             InputStream istr = getContentResolver().openInputStream(uri);
-            InputStreamReader isr = new InputStreamReader(istr, "UTF-8");
-            StringBuilder builder = new StringBuilder();
-            int inChars = isr.read(buffer);
-            if (inChars > 0) {
-                builder.append(buffer, 0, inChars);
-                String buf = builder.toString().trim();
-                if (buf.startsWith("SkySafariSettingsVersion")) {
-                    fileType = ".skyset";
-                } else if (buf.startsWith("SkySafariObservingListVersion")) {
-                    fileType = ".skylist";
+            try {
+                InputStreamReader isr = new InputStreamReader(istr, "UTF-8");
+                StringBuilder builder = new StringBuilder();
+                int inChars = isr.read(buffer);
+                if (inChars > 0) {
+                    builder.append(buffer, 0, inChars);
+                    String buf = builder.toString().trim();
+                    if (buf.startsWith("SkySafariSettingsVersion")) {
+                        fileType = ".skyset";
+                    } else if (buf.startsWith("SkySafariObservingListVersion")) {
+                        fileType = ".skylist";
+                    }
                 }
+                isr.close();
+            } finally {
+                istr.close();
             }
-            isr.close();
-            istr.close();
         } catch (IOException ignored) {
         }
         return fileType;
@@ -61,10 +64,10 @@ public class ImportActivity extends Activity {
         final Uri uri = intent.getData();
         // Web URLs are downloaded to the cache and then loaded from that copy. Every other scheme
         // goes straight to loadSettings, which acts only on content and file.
-        if (scheme.equals("http") || scheme.equals("https")) {
+        if ("http".equals(scheme) || "https".equals(scheme)) {
             new SettingsDownloader(uri).execute();
         }
-        else {
+        else if (uri != null) {
             loadSettings(uri);
         }
     }
@@ -150,10 +153,16 @@ public class ImportActivity extends Activity {
                     System.out.println("Saving settings to: " + outPath);
                     // Copy the data to the output file.
                     InputStream istr = getContentResolver().openInputStream(uri);
-                    OutputStream ostr = new FileOutputStream(outPath);
-                    Utility.copy(istr, ostr);
-                    istr.close();
-                    ostr.close();
+                    try {
+                        OutputStream ostr = new FileOutputStream(outPath);
+                        try {
+                            Utility.copy(istr, ostr);
+                        } finally {
+                            ostr.close();
+                        }
+                    } finally {
+                        istr.close();
+                    }
 
                     // Switch to the SkySafari activity, and tell it to start with the settings file.
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -221,10 +230,16 @@ public class ImportActivity extends Activity {
                         System.out.println("Saving observing list to: " + outPath);
                         // Copy the data to the output file.
                         InputStream istr = getContentResolver().openInputStream(uri);
-                        OutputStream ostr = new FileOutputStream(outPath);
-                        Utility.copy(istr, ostr);
-                        istr.close();
-                        ostr.close();
+                        try {
+                            OutputStream ostr = new FileOutputStream(outPath);
+                            try {
+                                Utility.copy(istr, ostr);
+                            } finally {
+                                ostr.close();
+                            }
+                        } finally {
+                            istr.close();
+                        }
 
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override

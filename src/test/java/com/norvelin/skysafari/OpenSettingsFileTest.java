@@ -3,6 +3,7 @@ package com.norvelin.skysafari;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,8 @@ public class OpenSettingsFileTest extends AppTestCase {
         assertEquals("Data not supported", message(open(Uri.fromFile(write(elsewhere, "Messier.skylist", "SkySafariObservingListVersion=3.0\n")))));
         assertFalse(new File(folder, "Notes.skyset").exists());
         assertFalse(new File(Utility.observingListsDir(), "Messier.skylist").exists());
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        assertSame(last, open(null));  // nothing to open: no alert, and no crash
     }
 
     @Test
