@@ -57,6 +57,9 @@ public class KeyboardOverlay {
     }
 
     public void destroy() {
+        mRootLayout.removeCallbacks(checkPopupWindowRunnable);
+        mRootLayout.removeCallbacks(hidePopupRunnable);
+        pendingHide = false;
         mPopupWindow.dismiss();
     }
 
@@ -119,9 +122,9 @@ public class KeyboardOverlay {
     private void checkPopupWindow() {
         int differenceInPixels = getHeightDifference();
         if (differenceInPixels > 0)  {
-            if (!mPopupWindow.isShowing()) {
-                showPopupWindow(differenceInPixels);
-            }
+            mRootLayout.removeCallbacks(hidePopupRunnable);
+            pendingHide = false;
+            showPopupWindow(differenceInPixels);
         } else if (mPopupWindow.isShowing() && !pendingHide) {
             pendingHide = true;
             mRootLayout.postDelayed(hidePopupRunnable, 250);
