@@ -121,8 +121,9 @@ public class KeyboardService extends InputMethodService implements KeyboardView.
 
                 case Keyboard.KEYCODE_DONE:
                     mKeyboardView.setPreviewEnabled(false);
-                    // Enter is sent as a single ACTION_DOWN event, with no matching ACTION_UP.
+                    // Enter is sent as an ACTION_DOWN event followed by a matching ACTION_UP.
                     inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                    inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
                     break;
                 case Keyboard.KEYCODE_MODE_CHANGE:
                     mKeyboardView.setPreviewEnabled(false);
