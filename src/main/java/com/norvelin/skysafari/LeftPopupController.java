@@ -95,7 +95,7 @@ public class LeftPopupController implements Constants {
                     viewPressed = view;
                     repeatHandler.removeCallbacks(repeatTask);
                     repeatTask.run();
-                } else if (action == MotionEvent.ACTION_UP) {
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     repeatHandler.removeCallbacks(repeatTask);
                     viewPressed = null;
                 }
