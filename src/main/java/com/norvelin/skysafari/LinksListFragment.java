@@ -56,20 +56,21 @@ public class LinksListFragment extends CustomTitleFragment
         // This edition uses three fixed links, and a German locale gets different pages. Other
         // editions download their list.
         if (CommonActivity.SKY_PORTAL) {
-            entriesList = new ListEntry[3];
+            ListEntry[] fixedLinks = new ListEntry[3];
             if (Locale.getDefault().getLanguage().equals("de")) {
-                entriesList[0] = new ListEntry("Scopemaker", ListEntry.ITEM_ENTRY,
+                fixedLinks[0] = new ListEntry("Scopemaker", ListEntry.ITEM_ENTRY,
                         "https://de.scopemaker.example/");
-                entriesList[1] = new ListEntry("Scopemaker Orbit Line", ListEntry.ITEM_ENTRY,
+                fixedLinks[1] = new ListEntry("Scopemaker Orbit Line", ListEntry.ITEM_ENTRY,
                         "https://de.scopemaker.example/orbit-line");
             } else {
-                entriesList[0] = new ListEntry("Scopemaker", ListEntry.ITEM_ENTRY,
+                fixedLinks[0] = new ListEntry("Scopemaker", ListEntry.ITEM_ENTRY,
                         "https://www.scopemaker.example/");
-                entriesList[1] = new ListEntry("Scopemaker Orbit Line", ListEntry.ITEM_ENTRY,
+                fixedLinks[1] = new ListEntry("Scopemaker Orbit Line", ListEntry.ITEM_ENTRY,
                         "https://www.scopemaker.example/shop/orbit-line");
             }
-            entriesList[2] = new ListEntry("Planetarium Studio - Stargazer App", ListEntry.ITEM_ENTRY,
+            fixedLinks[2] = new ListEntry("Planetarium Studio - Stargazer App", ListEntry.ITEM_ENTRY,
                     "https://www.stargazer-app.example/");
+            entriesList = fixedLinks;
         } else {
         if (CommonActivity.SKY_SAFARI_LITE || CommonActivity.SKY_PORTAL) {
             urlStr = "https://news.stargazer-app.example/help/lite/ios/links.txt";
@@ -101,17 +102,22 @@ public class LinksListFragment extends CustomTitleFragment
 
             // The file holds alternating title and URL lines
             InputStream in = urlConnection.getInputStream();
-            String str = Utility.convertStreamToString(in);
-            in.close();
+            String str;
+            try {
+                str = Utility.convertStreamToString(in);
+            } finally {
+                in.close();
+            }
             // Lines pair up as title then URL. An odd last line is dropped: 5 lines give 2
             // entries.
             String[] lines = str.split("\n");
             int numItems = lines.length / 2;
-            entriesList = new ListEntry[numItems];
+            ListEntry[] loaded = new ListEntry[numItems];
             for (int i = 0; i < numItems; i++) {
                 int ndx = 2 * i;
-                entriesList[i] = new ListEntry(lines[ndx], ListEntry.ITEM_ENTRY, lines[ndx + 1]);
+                loaded[i] = new ListEntry(lines[ndx], ListEntry.ITEM_ENTRY, lines[ndx + 1]);
             }
+            entriesList = loaded;
         } catch (Exception e) {
             // Any failure, such as network, URL or read, leaves an empty list instead of a partial
             // one.
