@@ -284,6 +284,8 @@ public class ListSettingsFragment extends CustomTitleFragment implements Constan
                                 startActivity(Intent.createChooser(intent, getString(R.string.observingList_sendObservingList)));
                             }
                         } catch (IOException exception) {
+                            String alertTitle = getString(R.string.listSettings_emailListBtnTitle);
+                            Utility.showAlert(getActivity(), alertTitle, exception.getLocalizedMessage(), null);
                             Log.e("ListSettingsFragment", exception.getLocalizedMessage());
                         }
                     } else {
