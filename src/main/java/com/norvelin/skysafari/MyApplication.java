@@ -251,16 +251,7 @@ public class MyApplication extends MultiDexApplication implements FlurryAgentLis
                                 c2.append(wc + " ");
                             }
                         }
-                        String s = c2.toString();
-                        String[] ml = {" ", "\n", "\t"};
-                        for (String m : ml) {
-                            if (ca.startsWith(m) && !s.startsWith(m)) {
-                                s = m + s;
-                            }
-                            if (ca.endsWith(m) && !s.endsWith(m)) {
-                                s = s + m;
-                            }
-                        }
+                        String s = c2.substring(0, c2.length() - 1);
                         cpp_hashToTranslationMap.put(f.getName(), s);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -270,7 +261,17 @@ public class MyApplication extends MultiDexApplication implements FlurryAgentLis
         }
         // Unknown text is returned unchanged, with the key it was looked up under logged.
         if (cpp_hashToTranslationMap.containsKey(javaStringUid(ca))) {
-            return cpp_hashToTranslationMap.get(javaStringUid(ca));
+            String s = cpp_hashToTranslationMap.get(javaStringUid(ca));
+            String[] ml = {" ", "\n", "\t"};
+            for (String m : ml) {
+                if (ca.startsWith(m) && !s.startsWith(m)) {
+                    s = m + s;
+                }
+                if (ca.endsWith(m) && !s.endsWith(m)) {
+                    s = s + m;
+                }
+            }
+            return s;
         }
         Log.d("LOCALE_ERR", "couldn\'t find [" + ca + "] using " +  "key " + javaStringUid(ca));
         return ca;
