@@ -233,7 +233,7 @@ public class NightSkyNetworkFragment extends CustomTitleFragment implements Adap
             css = css + ".css";
 
             String dateStr;
-            if (event.startDate.equals(event.endDate))
+            if (event.endDate == null || event.startDate.equals(event.endDate))
             {
                 dateStr = event.startDate;
             }
@@ -327,7 +327,8 @@ public class NightSkyNetworkFragment extends CustomTitleFragment implements Adap
             text.append("<hr>");
 
             text.append(String.format("<p>%s</p>", eventUrlStr));
-            text.append(event.description);
+            if (event.description != null)
+                text.append(event.description);
 
             text.append("</html>");
 
@@ -344,7 +345,7 @@ public class NightSkyNetworkFragment extends CustomTitleFragment implements Adap
 
     private String htmlEscape(String s)
     {
-        return (s == null ? null : TextUtils.htmlEncode(s));
+        return (s == null ? "" : TextUtils.htmlEncode(s));
     }
 
     private class EventDownloader extends AsyncTask <Void, Void, Boolean>
@@ -460,7 +461,14 @@ public class NightSkyNetworkFragment extends CustomTitleFragment implements Adap
                     InputStreamReader isr = new InputStreamReader(urlc.getInputStream());
                     BufferedReader br = new BufferedReader(isr);
 
-                    xmlReader.parse(new InputSource(br));
+                    try
+                    {
+                        xmlReader.parse(new InputSource(br));
+                    }
+                    finally
+                    {
+                        br.close();
+                    }
                 }
                 catch (SAXException e)
                 {
