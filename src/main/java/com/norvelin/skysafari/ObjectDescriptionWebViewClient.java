@@ -5,6 +5,8 @@ import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import java.io.IOException;
+
 public class ObjectDescriptionWebViewClient extends SSWebViewClient {
 	
 	 private Activity activity;
@@ -33,7 +35,9 @@ public class ObjectDescriptionWebViewClient extends SSWebViewClient {
     				// The tablet image is used only when that asset exists. Otherwise the standard
     				// image path is kept.
     				String tabletFilePath = assetFilePath.replace("/SkyInfo/images/", "/SkyInfo/images-iPad/");
-    				if (Utility.getAssetFileDescriptor(tabletFilePath) != null) {
+    				AssetFileDescriptor tabletFD = Utility.getAssetFileDescriptor(Utility.urlDecode(tabletFilePath));
+    				if (tabletFD != null) {
+    					closeAssetFD(tabletFD);
     					assetFilePath = tabletFilePath;
     				}
     			}
@@ -46,6 +50,7 @@ public class ObjectDescriptionWebViewClient extends SSWebViewClient {
 					// navigate to the link.
 					return true;
 				} else {
+					closeAssetFD(assetFD);
 					ImageViewFragment ivf = new ImageViewFragment();
 			    	Uri uri = Uri.parse(assetFilePath);
 			    	ivf.uri = uri;
@@ -56,5 +61,13 @@ public class ObjectDescriptionWebViewClient extends SSWebViewClient {
     		}
     	}
     	return false;
+    }
+
+    private static void closeAssetFD(AssetFileDescriptor fd) {
+    	try {
+    		fd.close();
+    	} catch (IOException e) {
+    		// Nothing more to do if closing fails.
+    	}
     }
 }
