@@ -747,6 +747,9 @@ public class ObjectInfoFragment extends CustomTitleFragment implements View.OnCl
             setPronounceBtnPlaying(playingPronunciation);
             AmbientSoundMgr.duck(true);
         } else {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnCompletionListener(this);
             try {
@@ -754,6 +757,7 @@ public class ObjectInfoFragment extends CustomTitleFragment implements View.OnCl
                 if (filePath != null) {
                     AssetFileDescriptor assetFileDescriptor = Utility.getAssetFileDescriptor(filePath);
                     mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                    assetFileDescriptor.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     setAudioTourBtnPlaying(btn == audioTourBtn);
@@ -764,8 +768,9 @@ public class ObjectInfoFragment extends CustomTitleFragment implements View.OnCl
                 }
             } catch (IOException
                     e) {
-                // On a read failure the player reference is dropped, so the next tap tries again
+                // On a read failure the player is released and dropped, so the next tap tries again
                 // from scratch.
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         }
@@ -1059,6 +1064,8 @@ public class ObjectInfoFragment extends CustomTitleFragment implements View.OnCl
 
                             FileOutputStream cssOut = new FileOutputStream(tempCss);
                             Utility.copy(cssIn, cssOut);
+                            cssOut.close();
+                            cssIn.close();
                             String fileURL = "file://" + descriptionURL + "?cssfile=" + "file://" + tempCss.getAbsolutePath();
                             descriptionURL = fileURL;
                             hasDescription = true;
@@ -1095,7 +1102,7 @@ public class ObjectInfoFragment extends CustomTitleFragment implements View.OnCl
 
             if (CommonActivity.SKY_BOX) {
                 SkyBoxPagedInfoAdapter skyBoxPagedInfoAdapter =
-                        new SkyBoxPagedInfoAdapter(getFragmentManager());
+                        new SkyBoxPagedInfoAdapter(getChildFragmentManager());
                 viewPager.setAdapter(skyBoxPagedInfoAdapter);
                 descriptionBtn.setVisibility(View.GONE);
             } else {
