@@ -181,6 +181,9 @@ public class ObjectListFragment extends CustomTitleFragment implements AdapterVi
 			// User returned to this object list after changing the sort type
 			// Sort!
 			sortObjectList();
+			numObjects = objectList.count;
+			objectIDs = objectList.skyObjectIDs;
+			objectTimes = objectList.objectTimes;
 			listAdapter.notifyDataSetChanged();
 			mainList.invalidateViews();
 			adjustSettingsRowView();
@@ -359,9 +362,11 @@ public class ObjectListFragment extends CustomTitleFragment implements AdapterVi
 	    }
 	
 		public void registerDataSetObserver(DataSetObserver arg0) {
+			super.registerDataSetObserver(arg0);
 		}
 		
 		public void unregisterDataSetObserver(DataSetObserver arg0) {
+			super.unregisterDataSetObserver(arg0);
 		}
 		
 	    public int getViewTypeCount() {
