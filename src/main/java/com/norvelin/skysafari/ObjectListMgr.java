@@ -161,15 +161,14 @@ public class ObjectListMgr implements Constants
 				{
 					SkyObjectID[] specoidp = new SkyObjectID[1];
 					SkyDatabase.setTypeFilter(SkyObject.TYPE_ASTEROID, SkyObject.TYPE_ASTEROID);
-					// The capacity passed is what remains of objectIDs after the planets already
-					// found.
-					if (SkyDatabase.findSkyObjectsWithCatalogNumber(1, 1, specoidp, MAX_OBJECT_IDS - numFound) == 1)
+					// The capacity passed is the length of the one-slot result array.
+					if (SkyDatabase.findSkyObjectsWithCatalogNumber(1, 1, specoidp, specoidp.length) == 1)
 						objectIDs[numFound++] = specoidp[0];
-					if (SkyDatabase.findSkyObjectsWithCatalogNumber(136199, 1, specoidp, MAX_OBJECT_IDS - numFound) == 1)
+					if (SkyDatabase.findSkyObjectsWithCatalogNumber(136199, 1, specoidp, specoidp.length) == 1)
 						objectIDs[numFound++] = specoidp[0];
-					if (SkyDatabase.findSkyObjectsWithCatalogNumber(136108, 1, specoidp, MAX_OBJECT_IDS - numFound) == 1)
+					if (SkyDatabase.findSkyObjectsWithCatalogNumber(136108, 1, specoidp, specoidp.length) == 1)
 						objectIDs[numFound++] = specoidp[0];
-					if (SkyDatabase.findSkyObjectsWithCatalogNumber(136472, 1, specoidp, MAX_OBJECT_IDS - numFound) == 1)
+					if (SkyDatabase.findSkyObjectsWithCatalogNumber(136472, 1, specoidp, specoidp.length) == 1)
 						objectIDs[numFound++] = specoidp[0];
 				}
 				
