@@ -223,6 +223,10 @@ public class ObservationFragment extends CustomTitleFragment implements View.OnC
    {
       super.onPause();
 
+      // a conditions field that still has focus has not been parsed yet
+      if ( conditionsTextChanged )
+         parseConditionText();
+
       // save the comments back to the observation
       if ( needsSave ) 
       {                    
@@ -435,7 +439,10 @@ public class ObservationFragment extends CustomTitleFragment implements View.OnC
       {     
          // The pickers' change listeners recompute editingJD from these values. As with manual
          // edits, the dialog commits only on dismiss.
-         DateTime dt = Utility.convertJDToDateTime(AstroLib.AACurrentUTC());
+         double nowJD = AstroLib.AACurrentUTC();
+         DateTime dt = Utility.convertJDToDateTime(nowJD);
+         if (this.currentObservation.getSession() != null)
+            dt = Utility.convertJDToDateTime(nowJD, this.currentObservation.getSession().getSite());
          this.datePicker.updateDate((int)dt.year, dt.month - 1, (int)dt.day);
          this.timePicker.setCurrentHour(new Integer(dt.hour));
          this.timePicker.setCurrentMinute(new Integer(dt.minute));      
