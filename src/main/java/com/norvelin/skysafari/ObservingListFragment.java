@@ -331,7 +331,10 @@ public class ObservingListFragment extends CustomTitleFragment implements Adapte
             // The stored order is rewritten only when the filter shows every object, so a filtered
             // subset is never written back as the whole list.
             if (observingList.getFilterType() == 0)
+            {
                 observingList.repopulateObservingListWithOrderedArray (sortedSkyObjects);
+                listHasChanged = false;
+            }
         }
         
         // Paired with the registration in onResume, so data-complete events are only handled while
@@ -362,6 +365,13 @@ public class ObservingListFragment extends CustomTitleFragment implements Adapte
     
     private void refreshList()
     {
+        // Edits are only possible while every object is shown, so pending changes cover the whole list.
+        if (listHasChanged)
+        {
+            observingList.repopulateObservingListWithOrderedArray (sortedSkyObjects);
+            listHasChanged = false;
+        }
+        
         sortedSkyObjects = observingList.getSortedAndFilteredObjects();
         observations = UserData.currentUserData().getSkyObjectObservationArrayMgr().getReferencingObjectsInLoadedObjects (observingList);
 
