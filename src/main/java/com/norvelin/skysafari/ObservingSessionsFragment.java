@@ -360,12 +360,12 @@ public class ObservingSessionsFragment extends CustomTitleFragment implements
 
 		@Override
 		public void registerDataSetObserver(DataSetObserver arg0) {
-
+			super.registerDataSetObserver(arg0);
 		}
 
 		@Override
 		public void unregisterDataSetObserver(DataSetObserver arg0) {
-
+			super.unregisterDataSetObserver(arg0);
 		}
 	}
 
