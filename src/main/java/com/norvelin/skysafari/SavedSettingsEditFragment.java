@@ -147,6 +147,7 @@ public class SavedSettingsEditFragment extends CustomTitleFragment implements Vi
                     }
                 });
             } catch (IOException e) {
+                Toast.makeText(getActivity(), R.string.savedSettingsEdit_not_updated, Toast.LENGTH_SHORT).show();
             }
         }
         else if (v == applyBtn)
@@ -181,6 +182,7 @@ public class SavedSettingsEditFragment extends CustomTitleFragment implements Vi
                 // activity reads it after this method returns.
                 tmpFile.deleteOnExit();
             } catch (IOException e) {
+                Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
             }
         }
         else if (v == editBtn)
@@ -204,6 +206,7 @@ public class SavedSettingsEditFragment extends CustomTitleFragment implements Vi
         } catch (IOException e) {
             // Shouldn't happen!
             System.out.println("Error copying settings to current settings.");
+            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -235,6 +238,7 @@ public class SavedSettingsEditFragment extends CustomTitleFragment implements Vi
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
             }
         }
         else
