@@ -90,8 +90,8 @@ public class SavedSettingsFragment extends CustomTitleFragment implements Adapte
 
         // Refresh in case saved settings changed while another screen was showing.
         listAdapter.notifyDataSetChanged();
-        // The adapter keeps no data set observers, so notifyDataSetChanged does not reach the
-        // list. invalidateViews is what redraws the rows.
+        // The adapter passes notifyDataSetChanged on to the list. invalidateViews also redraws
+        // the rows.
         mainList.invalidateViews();
 
         // Only a change in count, such as an add or delete made from another screen, triggers the
@@ -233,10 +233,12 @@ public class SavedSettingsFragment extends CustomTitleFragment implements Adapte
 
         @Override
         public void registerDataSetObserver(DataSetObserver observer) {
+            super.registerDataSetObserver(observer);
         }
 
         @Override
         public void unregisterDataSetObserver(DataSetObserver observer) {
+            super.unregisterDataSetObserver(observer);
         }
 
         @Override
