@@ -35,6 +35,7 @@ public class SavedSettingsMgr {
             File tmpFile = File.createTempFile("temp", SavedSettingsMgr.SETTINGS_EXT, SkySafariActivity.currentInstance.getCacheDir());
             settings.saveToFile(tmpFile);
             String data = Utility.readFileAsString(tmpFile.getAbsolutePath());
+            tmpFile.delete();
             savedSettings.setSkysetData(data);
         } catch (IOException e) {
         }
@@ -44,11 +45,9 @@ public class SavedSettingsMgr {
     static void scanForSavedSettings() {
         // Skipped when either app flag is set, or while a scan is already running.
         if (!CommonActivity.SKY_WEEK &&  !CommonActivity.PLUTO_SAFARI && !scanningForSavedSetings) {
-            // Cleared as soon as the first file's save is started. Later files are imported from
-            // save callbacks after the flag is already false.
-            scanningForSavedSetings = true;
+            // Set while a file's save is pending, and cleared when its save callback runs. Later
+            // files are imported from save callbacks while the flag is set.
             insertAddedSavedSettings();
-            scanningForSavedSetings = false;
         }
     }
 
@@ -105,9 +104,11 @@ public class SavedSettingsMgr {
         final int nextIndex = startingIndex + 1;
         final String currentFilePath = savedSettingsDir.getAbsolutePath() + File.separator + nextFilename;
 
+        scanningForSavedSetings = true;
         UserData.currentUserData().addObject(settings, new SaveCallback() {
             @Override
             public void done(ParseException e) {
+                scanningForSavedSetings = false;
                 if (e == null)
                 {
                     File currentFile = new File(currentFilePath);
@@ -125,6 +126,11 @@ public class SavedSettingsMgr {
                         String msg = String.format(SkySafariActivity.currentInstance.getString(R.string.skysafari_cantDeleteFileAfterImportMsg), Utility.lastPathComponent(currentFilePath));
                         Utility.showAlert(SkySafariActivity.currentInstance, title, msg, null);
                     }
+                }
+                else
+                {
+                    String title = SkySafariActivity.currentInstance.getString(R.string.import_importSettingsTitle);
+                    Utility.showAlert(SkySafariActivity.currentInstance, title, e.getMessage(), null);
                 }
             }
         });
