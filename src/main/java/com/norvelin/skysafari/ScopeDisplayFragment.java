@@ -24,7 +24,7 @@ import com.norvelin.skysafari.scparse.FOVIndicatorArrayMgr;
 import com.norvelin.skysafari.scparse.UserData;
 import com.norvelin.skysafari.scparse.UserDataListener;
 
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 /**
  * Settings screen for the scope display. It holds the list of FOV indicators from the current
@@ -52,9 +52,10 @@ public class ScopeDisplayFragment extends CustomTitleFragment implements Constan
 
     /**
      * Ties each inflated row view to its indicator, so a click on a row's checkbox can find the
-     * indicator to toggle. Entries are added in getView and never removed.
+     * indicator to toggle. Entries are added in getView and dropped once a row view is no longer
+     * referenced.
      */
-    private HashMap<View, FOVIndicator> rowViewToFOVMap = new HashMap<View, FOVIndicator>();
+    private WeakHashMap<View, FOVIndicator> rowViewToFOVMap = new WeakHashMap<View, FOVIndicator>();
 
     private class ListAdapter extends BaseAdapter
     {
