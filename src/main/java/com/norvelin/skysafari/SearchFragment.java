@@ -234,10 +234,22 @@ public class SearchFragment extends CustomTitleFragment implements AdapterView.O
 
                 stream = afd.createInputStream();
                 bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                try
+                {
+                    afd.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
             }
         }
         return bitmap;
