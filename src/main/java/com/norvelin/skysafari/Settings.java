@@ -793,7 +793,7 @@ public class Settings extends CSettings implements Constants, UserDataListener {
 			if (CommonActivity.STARRY_NIGHT_EDU || CommonActivity.PLUTO_SAFARI)
 				SkyChart.readFromSettings(rootSettings, false, true);
 			else
-				SkyChart.readFromSettings(rootSettings, false, skySafari.viewSettingsMode);
+				SkyChart.readFromSettings(rootSettings, false, skySafari != null && skySafari.viewSettingsMode);
 
 			System.out.println("JulianDate is: " + SkyChart.getJulianDate());
 
@@ -1634,10 +1634,9 @@ public class Settings extends CSettings implements Constants, UserDataListener {
 				// The lock flag is stored as the string "1" or "0".
 				updateValue(rootSettings, SELECTED_OBJECT_LOCKED_KEY, SkyChart.getSelectedObjectLocked()? 1 : 0);
 				writeCSettingsToPath(rootSettings, filepath, 0);
+				destroyCSettings(rootSettings);
+				Utility.setLastModifiedTime(file, System.currentTimeMillis());
 			}
-
-			destroyCSettings(rootSettings);
-			Utility.setLastModifiedTime(file, System.currentTimeMillis());
 		}
 	}
 
@@ -2379,7 +2378,7 @@ public class Settings extends CSettings implements Constants, UserDataListener {
 	public void setScopeTiltToSlew(boolean tiltToSlew) {
 		if (tiltToSlew != scopeTiltToSlew) {
 			scopeTiltToSlew = tiltToSlew;
-			if (skySafari.scopeController != null) {
+			if (skySafari != null && skySafari.scopeController != null) {
 				skySafari.scopeController.tiltToSlewChanged();
 			}
 		}
@@ -3114,7 +3113,7 @@ public class Settings extends CSettings implements Constants, UserDataListener {
 				Telescope.setTelescopeField(j++, (float) width[0], (float) height[0], (float) offsetX[0], (float) offsetY[0], label);
 
 				// Draw guide chip FOV, if any
-				if ( indicator.getGuideChip() != null ) {
+				if ( indicator.getGuideChip() != null && j < TEL_MAX_FOVS ) {
 					indicator.getGuideChipFOVWidth(width, height, offsetX, offsetY);
 					width[0] *= Constants.DEG_TO_RAD;
 					height[0] *= Constants.DEG_TO_RAD;
