@@ -83,6 +83,16 @@ public class SettingsAmbientSoundFragment extends CustomTitleFragment implements
             }
         }
 
+        // Drops buttons from the first one that no longer matches the list, so indices stay aligned.
+        ArrayList<String> keys = new ArrayList<>(stdSounds);
+        for (String name : customSounds)
+            keys.add("${Documents}/" + name);
+        int keep = 0;
+        while (keep < radioGroup.getChildCount() && keep < keys.size()
+            && keys.get(keep).equals(radioGroup.getChildAt(keep).getTag()))
+            keep++;
+        radioGroup.removeViews(keep, radioGroup.getChildCount() - keep);
+
         for (int i = 0; i < stdSounds.size(); i++)
         {
             refreshButton("", stdSounds.get(i));
@@ -96,7 +106,7 @@ public class SettingsAmbientSoundFragment extends CustomTitleFragment implements
     }
 
     /**
-     * Buttons are found by their displayed text, which has the extension removed. The stored
+     * Buttons are found by a tag holding the stored setting value; the displayed text has the extension removed. The stored
      * setting keeps the extension and the prefix.
      */
     private void refreshButton(String prefix, String name)
@@ -106,12 +116,11 @@ public class SettingsAmbientSoundFragment extends CustomTitleFragment implements
 
         buttonName = name.length() > 0 ? Utility.removeExtention(name) :
             getString(R.string.SettingsAmbientSoundNoneMenuItem);
-        ArrayList<View> buttonList = new ArrayList<>();
-
-        radioGroup.findViewsWithText(buttonList, buttonName, View.FIND_VIEWS_WITH_TEXT);
-        if (buttonList.size() == 0)
+        View found = radioGroup.findViewWithTag(prefix + name);
+        if (found == null)
         {
             button = new SSRadioButton(getActivity());
+            button.setTag(prefix + name);
             radioGroup.addView(button);
             button.setText(name.length() > 0 ? Utility.removeExtention(name) :
                 getString(R.string.SettingsAmbientSoundNoneMenuItem));
@@ -119,7 +128,7 @@ public class SettingsAmbientSoundFragment extends CustomTitleFragment implements
         }
         else
         {
-            button = (RadioButton) buttonList.get(0);
+            button = (RadioButton) found;
         }
         // The setting is "" for none, the plain file name for a bundled sound, and "${Documents}/"
         // plus the name for a custom sound.
