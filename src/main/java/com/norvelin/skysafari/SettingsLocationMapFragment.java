@@ -1,5 +1,6 @@
 package com.norvelin.skysafari;
 
+import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.location.Address;
@@ -126,6 +127,7 @@ public class SettingsLocationMapFragment extends CustomTitleFragment implements
 	public void getAddressFromLocation(final LatLng point, final Context context) {
 		// The Geocoder lookup can block on the network, so it runs off the main thread. The marker
 		// is then updated back on the UI thread.
+		final Marker marker = pickedLocation;
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -182,12 +184,20 @@ public class SettingsLocationMapFragment extends CustomTitleFragment implements
 
 									}
 								}
-								pickedLocation.setTitle(title);
+								if (marker != pickedLocation) {
+									return;
+								}
+								if (title.length() > 0) {
+									pickedLocation.setTitle(title);
+								}
 								pickedLocation.showInfoWindow();
 							}
 						};
 
-						getActivity().runOnUiThread(addressFromGeoCoder);
+						Activity activity = getActivity();
+						if (activity != null) {
+							activity.runOnUiThread(addressFromGeoCoder);
+						}
 
 					}
 
