@@ -168,7 +168,7 @@ public class SkyBoxCameraFragment extends CustomTitleFragment implements View.On
             setCalibrating(0, SETUPASSISTANT_PAGE_FIRST);
         } else if (view == defaultsButton) {
             // Fallback defaults match the preference defaults: 2 s, ISO 1600, focus 0.
-            if (skyBoxCameraUtility.hasIdealSettings()) {
+            if (skyBoxCameraUtility != null && skyBoxCameraUtility.hasIdealSettings()) {
                 setExposureSeekBarProgress(SkyBoxCameraUtility.idealExposure);
                 setGainSeekBarProgress(SkyBoxCameraUtility.idealISO);
                 setFocusSeekBarProgress(SkyBoxCameraUtility.idealFocus);
@@ -355,12 +355,10 @@ public class SkyBoxCameraFragment extends CustomTitleFragment implements View.On
     public void onResume() {
         super.onResume();
         if (skyBoxCameraUtility != null && skyBoxCameraUtility.getCameraController() != null) {
-            skyBoxCameraUtility.getCameraController().openBackgroundThread();
             // Runs only when a utility exists from an earlier start, since onStop closes the
             // camera. On first start, the camera is opened from onSurfaceTextureAvailable.
             if (textureView.isAvailable()) {
                 initializeCamera();
-                skyBoxCameraUtility.getCameraController().openCamera();
             } else {
                 textureView.setSurfaceTextureListener(surfaceTextureListener);
             }
@@ -618,10 +616,13 @@ public class SkyBoxCameraFragment extends CustomTitleFragment implements View.On
             // 1280 px over 64 degrees gives y = −300.
             if (x == Integer.MIN_VALUE && y == Integer.MIN_VALUE) {
                 x = 0;
-                float larger_view_angle;
-                larger_view_angle = skyBoxCameraUtility.getCameraController().getCameraFeatures().view_angle_x > skyBoxCameraUtility.getCameraController().getCameraFeatures().view_angle_y ? skyBoxCameraUtility.getCameraController().getCameraFeatures().view_angle_x : skyBoxCameraUtility.getCameraController().getCameraFeatures().view_angle_y;
+                y = 0;
+                if (skyBoxCameraUtility != null && skyBoxCameraUtility.getCameraController() != null) {
+                    float larger_view_angle;
+                    larger_view_angle = skyBoxCameraUtility.getCameraController().getCameraFeatures().view_angle_x > skyBoxCameraUtility.getCameraController().getCameraFeatures().view_angle_y ? skyBoxCameraUtility.getCameraController().getCameraFeatures().view_angle_x : skyBoxCameraUtility.getCameraController().getCameraFeatures().view_angle_y;
 
-                y = -(int) (Math.max(skyBoxCameraUtility.resolution.height, skyBoxCameraUtility.resolution.width) * 15.0 / larger_view_angle);
+                    y = -(int) (Math.max(skyBoxCameraUtility.resolution.height, skyBoxCameraUtility.resolution.width) * 15.0 / larger_view_angle);
+                }
             }
             alignmentScrollView.setOffset(x, y);
         }
@@ -697,7 +698,7 @@ public class SkyBoxCameraFragment extends CustomTitleFragment implements View.On
 
     public void setGainSeekBarProgress(int gain) {
         // ISO: minGain - maxGain;    p = (e-minGain)*100/(maxGain-minGain)
-        int prog = (gain-minGain) * 100/(maxGain-minGain);
+        int prog = maxGain != minGain ? (gain-minGain) * 100/(maxGain-minGain) : 0;
         if (prog == gainSeekBar.getProgress()) {
             gainValueTextView.setText(String.format(("%d"), SkySafariActivity.currentInstance.skyBox.gain));
         } else {
