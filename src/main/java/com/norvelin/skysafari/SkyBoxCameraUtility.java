@@ -112,7 +112,7 @@ public class SkyBoxCameraUtility implements CameraController.CameraCallback{
     private long stackDuration = 0;
     private long stackingStartTime = 0;
     private int exposuresNeeded = 0;
-    private int exposuresTaken = 0;
+    private volatile int exposuresTaken = 0;
     private long stackingExposureTime = 0;
     private boolean saveStackedImage = false;
     private boolean plateSolveSucceeded = false;
@@ -625,18 +625,20 @@ public class SkyBoxCameraUtility implements CameraController.CameraCallback{
             // This counts up on the stack thread. The stack ends when the count goes past
             // exposuresNeeded. So with 3 needed, frames 1 to 3 are summed, and the 4th frame only
             // starts processing and adds no pixels.
-            exposuresTaken++;
-            Log.d(TAG, "Exposures taken: " + exposuresTaken + " needed: " + exposuresNeeded);
-            if (exposuresTaken > exposuresNeeded) {
-                Log.d(TAG, "Stacking complete");
+            synchronized (SkyBoxCameraUtility.this) {
+                exposuresTaken++;
+                Log.d(TAG, "Exposures taken: " + exposuresTaken + " needed: " + exposuresNeeded);
+                if (exposuresTaken > exposuresNeeded) {
+                    Log.d(TAG, "Stacking complete");
 
 
-                processStackedImage(bitmapWidth, bitmapHeight, bitmapConfig, textureView);
-            } else {
-                int pixelsMatrix[] = new int[bitmapWidth * bitmapHeight];
-                secondBitmap.getPixels(pixelsMatrix, 0, secondBitmap.getWidth(), 0, 0, secondBitmap.getWidth(), secondBitmap.getHeight());
-                SkyBox.stackImageBuffers(pixelsMatrix, bitmapWidth, bitmapHeight, stackedImage);
+                    processStackedImage(bitmapWidth, bitmapHeight, bitmapConfig, textureView);
+                } else {
+                    int pixelsMatrix[] = new int[bitmapWidth * bitmapHeight];
+                    secondBitmap.getPixels(pixelsMatrix, 0, secondBitmap.getWidth(), 0, 0, secondBitmap.getWidth(), secondBitmap.getHeight());
+                    SkyBox.stackImageBuffers(pixelsMatrix, bitmapWidth, bitmapHeight, stackedImage);
 
+                }
             }
         }
     }
@@ -1060,11 +1062,12 @@ public class SkyBoxCameraUtility implements CameraController.CameraCallback{
         @Override
         protected String doInBackground(HashMap<String, Object>... params) {
             String result = null;
+            HttpURLConnection conn = null;
 
             try {
                 URL obj = new URL(urlString);
                 Log.d(TAG, "PostDeviceCapabilities.doInBackground: url = " + urlString);
-                HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                conn = (HttpURLConnection) obj.openConnection();
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(10000);
@@ -1148,12 +1151,15 @@ public class SkyBoxCameraUtility implements CameraController.CameraCallback{
                     Log.d(TAG, "PostDeviceCapabilities.doInBackground: response = " + out);
                     reader.close();
                 }
-                if ( 200 <= responseCode && responseCode < 400 && params.length > 1) {
+                if ( 200 <= responseCode && responseCode < 400 && params.length > 0) {
                     result = prefKey;
                 }
             } catch (Exception e) {
                 Log.d(TAG, "Exception posting to compatibility DB: " + e);
                 e.printStackTrace();
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
             return result;
         }
