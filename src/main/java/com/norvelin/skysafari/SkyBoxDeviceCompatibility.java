@@ -209,7 +209,7 @@ public class SkyBoxDeviceCompatibility {
                     CameraFeatures rhsFeatures = new CameraFeatures(activity, rhs);
                     float rhsFovDistance = Math.abs(rhsFeatures.getLargestViewAngleDeg() - targetFovAngle);
                     Log.d(TAG, "determineCamera: camera " + lhs + " has dist " + (lhsFovDistance) + ", camera " + rhs + " has dist " + rhsFovDistance);
-                                    return (int) (lhsFovDistance - rhsFovDistance);
+                                    return Float.compare(lhsFovDistance, rhsFovDistance);
                 }
             });
 
@@ -417,10 +417,12 @@ public class SkyBoxDeviceCompatibility {
         // This also gets us back some recommended camera states that are potentially more ideal than the defaults
         @Override
         protected String doInBackground(HashMap<String, Object>... params) {
+            HttpURLConnection connection = null;
+            BufferedReader reader = null;
             try {
                 URL url = new URL(urlString);
                 Log.d(TAG, "PostDeviceCapabilities.doInBackground: url = " + urlString);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 connection.setConnectTimeout(10000);
@@ -445,7 +447,7 @@ public class SkyBoxDeviceCompatibility {
 
                 if (inputStream != null) {
                     StringBuilder buffer = new StringBuilder();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                    reader = new BufferedReader(new InputStreamReader(inputStream));
                     String line = null;
                     while ((line = reader.readLine()) != null) {
                         buffer.append(line);
@@ -504,6 +506,17 @@ public class SkyBoxDeviceCompatibility {
             } catch (Exception e) {
                 Log.d(TAG, "Exception posting to compatibility DB: " + e);
                 e.printStackTrace();
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return null;
         }
