@@ -28,7 +28,7 @@ public class SkyBoxQuickStartFragment extends CustomTitleFragment {
         mainView = inflater.inflate(R.layout.skybox_quickstart, container, false);
         installCustomTitle(getString(R.string.SkyBoxQuickStartFragmentTitle));
 
-        SkyBoxQuickStartAdapter adapter = new SkyBoxQuickStartAdapter(getFragmentManager());
+        SkyBoxQuickStartAdapter adapter = new SkyBoxQuickStartAdapter(getChildFragmentManager());
         viewPager = (ViewPager) mainView.findViewById(R.id.skyboxQuickStart_viewPager);
         viewPager.setAdapter(adapter);
 
