@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 
 public class SkyGuideController implements View.OnClickListener
 {
@@ -97,6 +98,15 @@ public class SkyGuideController implements View.OnClickListener
                                            skySafariActivity.getString( R.string.skyguide_imagenotavailable ), null );
                     else
                     {
+                        try
+                        {
+                            fileDesc.close();
+                        }
+                        catch ( IOException e )
+                        {
+                            System.err.println( e );
+                        }
+
                         ImageViewFragment ivf = new ImageViewFragment();
                         ivf.uri = Uri.parse( fileName );
                         CommonFragment.addFragment( ivf, R.id.mainContentView );
