@@ -205,6 +205,7 @@ import com.norvelin.skysafari.scparse.UserDataListener;
 import com.parse.ParseException;
 import com.parse.SaveCallback;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -2734,11 +2735,12 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
     private String getFileType(Uri fileUri)
     {
         String fileType = "";
+        InputStream inputStream = null;
 
         try
         {
             char[] buffer = new char[100];
-            InputStream inputStream = getContentResolver().openInputStream(fileUri);
+            inputStream = getContentResolver().openInputStream(fileUri);
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
             StringBuilder s = new StringBuilder();
             // A single read may return fewer than 100 characters, so only the returned count is
@@ -2762,8 +2764,27 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
         }
         catch (IOException e)
         {
+            Log.w(TAG, "Could not read file header", e);
+        }
+        finally
+        {
+            closeQuietly(inputStream);
         }
         return fileType;
+    }
+
+    private static void closeQuietly(Closeable closeable)
+    {
+        if (closeable != null)
+        {
+            try
+            {
+                closeable.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+        }
     }
 
     /**
@@ -2872,11 +2893,13 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
             // -----------------------------------------------------------------------------------
             if (scheme.equals("content") || scheme.equals("file"))
             {
+                InputStream inputStream = null;
+                OutputStream tempSettingsFile = null;
                 try
                 {
                     String tempSettingsPath = getCacheDir() + "/importedSettings.skyset";
-                    InputStream inputStream = getContentResolver().openInputStream(fileUri);
-                    OutputStream tempSettingsFile = new FileOutputStream(tempSettingsPath);
+                    inputStream = getContentResolver().openInputStream(fileUri);
+                    tempSettingsFile = new FileOutputStream(tempSettingsPath);
                     Utility.copy(inputStream, tempSettingsFile);
                     inputStream.close();
                     tempSettingsFile.close();
@@ -2902,6 +2925,11 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
                     // current ones.
                     Toast.makeText(this, R.string.skysafari_nofilefoundusedefaults, Toast.LENGTH_LONG).show();
                     settings.readFromDefaults();
+                }
+                finally
+                {
+                    closeQuietly(inputStream);
+                    closeQuietly(tempSettingsFile);
                 }
             }
         }
@@ -3385,7 +3413,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
     {
         // The old folder name is the current storage name with every "6" replaced by "5"; for
         // example "Foo6" becomes "Foo5".
-        File oldSkySafariDir = new File(Utility.getExternalFilesDirFromActivity(this), SkySafariActivity.appExternalStorageName().replace("6", "5"));
+        File oldSkySafariDir = new File(Environment.getExternalStorageDirectory(), SkySafariActivity.appExternalStorageName().replace("6", "5"));
         migrateFilesFrom(oldSkySafariDir);
     }
 
@@ -3698,6 +3726,8 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (!hasSDCard)
+            return;
         layoutToolbar();
         positionChartButtons();
         // Slew pad heights are changed only on phones, with tilt-to-slew off and outside SKY_BOX;
@@ -4358,8 +4388,10 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
         if (STARRY_NIGHT_EDU && LoginManager.isLoggedIn())
             LoginManager.execute("end");
         turnCompassOff();
-        stopTimers(false);
-        chartView.onDestroy();
+        if (hasSDCard) {
+            stopTimers(false);
+            chartView.onDestroy();
+        }
         keyboardLayoutListener.destroyKeyboardOverlay();
 		
 		if (licenseChecker != null)
@@ -4610,6 +4642,12 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 	protected void onPause()
 	{
 		paused = true;
+
+		if (!hasSDCard)
+		{
+			super.onPause();
+			return;
+		}
 
 		if (null != settings)
 		{
@@ -5149,14 +5187,27 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
         // Nothing plays unless pronounceFilePath was set beforehand. An IOException from opening
         // or preparing the asset is swallowed, so a missing sound just stays silent.
         MediaPlayer mpPronounce = new MediaPlayer();
+        mpPronounce.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         try {
             if (pronounceFilePath != null) {
                 AssetFileDescriptor fd = Utility.getAssetFileDescriptor(pronounceFilePath);
-                mpPronounce.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                try {
+                    mpPronounce.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    closeQuietly(fd);
+                }
                 mpPronounce.prepare();
                 mpPronounce.start();
+            } else {
+                mpPronounce.release();
             }
         } catch (IOException ignored) {
+            mpPronounce.release();
         }
     }
 
@@ -5388,8 +5439,8 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
             ObservingList list = ObservingListsMgr.getHighLightedList();
             // Observations already loaded for this list. Objects that already have one are
             // skipped, so only unobserved objects are picked.
-            final ArrayList<SkyObjectObservation> loadedObservations = UserData.currentUserData().getSkyObjectObservationArrayMgr().getReferencingObjectsInLoadedObjects(list);
-            ArrayList<SkyObjectHashMap> objects = list.getSortedObjects();
+            final ArrayList<SkyObjectObservation> loadedObservations = list != null ? UserData.currentUserData().getSkyObjectObservationArrayMgr().getReferencingObjectsInLoadedObjects(list) : null;
+            ArrayList<SkyObjectHashMap> objects = list != null ? list.getSortedObjects() : new ArrayList<SkyObjectHashMap>();
             int count = objects.size();
             for (int i = 0; i < count; i++) {
                 // find the selected object in the sorted list
@@ -5758,8 +5809,13 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
                     AssetFileDescriptor afd = Utility.getAssetFileDescriptor(fileName);
                     try {
                         InputStream inputStream = afd.createInputStream();
-                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                        imageView.setImageBitmap(bitmap);
+                        try {
+                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            imageView.setImageBitmap(bitmap);
+                        } finally {
+                            closeQuietly(inputStream);
+                            closeQuietly(afd);
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -7901,7 +7957,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
                             starSenseHadError = true;
                         if (starSenseHadError) {
                             if (progressDialog != null) {
-                                progressDialog.hide();
+                                progressDialog.dismiss();
                                 progressDialog = null;
                             }
 
@@ -7933,7 +7989,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
                                 (curStarSenseAlignStateInt == 12)) {
 
                             if (progressDialog != null) {
-                                progressDialog.hide();
+                                progressDialog.dismiss();
                                 progressDialog = null;
                             }
                             Telescope.celestronAuxStarSenseAlignComplete();
@@ -7956,7 +8012,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
                         //	Check for completed calibration.
                         if (curStarSenseAlignStateInt == 15) {
                             if (progressDialog != null) {
-                                progressDialog.hide();
+                                progressDialog.dismiss();
                                 progressDialog = null;
                             }
                             MutableInt x = new MutableInt();
@@ -8470,6 +8526,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 				break;
 			}
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				handler.removeCallbacks(this);
 				restartTimers();
 				break;

@@ -107,6 +107,13 @@ public class ChartTest extends AppTestCase {
         assertTrue(released < Math.toRadians(180 * Math.pow(0.9345794, 5)));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(released, SkyChart.getFieldAngle(), 0);
+        // a hold that the system cancels stops as well
+        touch(activity.zoomInBtn, MotionEvent.ACTION_DOWN, 1, 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        touch(activity.zoomInBtn, MotionEvent.ACTION_CANCEL, 1, 1);
+        released = SkyChart.getFieldAngle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(released, SkyChart.getFieldAngle(), 0);
         touch(activity.zoomInBtn, MotionEvent.ACTION_DOWN, 1, 1);
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         touch(activity.zoomInBtn, MotionEvent.ACTION_UP, 1, 1);

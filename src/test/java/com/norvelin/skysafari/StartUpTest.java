@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -102,6 +104,14 @@ public class StartUpTest extends AppTestCase {
         activity.doPostLicenseTasks();
         assertEquals(activity.getString(R.string.assetupdater_connectionproblem), title(latestAlert()));
         assertEquals(-1, exitStatusOf(latestAlert(), DialogInterface.BUTTON_NEUTRAL));
+
+        // without storage the start tells so, and the app can still be left
+        controller.pause().stop().destroy();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        controller = Robolectric.buildActivity(SkySafariActivity.class).setup();
+        activity = controller.get();
+        assertEquals(activity.getString(R.string.skysafari_dataproblem), title(latestAlert()));
+        controller.pause().stop().destroy();
     }
 
     @Test
