@@ -290,6 +290,12 @@ public class SkySafariData {
     if (dataDownloader != null) {
       dataDownloader.setProgressDialog(null);
       dataDownloader.cancel(true);
+      if (dataDownloader instanceof SkySafariDataDownloader) {
+        PowerManager.WakeLock wl = ((SkySafariDataDownloader) dataDownloader).wl;
+        if (wl != null && wl.isHeld()) {
+          wl.release();
+        }
+      }
     }
     // With the activity cleared, quittingEarly reports true for a task still running.
     context = null;
@@ -352,7 +358,7 @@ public class SkySafariData {
 
 
     /**
-     * Acquired in onPreExecute and released in onPostExecute.
+     * Acquired in onPreExecute and released in onPostExecute, or in onDestroy when the task is cancelled.
      */
     PowerManager.WakeLock wl;
 
