@@ -369,6 +369,7 @@ public class SkyWeekActivity extends Activity {
 				URL url = new URL(urlStr);
 				HttpURLConnection urlConnection = (HttpURLConnection)(url).openConnection();
 				lastModified = urlConnection.getLastModified();
+				urlConnection.disconnect();
 
 				
 				if (lastModified != 0 && lastModified <= lastCached) {
