@@ -45,7 +45,7 @@ public class SplitSlewPad extends View {
             return;
         }
         for (int half = 0; half < 2; half++) {
-            paint.setAlpha(half == pressedHalf ? 255 : 160);
+            paint.setAlpha((half == pressedHalf ? 255 : 160) * (isEnabled() ? 255 : 0x60) / 255);
             Path arrow = new Path();
             float s = Math.min(w, h) / 6;
             float cx = isLeftPad ? w / 2 : (half == 0 ? w / 4 : 3 * w / 4);
