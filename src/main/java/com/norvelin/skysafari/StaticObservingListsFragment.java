@@ -213,16 +213,19 @@ public class StaticObservingListsFragment extends CustomTitleFragment implements
             query.findInBackground(new FindCallback<StaticObservingList>() {
                 @Override
                 public void done(List<StaticObservingList> staticLists, ParseException e) {
-                    // On error the list is null and the view shows no rows; the exception itself
-                    // is not inspected.
+                    // On error the rows already shown are kept and the error is reported.
+                    if (e != null) {
+                        SkySafariActivity.currentInstance.showActivity(false);
+                        if (isAdded())
+                            Utility.showAlert(getActivity(), getString(R.string.observingListsFrag_listsRepoTitle), e.getLocalizedMessage(), null);
+                        return;
+                    }
                     if (staticLists != null) {
                         allLists = new ArrayList<StaticObservingList>(staticLists);
                     } else {
                         allLists = new ArrayList<StaticObservingList>();
                     }
                     filterAllLists();
-                    // The adapter keeps no observers, so invalidateViews is what actually redraws
-                    // the rows.
                     listAdapter.notifyDataSetChanged();
                     mainList.invalidateViews();
                     SkySafariActivity.currentInstance.showActivity(false);
@@ -303,18 +306,14 @@ public class StaticObservingListsFragment extends CustomTitleFragment implements
             return true;
         }
 
-        /**
-         * Observers are dropped, so notifyDataSetChanged reaches no view. Callers must reload or
-         * invalidate the list themselves.
-         */
         @Override
         public void registerDataSetObserver(DataSetObserver dataSetObserver) {
-            // ignore this
+            super.registerDataSetObserver(dataSetObserver);
         }
 
         @Override
         public void unregisterDataSetObserver(DataSetObserver dataSetObserver) {
-            // ignore this
+            super.unregisterDataSetObserver(dataSetObserver);
         }
 
         @Override
