@@ -47,6 +47,9 @@ public class StoreDataDownloader extends AsyncTask<Void, Void, Boolean> {
         // removes partial files.
         SkySafariActivity.currentInstance.ignoreBackButton = false;
         Utility.cancelDownload = true;
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         deleteFiles();
     }
 
