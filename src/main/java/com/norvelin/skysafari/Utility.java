@@ -471,6 +471,10 @@ public class Utility {
                 ZipEntry entry;
                 while ((entry = zip.getNextEntry()) != null) {
                     File file = new File(destDir, entry.getName());
+                    if (!file.getCanonicalPath().startsWith(new File(destDir).getCanonicalPath() + File.separator)) {
+                        Log.e(TAG, "unzip " + zipPath + ": skipped entry outside folder " + entry.getName());
+                        continue;
+                    }
                     if (entry.isDirectory()) {
                         file.mkdirs();
                     } else {
