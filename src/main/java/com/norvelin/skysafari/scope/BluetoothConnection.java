@@ -50,6 +50,7 @@ public class BluetoothConnection {
             if(btSock != null)
                 btSock.connect();
         } catch (Exception e1) {
+            if (btSock != null) try { btSock.close(); } catch (IOException e) { }
             btSock = null;
             // Fall back to opening the socket on channel 1 via reflection
             e1.printStackTrace();
@@ -60,6 +61,7 @@ public class BluetoothConnection {
             if(btSock != null)
                 btSock.connect();
             } catch (Exception e2) {
+              if (btSock != null) try { btSock.close(); } catch (IOException e) { }
               btSock = null;
               e2.printStackTrace();
             }
