@@ -283,7 +283,8 @@ public class FOVIndicator extends SCParseObject {
 		if (getTelescope() != null && getTelescope().isDataAvailable()) {
 			// The positive eyepiece focal length guards the division below.
 			if (getEyepiece() != null && getEyepiece().isDataAvailable()
-					&& getEyepiece().getFocalLength() > 0) {
+					&& getEyepiece().getFocalLength() > 0
+					&& getTelescope().getFocalLength() > 0) {
 
 				// telescope & eyepiece
 				double magnification = (getTelescope().getFocalLength()
