@@ -48,9 +48,11 @@ public class ObservingList extends ObservingListBase{
         ObservingListAuxArrayMgr listaux_mgr =
                 ObservingListAuxArrayMgr.getArrayMgrForUser(getUser());
         ArrayList<ObservingListAux> aux_list = listaux_mgr.getReferencingObjectsInLoadedObjects(this);
-        // With no user data nothing is removed and deleteCB is not called.
+        // With no user data nothing is removed and deleteCB is called with no error.
         if (getUserData() != null )
             getUserData().removeObjects(aux_list, deleteCB);
+        else if (deleteCB != null)
+            deleteCB.done(null);
     }
     @Override
     protected void finalizeForUserData() {
