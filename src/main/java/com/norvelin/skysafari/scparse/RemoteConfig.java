@@ -32,7 +32,7 @@ public class RemoteConfig {
     }
 
     public static URI getWebPortalURLWithCurrentUsername(boolean addUsername) {
-        //Returns the portal URL, with the current user's e-mail added as the query when one is known
+        //Returns the portal URL, with the current user's e-mail added as the query when requested and one is known
         ParseConfig config = ParseConfig.getCurrentConfig();
         // Falls back to the default when no config has been fetched or portalURL is missing or
         // empty.
@@ -47,7 +47,7 @@ public class RemoteConfig {
             URI baseURI = new URI(urlString);
 
             String email =  SCParseUser.currentUser().getEmail();
-            if (email != null && email.length() > 0) {
+            if (addUsername && email != null && email.length() > 0) {
                 String portalQuery = "user=" + email;
                 portalURI = new URI(baseURI.getScheme(), baseURI.getAuthority(), baseURI.getPath(), portalQuery, baseURI.getFragment());
             } else {
