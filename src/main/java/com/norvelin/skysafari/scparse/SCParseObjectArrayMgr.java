@@ -987,6 +987,7 @@ public abstract class SCParseObjectArrayMgr<T extends SCParseObject> implements 
 					syncCallback.done(objects2, 0, 0, lastUpdatedAt, e);
 				} else {
 					if (!serverSync2) {
+						dataSyncing = false;
 						syncCallback2.done(objects2, 0, 0, lastUpdatedAt, e);										
 					} else {
 						// Records the updatedAt of just-uploaded objects so the following pull
@@ -1040,7 +1041,7 @@ public abstract class SCParseObjectArrayMgr<T extends SCParseObject> implements 
 						if (obj.getDeleted()) {
 							deleted.add(obj);
 						} else {
-							if (!objects.contains(obj)) {
+							if (objects == null  ||  !objects.contains(obj)) {
 								modified.add(obj);
 								numNewObjects++;
 							} else {
@@ -1088,7 +1089,7 @@ public abstract class SCParseObjectArrayMgr<T extends SCParseObject> implements 
 											// Server-deleted objects are removed and unseen
 											// objects are appended, while objects already present
 											// keep their position.
-											ArrayList<T> objComplete = (ArrayList<T>) ((ArrayList<T>) objects).clone();
+											ArrayList<T> objComplete = (objects != null ? (ArrayList<T>) ((ArrayList<T>) objects).clone() : new ArrayList<T>());
 											// Note that modified and deleted objects must be filtered
 											for (T obj : deleted) {
 												objComplete.remove(obj);
