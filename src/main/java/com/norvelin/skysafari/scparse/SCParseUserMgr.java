@@ -154,7 +154,7 @@ public class SCParseUserMgr  {
 										// token flag is set only for a real session-token
 										// rejection (209) with a user to re-authenticate.
 										if (e != null && e.getCode() == 209 && userToAuthenticate != null) {						//- If it's a problem with the user, mark user as having invalid Session Token
-											this.currentUser().setHasInvalidToken(true);
+											userToAuthenticate.setHasInvalidToken(true);
 										}
 										if ((username != null && username.contains("@")) || (userToAuthenticate != null && userToAuthenticate.isSignedUp())) {
 											if (userToAuthenticate != null && userToAuthenticate.isSignedUp()) {
@@ -183,7 +183,7 @@ public class SCParseUserMgr  {
 															} else {
 																// Backing up is switched off only for errors that
 																// could sync later; the callback fires either way.
-																if (SCParse.inst().errorCanSyncWithServerLater(e)) {
+																if (SCParse.inst().errorCanSyncWithServerLater(e2)) {
 																	SCParse.inst().showDamagedOpaqueCredentialsAlert(username);
 																	SCParse.inst().setUserNotBackingUp(true);
 																}
@@ -342,8 +342,8 @@ public class SCParseUserMgr  {
 											SCParse.inst().showSpinner(true);
 											prevUser.loadLocalData(new CountCallback() {
 												public void done(int count, ParseException e) {
-													inst().logInWithEmailAndPasswordTransferringData(email, password, prevUser.getUserData().hasNonTrivialData(), logInCallback);
 													SCParse.inst().showSpinner(false);
+													inst().logInWithEmailAndPasswordTransferringData(email, password, prevUser.getUserData().hasNonTrivialData(), logInCallback);
 												}});
 										} else {
 											// Signed-up users never transfer data, nor do users
