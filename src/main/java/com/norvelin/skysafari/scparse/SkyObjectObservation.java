@@ -7,6 +7,7 @@ import com.norvelin.skysafari.SkyObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -155,9 +156,17 @@ public class SkyObjectObservation extends SCParseObject {
             }
 
             ArrayList<String> submapKeys = new ArrayList<String>(submap.keySet());
-            // Keys sort as strings, so "10" comes before "2". With more than ten items the
-            // restored order differs from the written order.
-            Collections.sort(submapKeys);
+            // Keys sort by length, then as strings, so "2" comes before "10" and the restored
+            // order matches the written order.
+            Collections.sort(submapKeys, new Comparator<String>() {
+                @Override
+                public int compare(String a, String b) {
+                    if (a.length() != b.length()) {
+                        return a.length() < b.length() ? -1 : 1;
+                    }
+                    return a.compareTo(b);
+                }
+            });
 
             for (String submapKey : submapKeys) {
 
@@ -594,11 +603,11 @@ public class SkyObjectObservation extends SCParseObject {
     }   //--^
 
     public void validate(boolean forceValidation) {
-        // Revalidates when forced, on the first call, or when updatedAt is earlier than the stamp
+        // Revalidates when forced, on the first call, or when updatedAt is later than the stamp
         // taken at the last validation. Objects never saved keep lastValidated null, so every call
         // revalidates them.
         if (forceValidation || lastValidated == null ||
-                (getUpdatedAt() != null && getUpdatedAt().before(lastValidated))) {
+                (getUpdatedAt() != null && getUpdatedAt().after(lastValidated))) {
             // isDirty will be set if this function changes the values
             boolean[] skyObjectMapIsDirty = {false};
             skyObjectHashMap.validate(skyObjectMapIsDirty);
