@@ -22,7 +22,7 @@ class SortedObjectArray {
         if (theArray == null) {
             return false;
         }
-        if (toIndex > theArray.size()) {
+        if (toIndex >= theArray.size()) {
             return false;
         }
         Object theObject = theArray.get(fromIndex);
