@@ -94,7 +94,7 @@ public class UserData {
 
     public static boolean loadCurrentUserData(boolean forceFullRefresh, CountCallback countCallback) {
 
-        if(currentUserData() == null) {
+        if(SCParseUser.currentUser() == null) {
             if (countCallback != null) {
                 countCallback.done(0, new ParseException(101, "No Current User"));
             }
