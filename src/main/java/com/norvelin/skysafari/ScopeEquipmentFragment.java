@@ -162,15 +162,12 @@ public class ScopeEquipmentFragment extends CustomTitleFragment
             return(false);
         }
 
-        /**
-         * Observers are dropped, so notifyDataSetChanged never reaches the ListView.
-         */
         public void registerDataSetObserver(DataSetObserver observer) {
-            
+            super.registerDataSetObserver(observer);
         }
         
         public void unregisterDataSetObserver(DataSetObserver observer) {
-            
+            super.unregisterDataSetObserver(observer);
         }
     };
 
@@ -532,8 +529,6 @@ public class ScopeEquipmentFragment extends CustomTitleFragment
         items.add(addBarlowOrReducerCell);
 
         listAdapter.notifyDataSetChanged();
-        // Needed because the adapter keeps no observers, so notifyDataSetChanged alone redraws
-        // nothing.
         mainList.invalidateViews();
     }
 }
