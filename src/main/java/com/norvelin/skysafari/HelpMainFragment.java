@@ -428,7 +428,7 @@ public class HelpMainFragment extends CustomTitleFragment implements AdapterView
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         @Override

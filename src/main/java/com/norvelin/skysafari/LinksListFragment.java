@@ -240,7 +240,7 @@ public class LinksListFragment extends CustomTitleFragment
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         @Override

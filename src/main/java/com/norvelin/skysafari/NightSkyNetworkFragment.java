@@ -80,7 +80,7 @@ public class NightSkyNetworkFragment extends CustomTitleFragment implements Adap
         @Override
         public boolean areAllItemsEnabled()
         {
-            return true;
+            return false;
         }
 
         @Override

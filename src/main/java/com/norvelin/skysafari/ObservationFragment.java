@@ -906,7 +906,7 @@ public class ObservationFragment extends CustomTitleFragment implements View.OnC
 
       @Override
       public boolean areAllItemsEnabled() 
-      { return true; }
+      { return false; }
 
       @Override
       public boolean isEnabled(int position) 

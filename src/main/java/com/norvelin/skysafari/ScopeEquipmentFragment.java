@@ -152,7 +152,7 @@ public class ScopeEquipmentFragment extends CustomTitleFragment
         }
 
         public boolean areAllItemsEnabled() {
-            return(true);
+            return(false);
         }
         
         /**
