@@ -375,8 +375,9 @@ public class SCParseUser extends ParseUser implements SCParseObjectLogging {
                     if (e == null) {
                         // After a successful conversion the user has an objectId and is no longer
                         // anonymous, so this re-entry skips this branch and goes on to set the
-                        // email and password. The spinner shown above is hidden only in this inner
-                        // callback or on the error path.
+                        // email and password. The spinner shown above is hidden before the re-entry
+                        // shows its own, or on the error path.
+                        SCParse.inst().showSpinner(false);
                         SCParseUser.this.signUpWithEmailAndPassword(email, password, passwordConfirmation, new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
