@@ -140,9 +140,11 @@ public class ObservingListsMgr {
             }
         }
 
+        scanningForObservingLists = true;
         UserData.currentUserData().addObject(newObsList, new SaveCallback() {
             @Override
             public void done(ParseException e) {
+                scanningForObservingLists = false;
                 if (e == null) {
                     if (newObservations.size() > 0) {
                         // Observations are saved only after their list exists, and this save is
@@ -249,15 +251,12 @@ public class ObservingListsMgr {
 
     static void scanForObservingLists()
     {
-        // Only these editions have observing lists. The flag prevents re-entry, but it is cleared
-        // once the first save has been started, while the rest of the import chain continues
-        // asynchronously.
+        // Only these editions have observing lists. The flag prevents re-entry: it is set while a
+        // file's save is pending, and later files are imported from save callbacks while it is set.
         if ((!CommonActivity.SKY_SAFARI_PLUS && !CommonActivity.SKY_SAFARI_PRO && !CommonActivity.STAR_SEEK && !CommonActivity.STELLA_ACCESS) || scanningForObservingLists) {
             return;
         }
 
-        scanningForObservingLists = true;
         insertAddedObservingLists();
-        scanningForObservingLists = false;
     }
 }
