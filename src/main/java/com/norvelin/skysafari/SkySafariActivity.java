@@ -2071,29 +2071,29 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
      */
     public SkyObjectObservation createNewObservationFor(SkyObjectHashMap object,
                                                         ObservingList inList) {
-        ObservingSession x = mostRecentSession();
+        ObservingSession session = mostRecentSession();
         double jd = SkyChart.getJulianDate();
 
-        if (x != null) {
+        if (session != null) {
             // The most recent session is reused only if it was at this site and around this time.
             boolean sessionMatches = false;
 
             try {
                 // These Location objects exist only to use distanceTo; the chart's latitude and
                 // longitude are stored in radians and converted to degrees.
-                Location here_loc = new Location("");
-                here_loc.setLatitude(AstroLib.RAD_TO_DEG(SkyChart.getLatitude()));
-                here_loc.setLongitude(AstroLib.RAD_TO_DEG(SkyChart.getLongitude()));
+                Location hereLocation = new Location("");
+                hereLocation.setLatitude(AstroLib.RAD_TO_DEG(SkyChart.getLatitude()));
+                hereLocation.setLongitude(AstroLib.RAD_TO_DEG(SkyChart.getLongitude()));
 
-                Location p_x_loc = new Location("");
+                Location siteLocation = new Location("");
 
-                ObservingSite s = x.getSite();
+                ObservingSite site = session.getSite();
 
                 // With no site or no site location, sessionMatches stays false, so a new session
                 // is started.
-                if (s != null && s.getLocation() != null) {
-                    p_x_loc.setLatitude(s.getLocation().getLatitude());
-                    p_x_loc.setLongitude(s.getLocation().getLongitude());
+                if (site != null && site.getLocation() != null) {
+                    siteLocation.setLatitude(site.getLocation().getLatitude());
+                    siteLocation.setLongitude(site.getLocation().getLongitude());
 
                     //noinspection MagicNumber
                     final double METER_TOLERANCE = 500.0;
@@ -2104,22 +2104,22 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
                     // passes, because 100.9 < 100.7 + 0.25 = 100.95. At jd 101.0 it fails. A jd
                     // exactly equal to the start also fails, because the comparisons are strict.
                     // Distance must be at most 500 m.
-                    sessionMatches = here_loc.distanceTo(p_x_loc) <= METER_TOLERANCE && jd > x.getStartJD()
-                            && jd < x.getEndJD() + JD_TOLERANCE;
+                    sessionMatches = hereLocation.distanceTo(siteLocation) <= METER_TOLERANCE && jd > session.getStartJD()
+                            && jd < session.getEndJD() + JD_TOLERANCE;
                 }
             } catch (Exception e) {
                 Log.d("SCParse/.....DATA", "Could not get location for most recent session", e);
             }
 
             if (!sessionMatches) {
-                x = null;
+                session = null;
             } else {
                 try {
                     // A matching session's end is only ever moved forward, for example from 100.7
                     // to 100.9 in the example above, and then persisted without a callback.
-                    if (jd > x.getEndJD()) {
-                        x.setEndJD(jd);
-                        x.persistForUserData(null);
+                    if (jd > session.getEndJD()) {
+                        session.setEndJD(jd);
+                        session.persistForUserData(null);
                     }
                 } catch (Exception e) {
                     Log.d("SCParse/.....DATA", "Could not get location for most recent session", e);
@@ -2129,34 +2129,33 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 
         // The session may still be null here; a newly created session is attached only after it
         // has been saved.
-        final SkyObjectObservation owo = SkyObjectObservation.createObservation(
+        final SkyObjectObservation observation = SkyObjectObservation.createObservation(
                 object,
-                x,
+                session,
                 inList,
                 jd
         );
 
-        final ObservingSession finalSessionForObservation = x;
         // Because attaching happens in an asynchronous callback, the returned observation has no
         // session until that callback runs.
-        if (finalSessionForObservation == null) {
-            final ObservingSession ns = ObservingSession.createObservingSessionNamed(
+        if (session == null) {
+            final ObservingSession newSession = ObservingSession.createObservingSessionNamed(
                     currentInstance.getString(R.string.generic_untitledSessionName)
             );
 
-            ns.addToUserData(SCParseUser.currentUser(), new SaveCallback() {
+            newSession.addToUserData(SCParseUser.currentUser(), new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
                     // If saving the new session fails, the observation is left without a session.
                     if (e == null) {
-                        owo.setSession(ns);
-                        owo.persistForUserData(null);
+                        observation.setSession(newSession);
+                        observation.persistForUserData(null);
                     }
                 }
             });
         }
 
-        return owo;
+        return observation;
     }
 
     /**
@@ -2229,10 +2228,10 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
         if (PLUTO_SAFARI)
             return;
 
-        SharedPreferences nn = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Double.parseDouble throws NumberFormatException if the stored string is not numeric.
         double lastTimeChecked =
-                Double.parseDouble(nn.getString(LAST_ORBIT_UPDATE_TIME_KEY, "0"));
+                Double.parseDouble(prefs.getString(LAST_ORBIT_UPDATE_TIME_KEY, "0"));
         double nowUTC = AstroLib.AACurrentUTC();
         //noinspection ConstantConditions
         if (!ElementsDownloader.updatingOrbitData && nowUTC - lastTimeChecked > 7.0) {
@@ -2265,8 +2264,8 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
                 highlightSkyBoxObjectList(true);
             }
 
-            SharedPreferences nn = PreferenceManager.getDefaultSharedPreferences(this);
-            int launchCount = nn.getInt("LaunchCount", 0);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            int launchCount = prefs.getInt("LaunchCount", 0);
 
             // Example: with LaunchCount 2 the quick start shows once. A later call, or any launch
             // from 3 onward, falls through to the unlock check.
@@ -2341,10 +2340,10 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
         // LaunchCount. The value written here therefore replaces the threshold stored below.
         DialogInterface.OnClickListener ratePopupListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                SharedPreferences nn = PreferenceManager.getDefaultSharedPreferences(
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                         SkySafariActivity.this);
 
-                SharedPreferences.Editor ed = nn.edit();
+                SharedPreferences.Editor ed = prefs.edit();
 
                 if (whichButton == DialogInterface.BUTTON_NEGATIVE) {
                     // Integer.MAX_VALUE moves the threshold beyond any reachable launch count, so
@@ -2356,8 +2355,8 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 
                     Utility.rateApp(SkySafariActivity.this);
                 } else if (whichButton == DialogInterface.BUTTON_NEUTRAL) {
-                    nn.getInt("AskToRateLaunchCount", 0);
-                    int launchCount = nn.getInt("LaunchCount", 0);
+                    prefs.getInt("AskToRateLaunchCount", 0);
+                    int launchCount = prefs.getInt("LaunchCount", 0);
                     //noinspection MagicNumber
                     int newAskToRateLaunchCount = launchCount + 5;
                     ed.putInt("AskToRateLaunchCount", newAskToRateLaunchCount);
@@ -2367,10 +2366,10 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
             }
         };
 
-        SharedPreferences nn = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor ed = nn.edit();
-        int launchCount = nn.getInt("LaunchCount", 0);
-        int askToRateLaunchCount = nn.getInt("AskToRateLaunchCount", 0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor ed = prefs.edit();
+        int launchCount = prefs.getInt("LaunchCount", 0);
+        int askToRateLaunchCount = prefs.getInt("AskToRateLaunchCount", 0);
 
         ++launchCount;
 
@@ -7267,11 +7266,11 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 			skyGuideBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.btn_skyguide_on, 0, 0);
  			Utility.colorize(skyGuideBtn, false, true);
 
-            Runnable zz = null;
+            Runnable loadGuideSettings = null;
             // When the guide has its own settings, they are read only after the image or movie
             // finishes, through this callback.
             if (skyGuideController.hasGuideSettings) {
-                zz = new Runnable() {
+                loadGuideSettings = new Runnable() {
                     @Override
                     public void run() {
                         Settings.setGuideSettings(true);
@@ -7287,13 +7286,13 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 			String associatedURL = skyGuideController.associatedURL;
 			if (associatedURL != null) {
 				if (associatedURL.endsWith(".png") || associatedURL.endsWith(".jpg")) {
-					showImageInChart(SkySafariData.SKYSAFARIDATA_PREFIX + associatedURL, zz);
+					showImageInChart(SkySafariData.SKYSAFARIDATA_PREFIX + associatedURL, loadGuideSettings);
 					didSomeDirecting = true;
 				} else if (associatedURL.endsWith(".mp4")) {
 					// The movie is copied out of the OBB into a temp file, which playMovieInChart
 					// then plays.
 					String movieFileName = Utility.copyOBBFileToTempFile(associatedURL);
-					playMovieInChart(movieFileName, zz);
+					playMovieInChart(movieFileName, loadGuideSettings);
 					didSomeDirecting = true;
 				}
 			}
@@ -7312,7 +7311,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 			// If guide settings are active, current settings are saved and the default file is
 			// reloaded with a fade, and the view is removed only when that load completes.
 			if (skyGuideController.hasGuideSettings && Settings.isGuideSettings() ) {
-                Runnable zz = new Runnable() {
+                Runnable removeGuideView = new Runnable() {
                     @Override
                     public void run() {
                         skyGuideHolder.removeView(skyGuideView);
@@ -7322,7 +7321,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 				Settings.setGuideSettings(false);
 				File parentDir = Utility.savedSettingsDir();
 				File file = new File(parentDir, "[CurrentSettings].skyset");
-				loadSettingsWithFade(file.getAbsolutePath(), zz);
+				loadSettingsWithFade(file.getAbsolutePath(), removeGuideView);
 			} else {
 				// Without guide settings, the chart is shown again, any image or movie is cleared,
 				// and the view is removed at once.
