@@ -214,9 +214,9 @@ public class MyApplication extends MultiDexApplication implements FlurryAgentLis
         String mask = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_";
 
         for (int i=0; i<t.length(); i++) {
-            String ca = t.substring(i, i+1);
-            if (mask.contains(ca)) {
-                uid += ca;
+            String ch = t.substring(i, i+1);
+            if (mask.contains(ch)) {
+                uid += ch;
             }
         }
         return "cpp_" + uid + "_" + Math.abs(t.hashCode());
@@ -234,24 +234,23 @@ public class MyApplication extends MultiDexApplication implements FlurryAgentLis
      * On the first call, every R.string field named cpp_ is loaded by reflection in the locale
      * current at that moment. The map is not rebuilt afterwards.
      */
-    public static String retrieveStringCpp(String ca) {
+    public static String retrieveStringCpp(String text) {
         if (cpp_hashToTranslationMap.size() == 0) {
             for(Field f: R.string.class.getFields()){
                 if (f.getName().startsWith("cpp_")) {
                     try {
                         int id = (int) f.get(null);
-                        String s2 = retrieveString(id);
-                        StringBuffer c2 = new StringBuffer();
-                        for(String word: s2.split(" ")) {
-                            String wc = word;
-                            if (wc.startsWith("%")) {
-                                c2.append(wc + " ");
+                        String translation = retrieveString(id);
+                        StringBuffer joined = new StringBuffer();
+                        for(String word: translation.split(" ")) {
+                            if (word.startsWith("%")) {
+                                joined.append(word + " ");
                             }
                             else {
-                                c2.append(wc + " ");
+                                joined.append(word + " ");
                             }
                         }
-                        String s = c2.substring(0, c2.length() - 1);
+                        String s = joined.substring(0, joined.length() - 1);
                         cpp_hashToTranslationMap.put(f.getName(), s);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -260,21 +259,21 @@ public class MyApplication extends MultiDexApplication implements FlurryAgentLis
             }
         }
         // Unknown text is returned unchanged, with the key it was looked up under logged.
-        if (cpp_hashToTranslationMap.containsKey(javaStringUid(ca))) {
-            String s = cpp_hashToTranslationMap.get(javaStringUid(ca));
-            String[] ml = {" ", "\n", "\t"};
-            for (String m : ml) {
-                if (ca.startsWith(m) && !s.startsWith(m)) {
+        if (cpp_hashToTranslationMap.containsKey(javaStringUid(text))) {
+            String s = cpp_hashToTranslationMap.get(javaStringUid(text));
+            String[] edgeWhitespace = {" ", "\n", "\t"};
+            for (String m : edgeWhitespace) {
+                if (text.startsWith(m) && !s.startsWith(m)) {
                     s = m + s;
                 }
-                if (ca.endsWith(m) && !s.endsWith(m)) {
+                if (text.endsWith(m) && !s.endsWith(m)) {
                     s = s + m;
                 }
             }
             return s;
         }
-        Log.d("LOCALE_ERR", "couldn\'t find [" + ca + "] using " +  "key " + javaStringUid(ca));
-        return ca;
+        Log.d("LOCALE_ERR", "couldn\'t find [" + text + "] using " +  "key " + javaStringUid(text));
+        return text;
     }
 
     /**
