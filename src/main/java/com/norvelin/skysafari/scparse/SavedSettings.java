@@ -60,14 +60,14 @@ public class SavedSettings extends SCParseObject {
 										String title = Utility.lastPathComponent(myPath);
 										File f = new File(myPath);
 										if (f.exists()) {
-											long ar = Settings.readCSettingsFromPath(f.getAbsolutePath());
-									        if (ar != 0L) {
+											long rootSettings = Settings.readCSettingsFromPath(f.getAbsolutePath());
+									        if (rootSettings != 0L) {
 									            try {
 													// The version string is truncated to an int
 													// revision: "3.5" gives 3, and the default "3.0"
 													// gives 3.
-													this.setRevision((int)Float.parseFloat(Settings.getValue(ar, "SkySafariSettingsVersion", 0, "3.0")));	
-									            	String realTitle = Settings.getValue(ar, "SavedSettingsName", 0, "");
+													this.setRevision((int)Float.parseFloat(Settings.getValue(rootSettings, "SkySafariSettingsVersion", 0, "3.0")));	
+									            	String realTitle = Settings.getValue(rootSettings, "SavedSettingsName", 0, "");
 													// An empty SavedSettingsName falls back to the file
 													// name without its extension.
 													if (realTitle.length() == 0) {
@@ -75,7 +75,7 @@ public class SavedSettings extends SCParseObject {
 													} else {
 														this.setTitle(realTitle);
 													}
-													String fileDescription = Settings.getValue(ar, "SavedSettingsDescription", 0, "");
+													String fileDescription = Settings.getValue(rootSettings, "SavedSettingsDescription", 0, "");
 													this.setFileDescription(fileDescription);
 													// Skyset data holds the whole file text, which the
 													// key lookups scan line by line.
@@ -86,7 +86,7 @@ public class SavedSettings extends SCParseObject {
 									            // Freed after the try, so a failure midway still
 									            // releases the handle, leaving fields set before it
 									            // in place.
-									            Settings.destroyCSettings(ar);
+									            Settings.destroyCSettings(rootSettings);
 									        }
 										}
 										return this;
