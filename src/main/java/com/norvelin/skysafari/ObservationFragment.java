@@ -651,11 +651,11 @@ public class ObservationFragment extends CustomTitleFragment implements View.OnC
    private void updateConditionsTextFields()
    {
       this.settingText = true;
-      double ll = this.currentObservation.getFaintestStar();
+      double faintestStar = this.currentObservation.getFaintestStar();
       String faintest = "";
-      if (ll > 0)
+      if (faintestStar > 0)
       {
-         faintest = String.format("%.1f", ll);
+         faintest = String.format("%.1f", faintestStar);
       }
       this.limitingMagnitudeTF.setText(faintest);
       double sq = this.currentObservation.getSkyQuality();

@@ -74,9 +74,8 @@ public class ObservingList extends ObservingListBase{
         }
         return OBSERVING_LIST_FILTER_ALL;
     }
-    public void setFilterType(int ft)
+    public void setFilterType(int filterType)
     {
-        int filter_type = ft;
         String keyObjectId = getObjectId();
         // With no object id the filter choice is dropped, not held until the list is saved.
         if (keyObjectId != null) {
@@ -84,7 +83,7 @@ public class ObservingList extends ObservingListBase{
             SharedPreferences prefs =
                     PreferenceManager.getDefaultSharedPreferences(SkySafariActivity.currentInstance);
             SharedPreferences.Editor edor = prefs.edit();
-            edor.putInt(keyObjectId, filter_type);
+            edor.putInt(keyObjectId, filterType);
             // commit() writes synchronously on the calling thread.
             edor.commit();
         }
@@ -173,9 +172,9 @@ public class ObservingList extends ObservingListBase{
         return sorted_list;
     }
 
-    public void moveSkyObjectInArray(int i1, int i2,  ArrayList<SkyObjectHashMap> arr)
+    public void moveSkyObjectInArray(int fromIndex, int toIndex,  ArrayList<SkyObjectHashMap> arr)
     {
-        SortedObjectArray.moveObjectInArray(i1, i2, arr);
+        SortedObjectArray.moveObjectInArray(fromIndex, toIndex, arr);
     }
 
     @Override
