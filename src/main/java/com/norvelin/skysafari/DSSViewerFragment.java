@@ -83,11 +83,11 @@ public class DSSViewerFragment extends CustomTitleFragment implements View.OnCli
 			// The display's longer side gets the larger field so the image keeps the view's aspect
 			// ratio. For example, size 30 on a 1000x500 view gives 60 wide by 30 high.
 			if (dssInfo.displayWidth > dssInfo.displayHeight) {
-				dssInfo.imageWidth = (float)(size*(float)dssInfo.displayWidth/(float)dssInfo.displayHeight);
+				dssInfo.imageWidth = size*(float)dssInfo.displayWidth/(float)dssInfo.displayHeight;
 				dssInfo.imageHeight = size;
 			} else {
 				dssInfo.imageWidth = size;
-				dssInfo.imageHeight = (float)(size*(float)dssInfo.displayHeight/(float)dssInfo.displayWidth);
+				dssInfo.imageHeight = size*(float)dssInfo.displayHeight/(float)dssInfo.displayWidth;
 			}
 
 			// Each side is then capped at 60 arcmin separately, so the aspect ratio can be lost.

@@ -45,7 +45,7 @@ public class ObjectDescriptionWebViewClient extends SSWebViewClient {
             	AssetFileDescriptor assetFD = Utility.getAssetFileDescriptor(Utility.urlDecode(assetFilePath));
 				
 				if (assetFD==null) {
-					Utility.showAlert((Activity)activity, activity.getString(R.string.objdesc_imageunavailable), activity.getString(R.string.objdesc_imageunavailabledesc), null);
+					Utility.showAlert(activity, activity.getString(R.string.objdesc_imageunavailable), activity.getString(R.string.objdesc_imageunavailabledesc), null);
 					// Returns true even when the image is missing, so the WebView does not try to
 					// navigate to the link.
 					return true;

@@ -345,7 +345,7 @@ public class ObjectListFragment extends CustomTitleFragment implements AdapterVi
     		if (objectTimes==null) {
     			subText1.setText(components[0]);
     		} else {
-    			String prefixStr = (String)ObjectListFragment.this.getString(R.string.objectlist_visibleat);
+    			String prefixStr = ObjectListFragment.this.getString(R.string.objectlist_visibleat);
 				// objectTimes is indexed in parallel with objectIDs.
 				String timeStr = SkyChart.formatLocalDateTime(prefixStr, objectTimes[position]);
     			subText1.setText(timeStr);

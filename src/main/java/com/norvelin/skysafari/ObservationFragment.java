@@ -703,7 +703,7 @@ public class ObservationFragment extends CustomTitleFragment implements View.OnC
       double tz = Utility.getAdjustedTimeZone();
       if (this.currentObservation.getSession() != null)
          tz = Utility.getAdjustedTimeZone(jd, this.currentObservation.getSession().getSite());
-      jd = AstroLib.AADateTimeToJD((int)this.datePicker.getYear(), (short)(this.datePicker.getMonth() + 1), (short)this.datePicker.getDayOfMonth(), 
+      jd = AstroLib.AADateTimeToJD(this.datePicker.getYear(), (short)(this.datePicker.getMonth() + 1), (short)this.datePicker.getDayOfMonth(), 
             (short)hourOfDay, (short)minute, 0.0, tz);
       this.editingJD = jd;      
    }

@@ -78,7 +78,7 @@ public class ObservingListsFragment extends CustomTitleFragment implements
                         final ObservingListArrayMgr arrayMgr = ObservingListArrayMgr.getArrayMgrForUser(null);
 						// listIndex indexes the array manager's loaded objects, so this relies on
 						// the adapter rows being in the same order as that array.
-						final ObservingList obsList = (ObservingList)arrayMgr.getLoadedObjects().get(listIndex);
+						final ObservingList obsList = arrayMgr.getLoadedObjects().get(listIndex);
 
                         // Read before removal because the callback below still needs the name
                         // after the list is gone.

@@ -144,7 +144,7 @@ public class ObservingSessionFragment extends CustomTitleFragment implements Vie
 			}
 			DateTime dt = Utility.convertJDToDateTime(jd, observingSession.getSite());
 			// DatePicker months are zero-based while dt.month is one-based, hence the -1.
-			datePicker.init((int) dt.year, (int) (dt.month - 1), (int) dt.day, this);
+			datePicker.init((int) dt.year, dt.month - 1, (int) dt.day, this);
 			timePicker.setCurrentHour(new Integer((int) dt.hour));
 			timePicker.setCurrentMinute(new Integer((int) dt.minute));
 			timePicker.setOnTimeChangedListener(this);

@@ -87,7 +87,7 @@ public class ScopeDisplayFragment extends CustomTitleFragment implements Constan
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            FOVIndicator indicator = (FOVIndicator)UserData.currentUserData().getFOVIndicators().get(position);
+            FOVIndicator indicator = UserData.currentUserData().getFOVIndicators().get(position);
 
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View view = inflater.inflate(R.layout.fov_settings_row, null, true);
@@ -231,7 +231,7 @@ public class ScopeDisplayFragment extends CustomTitleFragment implements Constan
     public boolean deleteItem(int itemIndex)
     {
         FOVIndicatorArrayMgr arrayMgr = FOVIndicatorArrayMgr.getArrayMgrForUser(null);
-        FOVIndicator indicator = (FOVIndicator)arrayMgr.getLoadedObjects().get(itemIndex);
+        FOVIndicator indicator = arrayMgr.getLoadedObjects().get(itemIndex);
 
         // An indicator already marked deleted is left alone but still reported as handled.
         if ((indicator == null) | indicator.getDeleted())
@@ -400,7 +400,7 @@ public class ScopeDisplayFragment extends CustomTitleFragment implements Constan
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         FOVEquipmentPickerFragment fragment = new FOVEquipmentPickerFragment();
-        fragment.fovIndicator = (FOVIndicator)UserData.currentUserData().getFOVIndicators().get(position);
+        fragment.fovIndicator = UserData.currentUserData().getFOVIndicators().get(position);
 
         CommonFragment.addFragment(fragment, containerResourceID);
     }

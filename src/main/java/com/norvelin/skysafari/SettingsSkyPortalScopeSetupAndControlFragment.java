@@ -658,14 +658,14 @@ public class SettingsSkyPortalScopeSetupAndControlFragment extends CustomTitleFr
             // is stored and shown as 1. A stored value can therefore come back slightly different
             // after a round trip through the bar.
             float raSlewLimitMin = floatForSeekBarInt(progress, RA_SLEW_LIMIT_MIN, RA_SLEW_LIMIT_MAX);
-            userSettings.raLimitMin = (int)Math.round(raSlewLimitMin);
-            raSlewLimitMinValueTV.setText(String.format("%d", (int)Math.round(raSlewLimitMin)));
+            userSettings.raLimitMin = Math.round(raSlewLimitMin);
+            raSlewLimitMinValueTV.setText(String.format("%d", Math.round(raSlewLimitMin)));
         }
         else if (seekBar == raSlewLimitMaxSeekBar)
         {
             float raSlewLimitMax = floatForSeekBarInt(progress, RA_SLEW_LIMIT_MIN, RA_SLEW_LIMIT_MAX);
-            userSettings.raLimitMax = (int)Math.round(raSlewLimitMax);
-            raSlewLimitMaxValueTV.setText(String.format("%d", (int)Math.round(raSlewLimitMax)));
+            userSettings.raLimitMax = Math.round(raSlewLimitMax);
+            raSlewLimitMaxValueTV.setText(String.format("%d", Math.round(raSlewLimitMax)));
         }
 
         // Only real user drags mark the page dirty. onResume's setProgress calls and its explicit

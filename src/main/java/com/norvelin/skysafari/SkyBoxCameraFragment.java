@@ -522,7 +522,7 @@ public class SkyBoxCameraFragment extends CustomTitleFragment implements View.On
                 // Exposure slider step is half a second above a 1 s floor, kept in nanoseconds.
                 // Example: progress 2 gives 1 + 2 × 0.5 = 2 s, so 2,000,000,000 ns, stored as 2.0
                 // and labelled "2000 ms".
-                SkySafariActivity.currentInstance.skyBox.exposureTime = (long) (1000000000D * (double)(1 + progress * 0.5));
+                SkySafariActivity.currentInstance.skyBox.exposureTime = (long) (1000000000D * (1 + progress * 0.5));
                 editor.putFloat(SKYBOX_CAMERA_EXPOSURE_SEC, (float) SkySafariActivity.currentInstance.skyBox.exposureTime / 1000000000F);
                 editor.commit();
 

@@ -817,8 +817,8 @@ public class SkyBoxCameraUtility implements CameraController.CameraCallback{
                         float fOriginX = skyBox.xOffset;
                         float fOriginY = skyBox.yOffset;
 
-                        float fCenterX = (float) SkyBox.getSkyImageCenterX(pImage);
-                        float fCenterY = (float) SkyBox.getSkyImageCenterY(pImage);
+                        float fCenterX = SkyBox.getSkyImageCenterX(pImage);
+                        float fCenterY = SkyBox.getSkyImageCenterY(pImage);
                         // Make the pixel offsets relative to the sky box origin
                         fCenterX -= fOriginX;
                         fCenterY -= fOriginY;

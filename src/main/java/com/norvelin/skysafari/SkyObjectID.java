@@ -195,7 +195,7 @@ public class SkyObjectID extends CSettings  {
     index = indexSet;
     catnum = catnumSet;
     name = nameSet;
-    type = (char)typeSet;
+    type = typeSet;
   }
 
   @Override

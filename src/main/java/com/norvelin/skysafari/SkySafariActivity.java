@@ -3223,7 +3223,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
             int numItems = toolBarLayout.getChildCount();
             for (int i = 0; i < numItems; i++)
             {
-                View view = (View)toolBarLayout.getChildAt(i);
+                View view = toolBarLayout.getChildAt(i);
                 if (view instanceof Button && view.getVisibility() == View.VISIBLE)
                     visibleBtns++;
             }
@@ -6882,7 +6882,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 					// One-element out-parameter filled by getSkyObjectDescription; only its
 					// boolean result is used, to skip objects the chart cannot describe.
 					String[] description = new String[1];
-					SkyObjectHashMap map = (SkyObjectHashMap) highlightedList.getSortedObjects().get(index);
+					SkyObjectHashMap map = highlightedList.getSortedObjects().get(index);
 					SkyObjectID id = map.getSkyObjectID();
 					if (!SkyObjectID.skyObjectIDsEqual(selectedObjectID, id)
 							&& highlightedList.findObservationForSkyObjectInObservations(map, observations) == null

@@ -135,7 +135,7 @@ public class ObservingList extends ObservingListBase{
     {
         ArrayList<SkyObjectHashMap> sorted_list = getSortedObjects();
         // Observations come from the current user's data, not from this list's user.
-        SkyObjectObservationArrayMgr obs_mgr = (SkyObjectObservationArrayMgr) UserData.currentUserData().getSkyObjectObservationArrayMgr();
+        SkyObjectObservationArrayMgr obs_mgr = UserData.currentUserData().getSkyObjectObservationArrayMgr();
         int filter_type = getFilterType();
         if (filter_type == OBSERVING_LIST_FILTER_ALL)
             return sorted_list;
@@ -208,7 +208,7 @@ public class ObservingList extends ObservingListBase{
         }
         setSkyObjects(skyobj_map);
         final ObservingListAuxArrayMgr listaux_mgr =
-                (ObservingListAuxArrayMgr) ObservingListAuxArrayMgr.getArrayMgrForUser(getUser());
+                ObservingListAuxArrayMgr.getArrayMgrForUser(getUser());
         if (listaux_mgr == null || getUserData() == null) {
             if (saveCB != null)
                 saveCB.done(null);
@@ -246,12 +246,12 @@ public class ObservingList extends ObservingListBase{
                     auxlists_to_add.add(auxobj);
                 }
                 else if (listidx < lists_with_data) {
-                    ObservingListAux auxobj = (ObservingListAux) currentAuxLists.get(listidx);
+                    ObservingListAux auxobj = currentAuxLists.get(listidx);
                     auxobj.setSkyObjects(skyobj_map);
                     auxobjs_to_save.add(auxobj);
                 }
                 else
-                    auxlists_to_remove.add((ObservingListAux)currentAuxLists.get(listidx));
+                    auxlists_to_remove.add(currentAuxLists.get(listidx));
             }
             // Chunks in auxobjs_to_save are not persisted here. saveCB gets null whatever the
             // delete result.
