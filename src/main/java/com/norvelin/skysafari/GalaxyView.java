@@ -624,8 +624,7 @@ class GalaxyView
 		// 1000 ly along +x, the object lands 10 px right of center.
 		float canvasX = (galacticCenterOffsetX + xSun + x) / lyPerPixel + canvasWidth / 2;
 		float canvasY = (galacticCenterOffsetY + ySun + y) / lyPerPixel + canvasHeight / 2;
-		PointF retVal = new PointF(canvasX, canvasY);
-		return retVal;
+		return new PointF(canvasX, canvasY);
 	}
 	
 	/**

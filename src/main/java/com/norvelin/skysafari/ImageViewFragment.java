@@ -94,8 +94,7 @@ public class ImageViewFragment extends Fragment implements View.OnClickListener 
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean success = Utility.downloadURL(url, localFile.getAbsolutePath(), null);
-            return success;
+            return Utility.downloadURL(url, localFile.getAbsolutePath(), null);
         }
 
         protected void onPostExecute(final Boolean success) {

@@ -97,8 +97,7 @@ public class ImportActivity extends Activity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean success = Utility.downloadURL(uri.toString(), destination, null);
-            return success;
+            return Utility.downloadURL(uri.toString(), destination, null);
         }
 
         @Override

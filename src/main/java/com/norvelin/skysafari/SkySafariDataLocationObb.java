@@ -106,8 +106,7 @@ class SkySafariDataLocationObb  extends SkySafariDataFileConfig  implements SkyS
         for (int i = 0; i < entries.length; i++) {
             list.add(Utility.lastPathComponent(entries[i].mFileName));
         }
-        String[] result = list.toArray(new String[0]);
-        return result;
+        return list.toArray(new String[0]);
     }
 
 }

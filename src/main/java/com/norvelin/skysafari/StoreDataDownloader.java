@@ -37,8 +37,7 @@ public class StoreDataDownloader extends AsyncTask<Void, Void, Boolean> {
         File tempFile = new File(Utility.getDocsDir(), tempFilename);
         // Clears leftovers under both names before writing.
         deleteFiles();
-        Boolean isSuccess = Utility.downloadURL(dataURL, tempFile.getAbsolutePath(), progressDialog);
-        return isSuccess;
+        return Utility.downloadURL(dataURL, tempFile.getAbsolutePath(), progressDialog);
     }
 
     @Override

@@ -186,8 +186,7 @@ public class WebViewFragment extends CustomTitleFragment {
 		@Override
 		protected Boolean doInBackground(Void... params) 
 		{
-			boolean result = Utility.downloadURL(url, localFile.getAbsolutePath(), null);
-			return result;
+			return Utility.downloadURL(url, localFile.getAbsolutePath(), null);
 		}
 		
 		@Override

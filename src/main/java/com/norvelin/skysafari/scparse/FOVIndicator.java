@@ -595,8 +595,7 @@ public class FOVIndicator extends SCParseObject {
 	}
 
 	static FOVIndicator makeCustomWithFOV(float customFOV) {
-		FOVIndicator fovi = FOVIndicator.create().initAsCustomWithFOV(customFOV);
-		return fovi;
+		return FOVIndicator.create().initAsCustomWithFOV(customFOV);
 	}
 
 	@Override

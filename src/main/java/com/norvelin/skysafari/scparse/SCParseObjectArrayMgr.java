@@ -165,8 +165,7 @@ public abstract class SCParseObjectArrayMgr<T extends SCParseObject> implements 
 			user = SCParseUser.currentUser();
 		}
 		if (user != null) {
-			SCParseObjectArrayMgr objectMgr = user.getUserData().getObjectMgr(scParseObjectClass);
-			return objectMgr;
+			return user.getUserData().getObjectMgr(scParseObjectClass);
 		}
 		return null;
 	}

@@ -394,8 +394,7 @@ public class UserData {
 
     public FOVIndicatorArrayMgr getFOVIndicatorArrayMgr() {
 
-        FOVIndicatorArrayMgr mgr = (FOVIndicatorArrayMgr)getObjectMgr(FOVIndicator.class);
-        return mgr;
+        return (FOVIndicatorArrayMgr)getObjectMgr(FOVIndicator.class);
     }
 
     public ArrayList<ObservingList> getObservingLists() {
