@@ -61,7 +61,7 @@ public class CommonActivity extends Activity {
      */
     public static int getAppTheme() {
         if (appTheme == 0) {
-            appTheme = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getInt("AppTheme", 2);
+            appTheme = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getInt("AppTheme", Settings.kOnyxAppTheme);
         }
         return appTheme;
     }

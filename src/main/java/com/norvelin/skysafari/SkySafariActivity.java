@@ -809,7 +809,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
      * of calling this method.
      */
     public static boolean isNightVision() {
-        return getAppTheme() == 3;
+        return getAppTheme() == Settings.kNightVisionAppTheme;
     }
 
     @Override
@@ -1066,7 +1066,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 
         int colorStyle = settings.getColorStyle();
 
-        if (getAppTheme() == 3) {
+        if (getAppTheme() == Settings.kNightVisionAppTheme) {
             if (colorStyle == 2) setHudColor(0xff000000);
             else setHudColor(0xffff0000);
         } else {
@@ -1171,7 +1171,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
         int bgColor;
 
         // Night theme
-        if (getAppTheme() == 3)
+        if (getAppTheme() == Settings.kNightVisionAppTheme)
         {
             // Under the night theme the style is fixed at 3, or 4 when the saved colour style is
             // 2. For example, a saved style of 2 gives 4, and any other saved style gives 3.
@@ -4858,7 +4858,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
         }
 
         // handle app theme change
-        int newAppTheme = prefs.getInt("AppTheme", 2);
+        int newAppTheme = prefs.getInt("AppTheme", Settings.kOnyxAppTheme);
         if (newAppTheme != this.getAppTheme()) {
             this.setAppTheme(newAppTheme);
 
@@ -7189,7 +7189,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 		int theme = getAppTheme();
 
 		// Alternates between themes 3 and 2; any other current value becomes 3.
-		theme = theme == 3 ? 2 : 3;
+		theme = theme == Settings.kNightVisionAppTheme ? Settings.kOnyxAppTheme : Settings.kNightVisionAppTheme;
 		setAppTheme(theme);
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);

@@ -52,11 +52,11 @@ public class SkyWeekActivity extends Activity {
 	boolean needsLoadHTML = true;
 	WebView mWebView;
 	// 2 = Onyx theme, 3 = night vision theme
-	int appTheme = 2;
+	int appTheme = Settings.kOnyxAppTheme;
 
 
 	private void colorMenuView(View v) {
-		if (appTheme == 3) {
+		if (appTheme == Settings.kNightVisionAppTheme) {
 			v.setBackgroundColor(MENU_NIGHT_VISION_COLOR);
 		}
 		else {
@@ -103,10 +103,10 @@ public class SkyWeekActivity extends Activity {
 		StringBuffer urlBuffer = new StringBuffer(url);
 
 		urlBuffer.append("?cssfile=");
-		if (appTheme == 2) {
+		if (appTheme == Settings.kOnyxAppTheme) {
 			urlBuffer.append("Onyx");
 		}
-		else if (appTheme == 3) {
+		else if (appTheme == Settings.kNightVisionAppTheme) {
 			urlBuffer.append("NightVision");
 		}
 		else {
@@ -128,7 +128,7 @@ public class SkyWeekActivity extends Activity {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		appTheme = prefs.getInt("AppTheme", 2);
+		appTheme = prefs.getInt("AppTheme", Settings.kOnyxAppTheme);
 
 		mWebView = (WebView) findViewById(R.id.webview);
 		mWebView.setWebViewClient(new SkyWeekWebViewClient());
@@ -247,11 +247,11 @@ public class SkyWeekActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.menu_item_night_vision) {
-			if (appTheme == 3) {
-				appTheme = 2;
+			if (appTheme == Settings.kNightVisionAppTheme) {
+				appTheme = Settings.kOnyxAppTheme;
 			}
 			else {
-				appTheme = 3;
+				appTheme = Settings.kNightVisionAppTheme;
 			}
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = prefs.edit();
