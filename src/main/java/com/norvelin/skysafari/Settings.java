@@ -1719,7 +1719,7 @@ public class Settings extends CSettings implements Constants, UserDataListener {
 					public void onClick(DialogInterface dialog, int which) {
 						ActivityCompat.requestPermissions(SkySafariActivity.currentInstance,
 								new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-								200);
+								SkySafariActivity.PERMISSIONS_REQUEST_LOCATION);
 
 					}
 				};
@@ -1734,7 +1734,7 @@ public class Settings extends CSettings implements Constants, UserDataListener {
 				// No explanation needed, we can request the permission.
 				ActivityCompat.requestPermissions(SkySafariActivity.currentInstance,
 						new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-						200);
+						SkySafariActivity.PERMISSIONS_REQUEST_LOCATION);
 
 			}
 			return false;

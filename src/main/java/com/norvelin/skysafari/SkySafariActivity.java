@@ -4702,7 +4702,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
         switch (requestCode)
         {
             // location permission
-            case 200:
+            case PERMISSIONS_REQUEST_LOCATION:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -4714,7 +4714,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
             }
             
             // SkyBox permissions
-            case 7000:
+            case SkyBoxCameraUtility.PERMISSION_REQUEST_CAMERA:
             {
             	// The compatibility check starts only when the helper reports the SkyBox
             	// permissions as handled successfully.
@@ -8621,8 +8621,8 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 
         @Override
         public void onClick(DialogInterface dialog, int whichBtn) {
-            // -1 is DialogInterface.BUTTON_POSITIVE; any other button does nothing here.
-            if (whichBtn == -1) {
+            // Any other button does nothing here.
+            if (whichBtn == DialogInterface.BUTTON_POSITIVE) {
                 skySafariActivity.migrateFiles();
             }
         }

@@ -195,7 +195,7 @@ public class LocationTest extends AppTestCase {
     public void currentPositionAfterThePermissionRequest() throws Exception {
         startApp();  // a first start is at the device's position, so it asks for the permission
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(200, request.requestCode);
+        assertEquals(SkySafariActivity.PERMISSIONS_REQUEST_LOCATION, request.requestCode);
         assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION), List.of(request.requestedPermissions));
         // asked once: until it is granted the button asks no more
         openSetting(R.string.generic_location);
@@ -205,7 +205,7 @@ public class LocationTest extends AppTestCase {
         ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity.onRequestPermissionsResult(200, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(SkySafariActivity.PERMISSIONS_REQUEST_LOCATION, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-41.29);
         fix.setLongitude(174.78);

@@ -72,8 +72,7 @@ public class ObservingListArrayMgr extends SCParseObjectArrayMgr<ObservingList> 
                     SCParse.inst().getStringFromOwner(R.string.scparse_observingList_delete_cancelbutton),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int buttonidx) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE.
-                            if (buttonidx == -1 /* === Yes, remove links === */) {
+                            if (buttonidx == DialogInterface.BUTTON_POSITIVE /* === Yes, remove links === */) {
                                 for (SkyObjectObservation sobj : referencingObservations)
                                     sobj.setObservingList(null);
                                 // Links are cleared and saved before deletion so no observation

@@ -160,7 +160,7 @@ public class SCParseUser extends ParseUser implements SCParseObjectLogging {
         if (errorString != null) {
             // Code 125 is also used by signUpWithEmailAndPassword for a missing email. The
             // callback runs only after the alert is dismissed.
-            final ParseException e = new ParseException(125, errorString);
+            final ParseException e = new ParseException(ParseException.INVALID_EMAIL_ADDRESS, errorString);
             SCParse.inst().showAlert(alertTitle, errorString, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) { saveCallback.done(e); }
                 });

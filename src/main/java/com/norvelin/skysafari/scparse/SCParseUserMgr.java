@@ -126,12 +126,12 @@ public class SCParseUserMgr  {
 											prevUser.fetchInBackground(new GetCallback<SCParseUser>() {
 												public void done(SCParseUser curUser, ParseException e) {
 													if (e != null) {																											//- Failed fetch
-														if (e.getCode() == 209) {																									//-    Invalid Session Token
+														if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {																									//-    Invalid Session Token
 															prevUser.setHasInvalidToken(true);										//-    Save invalid state
 															inst().autoLogInUserWithUsernameAndPassword(inst().currentUser().getUsername(), Credentials.getPassword(), true, completion);					//-    Reauthenticate (reenter credentials)
-														} else if (e.getCode() == 101) {																							//-    Object not found
+														} else if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {																							//-    Object not found
 															inst().autoLogInUserWithUsernameAndPassword(inst().currentUser().getUsername(), Credentials.getPassword(), true, completion);					//-    Reauthenticate (reenter credentials)
-														} else if (e.getCode() == 100) {																							//-    Not connected to Parse Server
+														} else if (e.getCode() == ParseException.CONNECTION_FAILED) {																							//-    Not connected to Parse Server
 															// Offline, the cached user is kept and the error is
 															// passed along unchanged.
 															completion.done(inst().currentUser(), e);
@@ -153,7 +153,7 @@ public class SCParseUserMgr  {
 										// e is null when credentials were missing locally, so the
 										// token flag is set only for a real session-token
 										// rejection (209) with a user to re-authenticate.
-										if (e != null && e.getCode() == 209 && userToAuthenticate != null) {						//- If it's a problem with the user, mark user as having invalid Session Token
+										if (e != null && e.getCode() == ParseException.INVALID_SESSION_TOKEN && userToAuthenticate != null) {						//- If it's a problem with the user, mark user as having invalid Session Token
 											userToAuthenticate.setHasInvalidToken(true);
 										}
 										if ((username != null && username.contains("@")) || (userToAuthenticate != null && userToAuthenticate.isSignedUp())) {
@@ -173,7 +173,7 @@ public class SCParseUserMgr  {
 															// A conversion that failed only for lack of a
 															// connection (100) still copies the old user's data
 															// onto the new current user.
-															if (e2 == null || e2.getCode() == 100) {
+															if (e2 == null || e2.getCode() == ParseException.CONNECTION_FAILED) {
 																userToAuthenticate.getUserData().copyToCurrentUser(new SaveCallback() {
 																	public void done(ParseException e2) {
 																		// Reports the original login error e, not the
