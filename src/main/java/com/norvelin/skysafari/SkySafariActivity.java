@@ -2953,10 +2953,10 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
         PopupMenu popup = new PopupMenu(themedContext, currentListBtn);
 
         // Menu item ids 0 to 4 are the values the click listener receives.
-        popup.getMenu().add(Menu.NONE, 0, 0, R.string.skysafari_showlist);
-        popup.getMenu().add(Menu.NONE, 1, 0, R.string.skysafari_unhilightlist);
-        popup.getMenu().add(Menu.NONE, 2, 0, R.string.skysafari_selectnextobject);
-        popup.getMenu().add(Menu.NONE, 3, 0, R.string.skysafari_surpriseobject);
+        popup.getMenu().add(Menu.NONE, SHOW_CURRENT_LIST, 0, R.string.skysafari_showlist);
+        popup.getMenu().add(Menu.NONE, UNHIGHLIGHT_LIST, 0, R.string.skysafari_unhilightlist);
+        popup.getMenu().add(Menu.NONE, SELECT_NEXT_OBJECT, 0, R.string.skysafari_selectnextobject);
+        popup.getMenu().add(Menu.NONE, SURPRISE_ME, 0, R.string.skysafari_surpriseobject);
         // The galaxy-view entry is added only in the PRO edition or when one of the two purchase
         // ids is owned.
         if (SKY_SAFARI_PRO || GPBLManager.isGPBLPurchased("com.norvelin.skysafari6plus.galaxyview")
@@ -4127,11 +4127,11 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 
             // The lookups use timeFlowView rather than the activity, so the ids are resolved
             // inside the time flow panel.
-            timeFlowActionBtns[0] = (Button) timeFlowView.findViewById(R.id.timeflow_flow_back_button);
-            timeFlowActionBtns[1] = (Button) timeFlowView.findViewById(R.id.timeflow_step_back_button);
-            timeFlowActionBtns[2] = (Button) timeFlowView.findViewById(R.id.timeflow_now_button);
-            timeFlowActionBtns[3] = (Button) timeFlowView.findViewById(R.id.timeflow_step_forward_button);
-            timeFlowActionBtns[4] = (Button) timeFlowView.findViewById(R.id.timeflow_flow_forward_button);
+            timeFlowActionBtns[TIMEFLOW_BACKWARD_INDEX] = (Button) timeFlowView.findViewById(R.id.timeflow_flow_back_button);
+            timeFlowActionBtns[TIMESTEP_BACKWARD_INDEX] = (Button) timeFlowView.findViewById(R.id.timeflow_step_back_button);
+            timeFlowActionBtns[TIMEFLOW_NOW_INDEX] = (Button) timeFlowView.findViewById(R.id.timeflow_now_button);
+            timeFlowActionBtns[TIMESTEP_FORWARD_INDEX] = (Button) timeFlowView.findViewById(R.id.timeflow_step_forward_button);
+            timeFlowActionBtns[TIMEFLOW_FORWARD_INDEX] = (Button) timeFlowView.findViewById(R.id.timeflow_flow_forward_button);
 
             // One listener serves all five action buttons and the multiplier button, so it has to
             // tell them apart by the view it receives.
@@ -4581,13 +4581,13 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
         {
             // Item ids 0 to 4 are matched here, and every branch returns false whether or not it
             // handled the item.
-            case (0) :
+            case (SHOW_CURRENT_LIST) :
             {
                 showCurrentList();
                 return false;
             }
 
-            case (1) :
+            case (UNHIGHLIGHT_LIST) :
             {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                 // Removing the stored list name and then calling refreshHighlightedList clears the
@@ -4601,19 +4601,19 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
                 return false;
             }
 
-            case (2) :
+            case (SELECT_NEXT_OBJECT) :
             {
                 this.selectNextObjectInHighlightedList();
                 return false;
             }
 
-            case (3) :
+            case (SURPRISE_ME) :
             {
                 this.surpriseMe();
                 return false;
             }
             
-            case (4) :
+            case (SHOW_LIST_IN_GALAXY_VIEW) :
             {
             	// Galaxy view is refused in orbit mode with an alert; otherwise it opens over the
             	// main content showing the highlighted list.
@@ -8552,7 +8552,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 			btn.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 			settings.setRealTime(false);
 			settings.setTimeFlowSignStartup(0);
-			if (btn == timeFlowActionBtns[0]) {
+			if (btn == timeFlowActionBtns[TIMEFLOW_BACKWARD_INDEX]) {
 				// Pressing the backward toggle while already flowing backward stops the flow;
 				// otherwise it starts or reverses the flow to backward.
 				if (timeFlowSign > -1) {
@@ -8564,13 +8564,13 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 					timeFlowSign = 0;
 					timeFlowStop();
 				}
-			} else if (btn == timeFlowActionBtns[1]) {
+			} else if (btn == timeFlowActionBtns[TIMESTEP_BACKWARD_INDEX]) {
 				timeFlowSign = -1;
 				// Single steps set the sign only for the duration of flowTime and then reset it to
 				// 0, so they never leave time running.
 				flowTime();
 				timeFlowSign = 0;
-			} else if (btn == timeFlowActionBtns[2]) {
+			} else if (btn == timeFlowActionBtns[TIMEFLOW_NOW_INDEX]) {
 				// Taken under the renderer lock so that stopping the flow and switching to real
 				// time happen together, not between frames.
 				synchronized (chartView.renderer) {
@@ -8578,11 +8578,11 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 					timeFlowStop();
 					settings.setRealTime(true);
 				}
-			} else if (btn == timeFlowActionBtns[3]) {
+			} else if (btn == timeFlowActionBtns[TIMESTEP_FORWARD_INDEX]) {
 				timeFlowSign = 1;
 				flowTime();
 				timeFlowSign = 0;
-			} else if (btn == timeFlowActionBtns[4]) {
+			} else if (btn == timeFlowActionBtns[TIMEFLOW_FORWARD_INDEX]) {
 				if (timeFlowSign < 1) {
 					timeFlowSign = 1;
 					timeFlowStart();
