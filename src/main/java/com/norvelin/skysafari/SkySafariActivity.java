@@ -2357,8 +2357,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
                 } else if (whichButton == DialogInterface.BUTTON_NEUTRAL) {
                     prefs.getInt("AskToRateLaunchCount", 0);
                     int launchCount = prefs.getInt("LaunchCount", 0);
-                    //noinspection MagicNumber
-                    int newAskToRateLaunchCount = launchCount + 5;
+                    int newAskToRateLaunchCount = launchCount + LAUNCHES_BETWEEN_ASK_TO_RATE;
                     ed.putInt("AskToRateLaunchCount", newAskToRateLaunchCount);
                 }
 
@@ -3812,7 +3811,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
                 if (updateTimerRunning) {
                     updateChart();
                     // Refreshes the chart once per second.
-                    updateTimer.postDelayed(updateTimerTask, 1000);
+                    updateTimer.postDelayed(updateTimerTask, UPDATE_MILLIS);
                 }
             }
         };
@@ -3825,7 +3824,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
                     flowTime();
                     // A 50 ms delay gives about 20 time steps per second while time flow is
                     // active.
-                    timeFlowTimer.postDelayed(timeFlowTimerTask, 50);
+                    timeFlowTimer.postDelayed(timeFlowTimerTask, TIME_FLOW_MILLIS);
                 }
             }
         };
@@ -4847,7 +4846,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
         }
 
         // clear any pending on-resume action
-        setOnResumeAction(0);
+        setOnResumeAction(NO_ACTION);
 
         // make sure the current dialog is showing, if there is one
         if (null != currentDialog)
@@ -7089,7 +7088,7 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
 				stopUpdateTimer();
 			}
 			timeFlowTimerRunning = true;
-			timeFlowTimer.postDelayed(timeFlowTimerTask, 50);
+			timeFlowTimer.postDelayed(timeFlowTimerTask, TIME_FLOW_MILLIS);
 			SkyChart.setDrawFast(true);
 		}
 	}
