@@ -181,7 +181,7 @@ public class ObservingListFragment extends CustomTitleFragment implements Adapte
             
             // Reordering and deleting are refused while a filter is active, because
             // sortedSkyObjects then holds only part of the list.
-            if (isEditing && observingList.getFilterType() != 0)
+            if (isEditing && observingList.getFilterType() != ObservingList.OBSERVING_LIST_FILTER_ALL)
             {
                 editBtn.setChecked(false);
                 Utility.showAlert(getActivity(), getString(R.string.observingList_editListTitle), getString (R.string.observingList_editChangeWhileFiltered), null);
@@ -205,11 +205,11 @@ public class ObservingListFragment extends CustomTitleFragment implements Adapte
             
             // Filter types: 0 = all, 1 = observed, 2 = unobserved
             if (clickView == showAllRB)
-                observingList.setFilterType(0);
+                observingList.setFilterType(ObservingList.OBSERVING_LIST_FILTER_ALL);
             else if (clickView == showObservedRB)
-                observingList.setFilterType(1);
+                observingList.setFilterType(ObservingList.OBSERVING_LIST_FILTER_OBSERVED);
             else if (clickView == showUnobservedRB)
-                observingList.setFilterType(2);
+                observingList.setFilterType(ObservingList.OBSERVING_LIST_FILTER_UNOBSERVED);
             
             refreshList();
             
@@ -279,11 +279,11 @@ public class ObservingListFragment extends CustomTitleFragment implements Adapte
         // A filter type other than 0, 1 or 2 leaves no radio button checked.
         int filterType = observingList.getFilterType();
         
-        if (filterType == 0)
+        if (filterType == ObservingList.OBSERVING_LIST_FILTER_ALL)
             showAllRB.setChecked(true);
-        else if (filterType == 1)
+        else if (filterType == ObservingList.OBSERVING_LIST_FILTER_OBSERVED)
             showObservedRB.setChecked(true);
-        else if (filterType == 2)
+        else if (filterType == ObservingList.OBSERVING_LIST_FILTER_UNOBSERVED)
             showUnobservedRB.setChecked(true);
         
         Utility.colorize (settingsRowView, true, false);
@@ -330,7 +330,7 @@ public class ObservingListFragment extends CustomTitleFragment implements Adapte
         {
             // The stored order is rewritten only when the filter shows every object, so a filtered
             // subset is never written back as the whole list.
-            if (observingList.getFilterType() == 0)
+            if (observingList.getFilterType() == ObservingList.OBSERVING_LIST_FILTER_ALL)
             {
                 observingList.repopulateObservingListWithOrderedArray (sortedSkyObjects);
                 listHasChanged = false;

@@ -196,7 +196,7 @@ public class ObservingList extends ObservingListBase{
         this.shouldRedistributeSkyObjectsToAux = false;
         // The first 400 sky objects are stored on the list itself; the rest go into aux objects of 400 each.
         HashMap skyobj_map = new HashMap();
-        int num_to_save = Math.min(getSkyObjectsList().size(), 400);
+        int num_to_save = Math.min(getSkyObjectsList().size(), MAX_SKYOBJECTS_PER_LIST);
         for (Integer index = 0; index < num_to_save; index++) {
             SkyObjectHashMap sackobj = getSkyObjectsList().get(index);
             if (sackobj != null)
@@ -217,10 +217,10 @@ public class ObservingList extends ObservingListBase{
             final ArrayList<ObservingListAux> auxlists_to_remove = new ArrayList<>();
             final ArrayList<ObservingListAux> auxlists_to_add = new ArrayList<>();
             final ArrayList<ObservingListAux> auxobjs_to_save = new ArrayList<>();
-            int nremainder = getSkyObjectsList().size() % 400;
+            int nremainder = getSkyObjectsList().size() % MAX_SKYOBJECTS_PER_LIST;
             // Example: 950 objects give 2 chunks. Aux 0 holds items 400–799 and aux 1 holds
             // 800–949.
-            int lists_with_data = getSkyObjectsList().size() / 400;
+            int lists_with_data = getSkyObjectsList().size() / MAX_SKYOBJECTS_PER_LIST;
             ArrayList<ObservingListAux> currentAuxLists = listaux_mgr.getReferencingObjectsInLoadedObjects(this);
             if (currentAuxLists == null)
                 currentAuxLists = new ArrayList<ObservingListAux>();
@@ -234,8 +234,8 @@ public class ObservingList extends ObservingListBase{
                     skyobj_map = new HashMap();
                     // Keys restart at "0" in each chunk. An item's list position is
                     // (listidx+1)*400 + key.
-                    for (Integer index = 0; (index + (listidx+1)*400) < Math.min(getSkyObjectsList().size(), ((listidx+2)*400)); index++)
-                        skyobj_map.put(index.toString(), getSkyObjectsList().get((listidx+1)*400 + index).getParseMap());
+                    for (Integer index = 0; (index + (listidx+1)*MAX_SKYOBJECTS_PER_LIST) < Math.min(getSkyObjectsList().size(), ((listidx+2)*MAX_SKYOBJECTS_PER_LIST)); index++)
+                        skyobj_map.put(index.toString(), getSkyObjectsList().get((listidx+1)*MAX_SKYOBJECTS_PER_LIST + index).getParseMap());
                 }
                 if (listidx >= currentAuxLists.size())
                 {
