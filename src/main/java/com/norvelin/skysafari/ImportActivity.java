@@ -11,11 +11,9 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -151,17 +149,7 @@ public class ImportActivity extends Activity {
                     final String outPath = Utility.savedSettingsDir().getAbsolutePath() + File.separator + filename + ".skyset";
                     System.out.println("Saving settings to: " + outPath);
                     // Copy the data to the output file.
-                    InputStream istr = getContentResolver().openInputStream(uri);
-                    try {
-                        OutputStream ostr = new FileOutputStream(outPath);
-                        try {
-                            Utility.copy(istr, ostr);
-                        } finally {
-                            ostr.close();
-                        }
-                    } finally {
-                        istr.close();
-                    }
+                    Utility.copyToFile(getContentResolver().openInputStream(uri), new File(outPath));
 
                     // Switch to the SkySafari activity, and tell it to start with the settings file.
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -228,17 +216,7 @@ public class ImportActivity extends Activity {
                         final String outPath = dir.getAbsolutePath() + File.separator + filename + ".skylist";
                         System.out.println("Saving observing list to: " + outPath);
                         // Copy the data to the output file.
-                        InputStream istr = getContentResolver().openInputStream(uri);
-                        try {
-                            OutputStream ostr = new FileOutputStream(outPath);
-                            try {
-                                Utility.copy(istr, ostr);
-                            } finally {
-                                ostr.close();
-                            }
-                        } finally {
-                            istr.close();
-                        }
+                        Utility.copyToFile(getContentResolver().openInputStream(uri), new File(outPath));
 
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override

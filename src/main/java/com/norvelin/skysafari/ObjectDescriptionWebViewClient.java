@@ -1,11 +1,8 @@
 package com.norvelin.skysafari;
 
 import android.app.Activity;
-import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.webkit.WebView;
-
-import java.io.IOException;
 
 public class ObjectDescriptionWebViewClient extends SSWebViewClient {
 	
@@ -35,22 +32,17 @@ public class ObjectDescriptionWebViewClient extends SSWebViewClient {
     				// The tablet image is used only when that asset exists. Otherwise the standard
     				// image path is kept.
     				String tabletFilePath = assetFilePath.replace("/SkyInfo/images/", "/SkyInfo/images-iPad/");
-    				AssetFileDescriptor tabletFD = Utility.getAssetFileDescriptor(Utility.urlDecode(tabletFilePath));
-    				if (tabletFD != null) {
-    					closeAssetFD(tabletFD);
+    				if (Utility.zipResourceExists(Utility.urlDecode(tabletFilePath))) {
     					assetFilePath = tabletFilePath;
     				}
     			}
     			    			
-            	AssetFileDescriptor assetFD = Utility.getAssetFileDescriptor(Utility.urlDecode(assetFilePath));
-				
-				if (assetFD==null) {
+				if (!Utility.zipResourceExists(Utility.urlDecode(assetFilePath))) {
 					Utility.showAlert(activity, activity.getString(R.string.objdesc_imageunavailable), activity.getString(R.string.objdesc_imageunavailabledesc), null);
 					// Returns true even when the image is missing, so the WebView does not try to
 					// navigate to the link.
 					return true;
 				} else {
-					closeAssetFD(assetFD);
 					ImageViewFragment ivf = new ImageViewFragment();
 			    	Uri uri = Uri.parse(assetFilePath);
 			    	ivf.uri = uri;
@@ -61,13 +53,5 @@ public class ObjectDescriptionWebViewClient extends SSWebViewClient {
     		}
     	}
     	return false;
-    }
-
-    private static void closeAssetFD(AssetFileDescriptor fd) {
-    	try {
-    		fd.close();
-    	} catch (IOException e) {
-    		// Nothing more to do if closing fails.
-    	}
     }
 }

@@ -1062,10 +1062,7 @@ public class ObjectInfoFragment extends CustomTitleFragment implements View.OnCl
                             String fileName = cssRes.substring(cssRes.lastIndexOf("/") + 1, cssRes.length());
                             File tempCss = new File(cacheDir, fileName);
 
-                            FileOutputStream cssOut = new FileOutputStream(tempCss);
-                            Utility.copy(cssIn, cssOut);
-                            cssOut.close();
-                            cssIn.close();
+                            Utility.copyToFile(cssIn, tempCss);
                             String fileURL = "file://" + descriptionURL + "?cssfile=" + "file://" + tempCss.getAbsolutePath();
                             descriptionURL = fileURL;
                             hasDescription = true;

@@ -1,7 +1,6 @@
 package com.norvelin.skysafari;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -19,7 +18,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.IOException;
 
 public class SkyGuideController implements View.OnClickListener
 {
@@ -92,21 +90,11 @@ public class SkyGuideController implements View.OnClickListener
                 {
                     // this is a jpg or png image; show it
                     String fileName = Utility.stripZip_Asset( urlStr );
-                    AssetFileDescriptor fileDesc = Utility.getAssetFileDescriptor( fileName );
-                    if ( fileDesc == null )
+                    if ( !Utility.zipResourceExists( fileName ) )
                         Utility.showAlert( skySafariActivity, skySafariActivity.getString( R.string.skyguide_imageunavailable ),
                                            skySafariActivity.getString( R.string.skyguide_imagenotavailable ), null );
                     else
                     {
-                        try
-                        {
-                            fileDesc.close();
-                        }
-                        catch ( IOException e )
-                        {
-                            System.err.println( e );
-                        }
-
                         ImageViewFragment ivf = new ImageViewFragment();
                         ivf.uri = Uri.parse( fileName );
                         CommonFragment.addFragment( ivf, R.id.mainContentView );

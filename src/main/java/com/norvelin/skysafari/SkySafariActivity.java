@@ -207,11 +207,9 @@ import com.parse.SaveCallback;
 
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -2891,16 +2889,10 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
             // -----------------------------------------------------------------------------------
             if (scheme.equals("content") || scheme.equals("file"))
             {
-                InputStream inputStream = null;
-                OutputStream tempSettingsFile = null;
                 try
                 {
                     String tempSettingsPath = getCacheDir() + "/importedSettings.skyset";
-                    inputStream = getContentResolver().openInputStream(fileUri);
-                    tempSettingsFile = new FileOutputStream(tempSettingsPath);
-                    Utility.copy(inputStream, tempSettingsFile);
-                    inputStream.close();
-                    tempSettingsFile.close();
+                    Utility.copyToFile(getContentResolver().openInputStream(fileUri), new File(tempSettingsPath));
                     // If assets are not downloaded yet, Settings is not read here; the cache path
                     // is kept in settingsFileFromIntent and the temporary file is left in place.
                     if (SkySafariData.getInstance().assetsDownloaded())
@@ -2923,11 +2915,6 @@ public class SkySafariActivity extends CommonActivity implements Constants, Logi
                     // current ones.
                     Toast.makeText(this, R.string.skysafari_nofilefoundusedefaults, Toast.LENGTH_LONG).show();
                     settings.readFromDefaults();
-                }
-                finally
-                {
-                    closeQuietly(inputStream);
-                    closeQuietly(tempSettingsFile);
                 }
             }
         }

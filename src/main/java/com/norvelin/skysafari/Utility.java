@@ -429,7 +429,11 @@ public class Utility {
     }
 
     public static void copyFile(File from, File to) throws IOException {
-        InputStream in = new FileInputStream(from);
+        copyToFile(new FileInputStream(from), to);
+    }
+
+    /** Copies the stream into the file and closes both, also when the copy fails. */
+    public static void copyToFile(InputStream in, File to) throws IOException {
         try {
             OutputStream out = new FileOutputStream(to);
             try {
