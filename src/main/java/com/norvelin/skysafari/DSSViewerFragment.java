@@ -204,8 +204,6 @@ public class DSSViewerFragment extends CustomTitleFragment implements View.OnCli
 			return;
 		}
 
-		setFieldWidthHeight(dss_DownloadInfo.imageWidth, dss_DownloadInfo.imageHeight);
-
 		String namePrefix = String.format( "%s_", dss_DownloadInfo.objectName);
 		namePrefix = Utility.makeNameFileSystemSafe(namePrefix);
 		namePrefix = namePrefix.replace(" ", "_");
@@ -236,6 +234,7 @@ public class DSSViewerFragment extends CustomTitleFragment implements View.OnCli
 				}
 			}
 		}
+		setFieldWidthHeight(dss_DownloadInfo.imageWidth, dss_DownloadInfo.imageHeight);
 
 		File imagePath = new File(dss_DownloadInfo.imagePath);
 		// If the file exists but cannot be decoded, the view is left as it is and nothing is
