@@ -1,5 +1,6 @@
 package com.norvelin.skysafari;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -330,12 +331,14 @@ public class EquipmentFragment extends CustomTitleFragment implements Constants,
     	// The save is asynchronous. A failure is shown only as an alert after the fragment has
     	// paused.
     	if (needSave) {
+    		// Taken now, while the fragment is attached: the save may end after it is detached.
+    		final Activity activity = getActivity();
+    		final String alertTitle = getString(R.string.setscopeequipment_editEquipment);
         	currentEquipment.persistForUserData(new SaveCallback() {
 				@Override
 				public void done(com.parse.ParseException e) {
 					if (e != null) {
-						String alertTitle = getString(R.string.setscopeequipment_editEquipment);
-						Utility.showAlert(getActivity(), alertTitle, e.getLocalizedMessage(), null);
+						Utility.showAlert(activity, alertTitle, e.getLocalizedMessage(), null);
 					}
 				}
     		});
