@@ -96,6 +96,9 @@ public class FOVEquipmentPickerFragment extends CustomTitleFragment  implements 
     }
     
     public void onClick(View v) {
+    	// A tap leaves the text field focused, so what was typed there is taken first: the
+    	// rectangle button reads the width, and reloadData below rewrites both fields.
+    	parseText();
     	
     	if (v == customFOVRB) {
     		// Toggles rather than sets, so clicking the checked button turns custom FOV off.
