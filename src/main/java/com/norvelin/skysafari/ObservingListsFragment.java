@@ -243,6 +243,7 @@ public class ObservingListsFragment extends CustomTitleFragment implements
             }
         });
 
+		noListsLabel = (TextView)mainView.findViewById(R.id.observingLists_noListsLabel);
 		if (CommonActivity.SKY_SAFARI_PLUS || CommonActivity.SKY_SAFARI_PRO || CommonActivity.STAR_SEEK || CommonActivity.STELLA_ACCESS)
 		{
 			editableList.setEditableListListener(this);
@@ -253,7 +254,6 @@ public class ObservingListsFragment extends CustomTitleFragment implements
 			createNewListBtn.setOnClickListener(this);
 			importListBtn = (Button)mainView.findViewById(R.id.observingLists_importBtn);
 			importListBtn.setOnClickListener(this);
-			noListsLabel = (TextView)mainView.findViewById(R.id.observingLists_noListsLabel);
 			
 			// In picker or object-filter mode the screen is read-only, so the create, import and
 			// edit controls are hidden.
