@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 
 /**
  * Shows the objects of one ObjectList. When showSettings is true, row 0 is a settings row and
@@ -215,6 +216,11 @@ public class ObjectListFragment extends CustomTitleFragment implements AdapterVi
     		SkyChart.setGSunRA(0.0);
     	}	
 	        		        	
+    	// Visibility times belong to their objects, so they are put back in the sorted order below.
+    	HashMap<SkyObjectID, Double> objectTimeFor = new HashMap<>();
+    	for (int i = 0; objectList.objectTimes != null && i < objectList.count; i++)
+    		objectTimeFor.put(objectList.skyObjectIDs[i], objectList.objectTimes[i]);
+
     	// Change the actual sort type based on the requested sort type.
     	if (objectList.sortType==0) {
     		// Sort type 0 reloads the list from ObjectListMgr and replaces objectList with it,
@@ -226,6 +232,8 @@ public class ObjectListFragment extends CustomTitleFragment implements AdapterVi
     		// Other than for 'Default', we simply sort using the sort type we already know
     		SkyChart.sortSearchResults(objectList.skyObjectIDs, objectList.count, objectList.sortType);
     	}
+    	for (int i = 0; objectList.objectTimes != null && i < objectList.count; i++)
+    		objectList.objectTimes[i] = objectTimeFor.get(objectList.skyObjectIDs[i]);
     	
     	SkyChart.setGSunRA(0.0);
 
