@@ -351,7 +351,13 @@ public class SettingsLocationFragment extends CustomTitleFragment
 						NumberFormat format = NumberFormat.getInstance();
 						Number number = format.parse(((EditText) v).getText().toString());
 						double tzd = number.doubleValue();
-						SkyChart.setTimeZone(tzd / 24.0);
+						if(observingSite != null){
+							observingSite.setTimezone(tzd);
+							observingSiteNeedsSave = true;
+						}
+						else {
+							SkyChart.setTimeZone(tzd / 24.0);
+						}
 						refreshFields();
 					}
 					catch(java.text.ParseException pe) {
