@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import webstub.WebServer;
 
@@ -92,6 +93,9 @@ public abstract class AppTestCase {
         Thread.sleep(500);
         ParseReset.destroy();
         SCParseUserMgr.reset();
+        Class<?> credentials = Class.forName("com.norvelin.skysafari.scparse.Credentials");
+        for (String kept : new String[] {"username", "password"})
+            ReflectionHelpers.setStaticField(credentials, kept, null);
         SCParse.onCreate(RuntimeEnvironment.getApplication());
         startAndLoad();
     }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.norvelin.skysafari.scparse.SCParse;
 import com.norvelin.skysafari.scparse.SCParseUser;
@@ -36,6 +38,10 @@ public class CloudBackupTest extends AppTestCase {
     private static final String MASTER_KEY = "cloud-backup-test";
 
     private Process host;
+
+    static {
+        DeviceKeyStore.install();
+    }
 
     /** Starts the cloud host's start script and waits until it answers. */
     private void startHost() throws Exception {
@@ -106,6 +112,10 @@ public class CloudBackupTest extends AppTestCase {
         assertTrue(SCParse.inst().isParseServerConnected());
         String userId = SCParseUser.currentUser().getObjectId();
         assertEquals(SCParseUser.currentUser().getUsername(), rest("GET", "users/" + userId, null).getString("username"));
+        // its login is kept on the device, encrypted
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        waitFor(() -> prefs.getString("livesky_username", null) != null);
+        assertFalse(prefs.getString("livesky_username", null).contains(SCParseUser.currentUser().getUsername()));
         String signUpTitle = activity.getString(R.string.scparse_user_notsignedup);
         waitFor(() -> signUpTitle.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog signUp = ShadowAlertDialog.getLatestAlertDialog();
@@ -123,6 +133,14 @@ public class CloudBackupTest extends AppTestCase {
         restartProcess();
         assertEquals(userId, SCParseUser.currentUser().getObjectId());
         waitFor(() -> titles().equals(List.of("Renamed in the cloud")));
+
+        // with its session ended on the server, the next start logs in again with the kept login
+        String session = SCParseUser.currentUser().getSessionToken();
+        JSONObject sessions = rest("GET", "sessions?where=" + Uri.encode("{\"sessionToken\":\"" + session + "\"}"), null);
+        rest("DELETE", "sessions/" + sessions.getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+        restartProcess();
+        waitFor(() -> !session.equals(SCParseUser.currentUser().getSessionToken()));
+        assertEquals(userId, SCParseUser.currentUser().getObjectId());
     }
 
     @Test
